@@ -1,0 +1,17 @@
+package eu.chainfire.libdslr;
+
+final class AlbumTask implements Runnable {
+    private final CameraCallbackTen callback;
+    private final ObjectInfo info;
+    final DslrController controller;
+
+    AlbumTask(DslrController controller, CameraCallbackTen cb, ObjectInfo item) {
+        this.controller = controller;
+        callback = cb;
+        info = item;
+    }
+
+    public final void run() {
+        callback.onItem(info);
+    }
+}

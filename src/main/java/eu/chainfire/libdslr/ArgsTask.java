@@ -1,0 +1,19 @@
+package eu.chainfire.libdslr;
+
+final class ArgsTask implements Runnable {
+    private final FocusState focusState;
+    private final CameraCallbackSeven callback;
+    private final boolean flag;
+    final DslrController controller;
+
+    ArgsTask(DslrController ctrl, CameraCallbackSeven cb, boolean value, FocusState fs) {
+        controller = ctrl;
+        callback = cb;
+        flag = value;
+        focusState = fs;
+    }
+
+    public final void run() {
+        // The callback interface declares no methods.
+    }
+}

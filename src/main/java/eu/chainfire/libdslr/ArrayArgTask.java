@@ -1,0 +1,17 @@
+package eu.chainfire.libdslr;
+
+final class ArrayArgTask implements Runnable {
+    private final FocusArea[] areas;
+    private final CameraCallbackEight callback;
+    final DslrController controller;
+
+    ArrayArgTask(DslrController controller, CameraCallbackEight cb, FocusArea[] data) {
+        this.controller = controller;
+        callback = cb;
+        areas = data;
+    }
+
+    public final void run() {
+        // The callback interface declares no methods.
+    }
+}

@@ -1,0 +1,17 @@
+package eu.chainfire.libdslr;
+
+final class BoolArgTask implements Runnable {
+    private final boolean state;
+    private final CameraCallbackTwo callback;
+    final DslrController controller;
+
+    BoolArgTask(DslrController ctrl, CameraCallbackTwo cb, boolean value) {
+        controller = ctrl;
+        callback = cb;
+        state = value;
+    }
+
+    public final void run() {
+        // The callback interface declares no methods.
+    }
+}

@@ -1,0 +1,15 @@
+package eu.chainfire.libdslr;
+
+import java.io.OutputStream;
+
+abstract class BufferStreamBase extends OutputStream implements ByteCountListener {
+    final AsyncOperation operation;
+
+    private BufferStreamBase(AsyncOperation task) {
+        operation = task;
+    }
+
+    BufferStreamBase(AsyncOperation task, byte marker) {
+        this(task);
+    }
+}

@@ -1,0 +1,11 @@
+package eu.chainfire.libdslr;
+
+/**
+ * Callback interface for operations without return value
+ */
+public interface CameraCallbackFour {
+    /**
+     * Gets called when requested operation has completed
+     */
+    public void onIdle();
+}

@@ -1,0 +1,7 @@
+package eu.chainfire.libdslr;
+
+/**
+ * Callback interface; declares no methods
+ */
+public interface CameraCallbackNine {
+}

@@ -1,0 +1,13 @@
+package eu.chainfire.libdslr;
+
+/**
+ * Callback interface receiving a boolean value
+ */
+public interface CameraCallbackSix {
+    /**
+     * Gets called when requested operation has completed
+     *
+     * @param value     Result
+     */
+    public boolean accept(boolean value);
+}

@@ -1,0 +1,13 @@
+package eu.chainfire.libdslr;
+
+/**
+ * Callback interface for receiving object information data
+ */
+public interface CameraCallbackTen {
+    /**
+     * Invoked with a new item info
+     *
+     * @param item     ObjectInfo to process
+     */
+    public void onItem(ObjectInfo item);
+}

@@ -1,0 +1,19 @@
+package eu.chainfire.libdslr;
+
+import android.content.DialogInterface;
+
+final class CancelClickListener implements DialogInterface.OnClickListener {
+    final WifiConnectTask task;
+
+    CancelClickListener(WifiConnectTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public final void onClick(DialogInterface arg0, int arg1) {
+        task.cancelRequested = true;
+        if (task.session != null) {
+            task.session.requestCancel();
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package eu.chainfire.libdslr;
+
+final class ChunkReadTask extends AsyncOperation  {
+    final ClientConnection owner;
+    
+    private final long offset2;
+    
+    ChunkReadTask(ClientConnection o, long offset) {
+        super();
+        owner = o;
+        offset2 = offset;
+    }
+    
+    @Override
+    protected final Object runInBackground(Object... data) {
+        Long[] entry = (Long[])data;
+        long offset = entry[0];
+        long size = entry[1];
+        return (Integer)StreamServer.runAndWait(new ReadChunkTask(this, owner.owner, owner.owner.camera, offset2, offset, size));
+    }
+    
+    @Override
+    protected final boolean isSuccess(Object result) {
+        return ((Integer)result).intValue() >= 0;
+    }
+
+}

@@ -1,0 +1,27 @@
+package eu.chainfire.libdslr;
+
+import android.content.Context;
+import android.os.Handler;
+
+final class ConnectRetryRunnable implements Runnable {
+    final WifiConnectTask task;
+
+    private final Context context;
+    private final DslrBinder session;
+    private final Handler handler;
+    private final DslrListener settings;
+
+    ConnectRetryRunnable(WifiConnectTask task, Context context, DslrBinder session, Handler handler, DslrListener settings) {
+        this.task = task;
+        this.context = context;
+        this.session = session;
+        this.handler = handler;
+        this.settings = settings;
+    }
+
+    @Override
+    public final void run() {
+        WifiConnectTask wifiConnectTask = new WifiConnectTask(task.ptpActivity);
+        wifiConnectTask.startConnectWithConfig(context, session, handler, settings, false, task.wifiConfig);
+    }
+}

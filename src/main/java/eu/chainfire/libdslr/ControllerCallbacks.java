@@ -1,0 +1,28 @@
+package eu.chainfire.libdslr;
+
+final class ControllerCallbacks implements CameraEventListener {
+    final DslrController owner;
+
+    ControllerCallbacks(DslrController owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onPropertyValue(long property) {
+        for (PendingMessage pendingMessage : owner.listeners) {
+            if (pendingMessage.type == 6) {
+                ItemCallback cb = ((ItemCallback)pendingMessage.listener);
+                pendingMessage.handler.post(new LongArgTask(owner, cb, property));
+            }
+        }
+    }
+
+    @Override
+    public final void onEventObject(ObjectInfo info) {
+        for (PendingMessage pendingMessage : owner.listeners) {
+            if (pendingMessage.type == 6) {
+                owner.notifyValueChanged(pendingMessage, info);
+            }
+        }
+    }
+}

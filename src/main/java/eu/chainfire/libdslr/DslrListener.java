@@ -1,0 +1,17 @@
+package eu.chainfire.libdslr;
+
+/**
+ * Receives callbacks posted by DslrBinder
+ */
+public interface DslrListener {
+	/**
+	 * A camera event was reported
+	 * 
+	 * @param event Value passed by the binder
+	 */
+	public void onCameraEvent(int event);
+
+	public void onConnected();
+
+	public void onDisconnected();
+}

@@ -1,0 +1,18 @@
+package eu.chainfire.libdslr;
+
+final class DualBoolTask implements Runnable {
+    private final boolean first, second;
+    private final CameraCallbackThree callback;
+    final DslrController controller;
+
+    DualBoolTask(DslrController ctrl, CameraCallbackThree cb, boolean first, boolean second) {
+        controller = ctrl;
+        callback = cb;
+        this.first = first;
+        this.second = second;
+    }
+
+    public final void run() {
+        callback.onBoolPair(first, second);
+    }
+}

@@ -1,0 +1,9 @@
+package eu.chainfire.libdslr;
+
+public final class EmptyHolder {
+    /**
+     * Constructor
+     */
+    public EmptyHolder() {
+    }
+}

@@ -1,0 +1,38 @@
+package eu.chainfire.libdslr;
+
+import android.graphics.Rect;
+
+public final class FocusArea {
+
+    public Rect area = new Rect();
+    public FocusType type = FocusType.None;
+    public FocusState state = FocusState.None;
+
+    public FocusArea() {
+    }
+
+    public FocusArea(FocusArea other) {
+        area.top = other.area.top;
+        area.left = other.area.left;
+        area.bottom = other.area.bottom;
+        area.right = other.area.right;
+        type = other.type;
+        state = other.state;
+    }
+
+    public static int getPriority(FocusState fs) {
+        switch(fs) {
+            case Focus:
+                return 3;
+            case Visible:
+                return 1;
+            case None:
+                return 0;
+            case Fail:
+                return 2;
+            default:
+                return 0;
+        }
+    }
+
+}

@@ -1,0 +1,10 @@
+package eu.chainfire.libdslr;
+
+public enum FocusState {
+
+    None,
+    Visible,
+    Fail,
+    Focus
+
+}

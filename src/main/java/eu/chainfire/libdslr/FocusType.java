@@ -1,0 +1,10 @@
+package eu.chainfire.libdslr;
+
+public enum FocusType {
+
+    None,
+    Area,
+    Face,
+    Phase
+
+}

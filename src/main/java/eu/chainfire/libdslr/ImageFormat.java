@@ -1,0 +1,9 @@
+package eu.chainfire.libdslr;
+
+public enum ImageFormat {
+
+    None,
+    JPEG,
+    YCbCr
+
+}

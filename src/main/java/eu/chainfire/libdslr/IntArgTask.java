@@ -1,0 +1,17 @@
+package eu.chainfire.libdslr;
+
+final class IntArgTask implements Runnable {
+    private final int value;
+    private final CameraCallbackOne callback;
+    final DslrController controller;
+
+    IntArgTask(DslrController ctrl, CameraCallbackOne cb, int raw) {
+        controller = ctrl;
+        callback = cb;
+        value = raw;
+    }
+
+    public final void run() {
+        callback.onValue(value);
+    }
+}

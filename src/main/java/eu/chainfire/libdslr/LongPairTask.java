@@ -1,0 +1,20 @@
+package eu.chainfire.libdslr;
+
+final class LongPairTask implements Runnable {
+    private final long primary, secondary;
+    private final int extra;
+    private final CameraCallbackEleven callback;
+    final DslrController controller;
+
+    LongPairTask(DslrController ctrl, CameraCallbackEleven cb, long first, long second, int value) {
+        controller = ctrl;
+        callback = cb;
+        primary = first;
+        secondary = second;
+        extra = value;
+    }
+
+    public final void run() {
+        callback.onLongPair(primary, secondary);
+    }
+}

@@ -1,0 +1,10 @@
+package eu.chainfire.libdslr;
+
+public enum Orientation {
+
+    Landscape,
+    LandscapeUpsideDown,
+    PortraitLeft,
+    PortraitRight
+
+}

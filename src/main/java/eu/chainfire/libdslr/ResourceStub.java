@@ -1,0 +1,4 @@
+package eu.chainfire.libdslr;
+
+public final class ResourceStub {
+}

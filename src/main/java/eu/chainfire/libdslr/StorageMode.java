@@ -1,0 +1,5 @@
+package eu.chainfire.libdslr;
+
+public enum StorageMode {
+    CAMERA, DEVICE, BOTH, BOTH_JPEG
+}

@@ -1,0 +1,28 @@
+package eu.chainfire.libdslr;
+
+final class StoreRequestListener implements MessageListener {
+    private final DslrController owner;
+    final DslrController controller;
+
+    StoreRequestListener(DslrController controller, DslrController owner) { this.controller = controller; this.owner = owner;}
+
+    public final void onMessage(long action, long slot, String filename) {
+        PtpDeviceFinder.log("[STORAGE] Request store: " + filename);
+        if (controller.deviceType == StorageMode.DEVICE ||
+                controller.deviceType == StorageMode.BOTH ||
+                (controller.deviceType == StorageMode.BOTH_JPEG && filename.toUpperCase().endsWith(".JPG"))) {
+            controller.initialized = true;
+            try {
+                controller.callback.storeItem(owner, action, slot, controller.cameraInfo.getInfo().serial, filename);
+                controller.camera.sendCommand(0x9117, action);
+            } finally {
+                controller.initialized = false;
+            }
+            DslrController.afterStore(controller);
+        } else {
+            controller.camera.sendCommand(0x9118, action);
+        }
+        if (controller.deviceType != StorageMode.CAMERA)
+            controller.callback.fetchItem(owner, action, slot, controller.cameraInfo.getInfo().serial, filename);
+    }
+}

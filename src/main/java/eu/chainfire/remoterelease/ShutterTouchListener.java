@@ -1,0 +1,63 @@
+package eu.chainfire.remoterelease;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+final class ShutterTouchListener implements View.OnTouchListener  {
+	final RemoteReleaseActivity activity;
+	ShutterTouchListener(RemoteReleaseActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public final boolean onTouch(View v, MotionEvent event) {
+		boolean down = (event.getAction() == MotionEvent.ACTION_DOWN);
+
+		if (activity.isConnectedAndReady()) {
+
+			if (this.activity.bulbMode) {
+				if (down) {
+					if (!this.activity.capturing) {
+						v.setPressed(true);
+						activity.connection.camera.captureBulb(true, (activity.autoFocusDisabled || activity.focusLocked) || false);
+					} else {
+						if (!this.activity.shutterReleaseOnUp) {
+							// capturing = true, but we want to stop
+							activity.connection.camera.captureBulb(false, (activity.autoFocusDisabled || activity.focusLocked) || false);
+							v.setPressed(false);
+						}
+					}
+				} else {
+					if (this.activity.shutterReleaseOnUp) {
+						activity.connection.camera.captureBulb(false, (activity.autoFocusDisabled || activity.focusLocked) || false);
+						v.setPressed(false);
+					}
+				}
+			} else if (this.activity.continuousMode) {
+				if (down) {
+					if (!this.activity.capturing) {
+						v.setPressed(true);
+						activity.connection.camera.captureContinuous(true, (activity.autoFocusDisabled || activity.focusLocked) || false);
+					} else {
+						if (!this.activity.continuousReleaseOnUp) {
+							activity.connection.camera.captureContinuous(false, (activity.autoFocusDisabled || activity.focusLocked) || false);
+							v.setPressed(false);
+						}
+					}
+				} else {
+					if (this.activity.continuousReleaseOnUp) {
+						activity.connection.camera.captureContinuous(false, (activity.autoFocusDisabled || activity.focusLocked) || false);
+						v.setPressed(false);
+					}
+				}
+			} else {
+				if (!this.activity.capturing) {
+					v.setPressed(down);
+					if (down) activity.connection.camera.capture((activity.autoFocusDisabled || activity.focusLocked) || false);
+						// don't release the shutter here, we're in single-shot mode ...
+				} else if (!down) v.setPressed(false);
+			}
+		}			
+		return true;
+	}
+}
