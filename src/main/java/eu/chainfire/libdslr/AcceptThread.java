@@ -20,7 +20,7 @@ final class AcceptThread extends Thread {
                 (new ClientConnection(server, socket)).start();
             }
         } catch (IOException e) {
-            Debug.logException(e);
+            PtpDeviceFinder.logException(e);
         }
     }
 }

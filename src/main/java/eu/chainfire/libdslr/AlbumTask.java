@@ -12,6 +12,6 @@ final class AlbumTask implements Runnable {
     }
 
     public final void run() {
-        callback.onItem(info);
+        callback.onObjectAdded(info);
     }
 }

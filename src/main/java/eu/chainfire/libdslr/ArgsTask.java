@@ -14,6 +14,6 @@ final class ArgsTask implements Runnable {
     }
 
     public final void run() {
-        // The callback interface declares no methods.
+        callback.onFocusChanged(focusState == FocusState.Focus, flag);
     }
 }

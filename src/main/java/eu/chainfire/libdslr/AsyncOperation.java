@@ -66,6 +66,16 @@ public abstract class AsyncOperation {
 	 */
 	protected abstract boolean isSuccess(Object result);
 	
+	/**
+	 * Mark the operation finished and wake up the readers waiting for data
+	 */
+	final void notifyListeners() {
+		finished = true;
+		synchronized (counter) {
+			counter.notifyAll();
+		}
+	}
+	
 	final public boolean isFinished() {
 		return finished;
 	}

@@ -12,6 +12,6 @@ final class BoolResultTask implements Runnable {
     }
 
     public final void run() {
-        callback.accept(flag);
+        callback.onResetRequested(flag);
     }
 }

@@ -22,8 +22,8 @@ final class BroadcastServerTask implements Runnable {
             PtpDeviceFinder.log("[BROADSERV] Saying hello");
         }
 
-        PtpIpServer.dispatchUnlinkPings(server);
-        PtpIpServer.dispatchLinkEvent(server);
+        server.sayBroadcastGoodbye();
+        server.sayBroadcastHello();
 
         byte[] buffer = new byte[512];
         DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
@@ -83,7 +83,7 @@ final class BroadcastServerTask implements Runnable {
                 }
 
                 try {
-                    PtpIpServer.sendSearchReply(server,
+                    server.sendHello(
                             packet.getAddress(), packet.getPort());
                 } catch (Exception e) {
                     // Do nothing
@@ -93,7 +93,7 @@ final class BroadcastServerTask implements Runnable {
             }
         } while (true);
 
-        PtpIpServer.dispatchUnlinkPings(server);
+        server.sayBroadcastGoodbye();
         if (PtpDeviceFinder.DEBUG) {
             PtpDeviceFinder.log("[BROADSERV] Thread exit");
         }

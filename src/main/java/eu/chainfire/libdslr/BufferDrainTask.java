@@ -14,7 +14,7 @@ final class BufferDrainTask implements Runnable {
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
         while (true) {
-            if (Debug.DEBUG) Debug.log("[WRITE-S] Waiting for buffer written");
+            if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log("[WRITE-S] Waiting for buffer written");
             
             int pos = 0;
             int used = 0;
@@ -30,7 +30,7 @@ final class BufferDrainTask implements Runnable {
                     }
                 }
             }
-            if (Debug.DEBUG) Debug.log(String.format("[WRITE-S] pos[%d] used[%d]", pos, used));
+            if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("[WRITE-S] pos[%d] used[%d]", pos, used));
 
             // throttle to speedLimit bytes per second
             if (owner0.speedLimit > 0) {
@@ -40,7 +40,7 @@ final class BufferDrainTask implements Runnable {
                 if (owner0.lastSpeedTime > 0 && since >= 16 && owner0.bytesSinceCheck > 32768) {
                     int ms = (int)(owner0.bytesSinceCheck * 1000.0f / owner0.speedLimit);
                     sleep = ms > since + 4 ? (int)(ms - since - 1) : 0;
-                    if (Debug.DEBUG) Debug.log(String.format("[SPEEDLIMIT] %d bytes, %d ms taken, %d ms scheduled, %d ms sleep", owner0.bytesSinceCheck, since, ms, sleep));
+                    if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("[SPEEDLIMIT] %d bytes, %d ms taken, %d ms scheduled, %d ms sleep", owner0.bytesSinceCheck, since, ms, sleep));
 
                     if (ms > since + 4) {
                         try {
@@ -61,11 +61,11 @@ final class BufferDrainTask implements Runnable {
                 int writeCount = Math.min(used, 65536);
                 int writeSize = Math.min(writeCount, owner0.buffer.length - index);
                 try {
-                    if (Debug.DEBUG) Debug.log(String.format("[WRITE-S] index[%d] writeSize[%d]", index, writeSize));
+                    if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("[WRITE-S] index[%d] writeSize[%d]", index, writeSize));
                     owner0.target.write(owner0.buffer, index, writeSize);
 
                     if (writeSize < writeCount) {
-                        if (Debug.DEBUG) Debug.log(String.format("[WRITE-S] index[%d] writeSize[%d]", 0, writeCount - writeSize));
+                        if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("[WRITE-S] index[%d] writeSize[%d]", 0, writeCount - writeSize));
                         owner0.target.write(owner0.buffer, 0, writeCount - writeSize);
                     }
                 } catch (IOException e) {
@@ -74,7 +74,7 @@ final class BufferDrainTask implements Runnable {
 
                 owner0.bytesSinceCheck += writeCount;
                 
-                if (Debug.DEBUG) Debug.log("[WRITE-S] notify");
+                if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log("[WRITE-S] notify");
                 synchronized (owner0.lock) {
                     owner0.used -= writeCount;
                     owner0.readPos += writeCount;
@@ -83,7 +83,7 @@ final class BufferDrainTask implements Runnable {
                 }
 
                 if (owner0.used == 0) {
-                    if (Debug.DEBUG) Debug.log("[SYNC] buffer empty");
+                    if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log("[SYNC] buffer empty");
                 }
 
             }

@@ -5,7 +5,7 @@ import java.io.OutputStream;
 abstract class BufferStreamBase extends OutputStream implements ByteCountListener {
     final AsyncOperation operation;
 
-    private BufferStreamBase(AsyncOperation task) {
+    BufferStreamBase(AsyncOperation task) {
         operation = task;
     }
 

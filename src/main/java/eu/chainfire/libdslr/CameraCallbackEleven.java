@@ -10,5 +10,5 @@ public interface CameraCallbackEleven {
      * @param memorySize    Value of first long value
      * @param freeSpace     Value of second long value
      */
-    public void onLongPair(final long memorySize, final long freeSpace);
+    public void onPropertyChanged(final long memorySize, final long freeSpace);
 }

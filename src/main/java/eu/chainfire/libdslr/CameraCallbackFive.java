@@ -9,5 +9,5 @@ public interface CameraCallbackFive {
      *
      * @param version   Camera model value of the controller
      */
-    public boolean matches(int version);
+    public boolean onDeviceCheck(int version);
 }

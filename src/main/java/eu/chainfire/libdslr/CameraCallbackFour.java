@@ -7,5 +7,5 @@ public interface CameraCallbackFour {
     /**
      * Gets called when requested operation has completed
      */
-    public void onIdle();
+    public void showCommunicationError();
 }

@@ -9,5 +9,5 @@ public interface CameraCallbackOne {
      *
      * @param value     Result
      */
-    void onValue(int value);
+    void onCaptureCountdown(int value);
 }

@@ -1,7 +1,14 @@
 package eu.chainfire.libdslr;
 
 /**
- * Callback interface; declares no methods
+ * Callback interface receiving the focus state
  */
 public interface CameraCallbackSeven {
+    /**
+     * Gets called when the focus state has changed
+     *
+     * @param focused   Focus was achieved
+     * @param locked    Focus is locked
+     */
+    public void onFocusChanged(boolean focused, boolean locked);
 }

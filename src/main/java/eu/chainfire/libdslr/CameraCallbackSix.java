@@ -9,5 +9,5 @@ public interface CameraCallbackSix {
      *
      * @param value     Result
      */
-    public boolean accept(boolean value);
+    public boolean onResetRequested(boolean value);
 }

@@ -9,5 +9,5 @@ public interface CameraCallbackTen {
      *
      * @param item     ObjectInfo to process
      */
-    public void onItem(ObjectInfo item);
+    public void onObjectAdded(ObjectInfo item);
 }

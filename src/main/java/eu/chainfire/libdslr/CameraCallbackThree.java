@@ -10,5 +10,5 @@ public interface CameraCallbackThree {
      * @param primary     First result
      * @param secondary   Second result
      */
-    void onBoolPair(boolean primary, boolean secondary);
+    void onCaptureStateChanged(boolean primary, boolean secondary);
 }

@@ -37,7 +37,7 @@ public final class Controller {
     /**
      * Checked before scheduling a media scan
      */
-    private volatile boolean ready = false;
+    volatile boolean ready = false;
 
     /**
      * Get instance
@@ -61,7 +61,7 @@ public final class Controller {
             cacheManager = new StorageManager(this, this.context.getCacheDir().getAbsolutePath(), "Cache", true);
             managers.add(cacheManager);
 
-            for (int i = 0; i < StorageDetector.storagePaths.length; i++) {
+            for (int i = 0; i < StorageDetector.storageCount; i++) {
                 if (StorageDetector.storagePaths[i].contains("eu.chainfire.dslrcontroller")) {
                     managers.add(new StorageManager(this, StorageDetector.storagePaths[i], StorageDetector.storageLabels[i], false));
                 } else {
@@ -249,8 +249,25 @@ public final class Controller {
      *
      * @return Database helper object
      */
-    public final StorageDatabase getDatabase() {
+    public final StorageDatabase getStorageDatabase() {
         return database;
+    }
+
+    /**
+     * Whether stored media is shown to the media scanner (no .nomedia file)
+     *
+     * @return True if visible
+     */
+    public final boolean isMediaVisible() {
+        return true;
+    }
+
+    /**
+     * Close the database and drop the singleton
+     */
+    public final void release() {
+        if (database != null) database.close();
+        instance = null;
     }
 
     /**
@@ -268,7 +285,7 @@ public final class Controller {
      *
      * @return True if created
      */
-    public final boolean hasDatabase() {
+    public final boolean isDatabaseReady() {
         return (database != null);
     }
 
@@ -280,7 +297,7 @@ public final class Controller {
     public final boolean isAllValid() {
         synchronized (lock) {
             if (!allValid) {
-                if (hasDatabase()) {
+                if (isDatabaseReady()) {
                     boolean myResult = true;
                     for (StorageManager manager : managers) {
                         myResult = myResult && manager.isScanComplete();

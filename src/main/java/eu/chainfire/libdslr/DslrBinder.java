@@ -38,7 +38,7 @@ public final class DslrBinder extends Binder {
 	 * @return Result of the query
 	 */
 	private static Object awaitResult(CameraQuery query) {
-		query.camera.runQuery(query);
+		query.camera.post(query);
 		try {
 			while (true) {
 				synchronized (query) {
@@ -76,7 +76,7 @@ public final class DslrBinder extends Binder {
 	 */
 	private static void dispatch(CameraTask task) {
 		DslrController camera = task.camera;
-		camera.runTask(task);
+		camera.post(task);
 	}
 	
 	private DslrController findCamera(int cameraId) {
@@ -242,7 +242,7 @@ public final class DslrBinder extends Binder {
 	 * @param handler Handler for the listener
 	 * @param listener Listener to register
 	 */
-	public void addListener(int cameraId, Handler handler, CameraCallbackTwelve listener) {
+	public void addListener(int cameraId, Handler handler, PtpEventListener listener) {
 		findCamera(cameraId).addListener(handler, listener);
 	}
 
@@ -278,11 +278,11 @@ public final class DslrBinder extends Binder {
 		}
 	}
 	
-	public void setAutoPowerOff(final boolean enabled) {
+	public void capture(final boolean enabled) {
 		dispatch(new SetAutoPowerOffTask(this, this, camera, enabled));
 	}
 	
-	public void setOptions(boolean enabled, boolean save) {
+	public void captureBulb(boolean enabled, boolean save) {
 		dispatch(new ApplyOptionsTask(this, this, camera, enabled, save));
 	}
 
@@ -386,11 +386,11 @@ public final class DslrBinder extends Binder {
 	 * 
 	 * @return Camera information
 	 */
-	public DeviceInfo getCameraInfo() {
+	public DeviceInfo getDeviceInfo() {
 		return (DeviceInfo)awaitResult(new GetPropertyQuery(this, this, camera));
 	}
 	
-	public void setRemoteOptions(boolean enabled, boolean save) {
+	public void captureContinuous(boolean enabled, boolean save) {
 		dispatch(new ApplyRemoteOptionsTask(this, this, camera, enabled, save));
 	}
 	

@@ -88,14 +88,14 @@ public final class DslrController extends Thread {
 
     static void reapplySettings(DslrController controller) {
         if (controller.session != null) {
-            controller.session.applySettings(-1, controller.callback.getSettings());
+            controller.session.setAfPosition(-1, controller.callback.getAvailableSpace());
         }
     }
 
     static void notifyPropertyApplied(DslrController controller, int value) {
         for (PendingMessage pendingMessage : controller.listeners) {
             if (pendingMessage.type == 8) {
-                IntCallback cb = ((IntCallback)pendingMessage.listener);
+                CameraCallbackOne cb = ((CameraCallbackOne)pendingMessage.payload);
                 pendingMessage.handler.post(new IntArgTask(controller, cb, value));
             }
         }
@@ -120,13 +120,13 @@ public final class DslrController extends Thread {
                     controller.liveView = new PtpIpServer(controller.context, controller.camera, first, second);
                 }
                 if (controller.liveView != null) {
-                    controller.liveView.startServer();
+                    controller.liveView.start();
                 }
                 controller.liveViewRunning = true;
             } else {
                 controller.liveViewRunning = false;
                 if (controller.liveView != null) {
-                    controller.liveView.stopServer();
+                    controller.liveView.stop();
                     controller.liveView = null;
                 }
             }
@@ -141,7 +141,7 @@ public final class DslrController extends Thread {
         focusLocked = locked;
         focusStatus = state;
 
-        TaskCallback cb = ((TaskCallback)pendingMessage.listener);
+        CameraCallbackSeven cb = ((CameraCallbackSeven)pendingMessage.payload);
         pendingMessage.handler.post(new ArgsTask(this, cb, locked, state));
     }
 
@@ -207,17 +207,17 @@ public final class DslrController extends Thread {
         values = values.clone();
         for (int i = 0; i < values.length; i++) values[i] = EosCamera.copyAfPoint(values[i]);
 
-        ArrayCallback cb = ((ArrayCallback)pendingMessage.listener);
+        CameraCallbackEight cb = ((CameraCallbackEight)pendingMessage.payload);
         pendingMessage.handler.post(new ArrayArgTask(this, cb, values));
     }
     
     private void notifyConnected(PendingMessage pendingMessage) {
-        IntPredicate cb = ((IntPredicate)pendingMessage.listener);
+        CameraCallbackFive cb = ((CameraCallbackFive)pendingMessage.payload);
         pendingMessage.handler.post(new ReadyNotifyTask(this, cb));
     }
     
     private void notifyConnectState(PendingMessage pendingMessage, boolean state) {
-        BoolPredicate cb = ((BoolPredicate)pendingMessage.listener);
+        CameraCallbackSix cb = ((CameraCallbackSix)pendingMessage.payload);
         pendingMessage.handler.post(new BoolResultTask(this, cb, state));
     }
 
@@ -225,51 +225,51 @@ public final class DslrController extends Thread {
         for (PendingMessage pendingMessage : listeners) if (pendingMessage.type == 4) notifyFocusState(pendingMessage, focused, status);
     }
 
-    public final void setPropertyListener(Handler handler, IntCallback propertyListener) {
+    public final void addListener(Handler handler, CameraCallbackOne propertyListener) {
         enqueueRegistration(8, handler, propertyListener);
     }
 
-    public final void setHalfPressListener(Handler handler, MarkerCallback halfPressListener) {
+    public final void addListener(Handler handler, CameraCallbackTwo halfPressListener) {
         enqueueRegistration(9, handler, halfPressListener);
     }
 
-    public final void setFocusLockListener(Handler handler, BoolPairCallback focusLockListener) {
+    public final void addListener(Handler handler, CameraCallbackThree focusLockListener) {
         enqueueRegistration(5, handler, focusLockListener);
     }
 
-    public final void setBatteryListener(Handler handler, IdleCallback batteryListener) {
+    public final void addListener(Handler handler, CameraCallbackFour batteryListener) {
         enqueueRegistration(7, handler, batteryListener);
     }
 
-    public final void setConnectedListener(Handler handler, IntPredicate connectedListener) {
+    public final void addListener(Handler handler, CameraCallbackFive connectedListener) {
         enqueueRegistration(1, handler, connectedListener);
     }
 
-    public final void setConnectionStateListener(Handler handler, BoolPredicate connectionStateListener) {
+    public final void addListener(Handler handler, CameraCallbackSix connectionStateListener) {
         enqueueRegistration(2, handler, connectionStateListener);
     }
     
-    public final void setFocusStateListener(Handler handler, TaskCallback focusStateListener) {
+    public final void addListener(Handler handler, CameraCallbackSeven focusStateListener) {
         enqueueRegistration(4, handler, focusStateListener);
     }
 
-    public final void setValuesListener(Handler handler, ArrayCallback valuesListener) {
+    public final void addListener(Handler handler, CameraCallbackEight valuesListener) {
         enqueueRegistration(10, handler, valuesListener);
     }
 
-    public final void setCameraStateListener(Handler handler, FlagCallback cameraStateListener) {
+    public final void addListener(Handler handler, CameraCallbackNine cameraStateListener) {
         enqueueRegistration(11, handler, cameraStateListener);
     }
 
-    public final void setValueChangeListener(Handler handler, ItemCallback valueChangeListener) {
+    public final void addListener(Handler handler, CameraCallbackTen valueChangeListener) {
         enqueueRegistration(6, handler, valueChangeListener);
     }
 
-    public final void setPropertyValueListener(Handler handler, LongPairCallback propertyValueListener) {
+    public final void addListener(Handler handler, CameraCallbackEleven propertyValueListener) {
         enqueueRegistration(3, handler, propertyValueListener);
     }
     
-    public final void setEventListener(Handler handler, PtpEventListener eventListener) {
+    public final void addListener(Handler handler, PtpEventListener eventListener) {
         enqueueRegistration(12, handler, eventListener);
     }
 
@@ -463,7 +463,7 @@ public final class DslrController extends Thread {
         handler = null;
         eventListener = null;
         if (autoFocus) {
-            session.switchLiveView2(BacklightMode.OFF);
+            session.setLiveViewMode(BacklightMode.OFF);
             autoFocus = false;
         }
     }
@@ -479,14 +479,14 @@ public final class DslrController extends Thread {
     }
 
     final void notifyBattery(PendingMessage pendingMessage) {
-        IdleCallback cb = ((IdleCallback)pendingMessage.listener);
+        CameraCallbackFour cb = ((CameraCallbackFour)pendingMessage.payload);
         pendingMessage.handler.post(new IdleTask(this, cb));
     }
 
     private void notifyFocusLock(boolean locked, boolean status) {
         for (PendingMessage pendingMessage : listeners) {
             if (pendingMessage.type == 5) {
-                BoolPairCallback cb = ((BoolPairCallback)pendingMessage.listener);
+                CameraCallbackThree cb = ((CameraCallbackThree)pendingMessage.payload);
                 pendingMessage.handler.post(new DualBoolTask(this, cb, locked, status));
             }
         }
@@ -508,7 +508,7 @@ public final class DslrController extends Thread {
     }
     
     void notifyValueChanged(PendingMessage pendingMessage, ObjectInfo info) {
-        ItemCallback cb = ((ItemCallback)pendingMessage.listener);
+        CameraCallbackTen cb = ((CameraCallbackTen)pendingMessage.payload);
         pendingMessage.handler.post(new AlbumTask(this, cb, info));
     }
     
@@ -709,13 +709,13 @@ public final class DslrController extends Thread {
                 int l = 0;
                 if (p != null) {
                     boolean found = false;
-                    if (p.enumValues.length > 0) {
-                        for (int f = 0; f < p.enumValues.length; f++) if (p.enumValues[f] == value) found = true;
+                    if (p.options.length > 0) {
+                        for (int f = 0; f < p.options.length; f++) if (p.options[f] == value) found = true;
                     } else {
                         found = true;
                     }
                     if ((found) || (code == 0xD1B8)) {  // this property always reports its value count
-                        l = p.enumValues.length;
+                        l = p.options.length;
                     }
                 }
                 handleProperty(pendingMessage, code, value, l);
@@ -740,7 +740,7 @@ public final class DslrController extends Thread {
                 for (PendingMessage p : listeners) if (p.type == 10) notifyAvailableValues(p, v);
                 boolean focused = false;
                 for (int i = 0; i < session.afPoints.length; i++) {
-                    if (session.afPoints[i].focusState == FocusState.Focus) {
+                    if (session.afPoints[i].state == FocusState.Focus) {
                         focused = true;
                         break;
                     }
@@ -761,10 +761,10 @@ public final class DslrController extends Thread {
                 }
             }
         } else if (code == 53509L) {
-            if (autoFocus) session.switchLiveView2(BacklightMode.ON);
+            if (autoFocus) session.setLiveViewMode(BacklightMode.ON);
         }
 
-        LongPairCallback cb = ((LongPairCallback)pendingMessage.listener);
+        CameraCallbackEleven cb = ((CameraCallbackEleven)pendingMessage.payload);
         pendingMessage.handler.post(new LongPairTask(this, cb, code, value, l));
     }
 
@@ -773,8 +773,8 @@ public final class DslrController extends Thread {
             for (long property : session.getPropertyCodes()) {
                 CameraProperty p = session.getProperty(property);
                 if (p != null) {
-                    if ((p.dataType == PropertyType.INT) || (p.dataType == PropertyType.INT_ENUM)) {
-                        handleProperty(pendingMessage, p.code, p.value, p.enumValues.length);  
+                    if ((p.type == PropertyType.INT) || (p.type == PropertyType.INT_ENUM)) {
+                        handleProperty(pendingMessage, p.id, p.value, p.options.length);  
                     }
                 }
             }
@@ -782,7 +782,7 @@ public final class DslrController extends Thread {
     }
 
     private void notifyHalfPress(PendingMessage pendingMessage, boolean state) {
-        MarkerCallback cb = ((MarkerCallback)pendingMessage.listener);
+        CameraCallbackTwo cb = ((CameraCallbackTwo)pendingMessage.payload);
         pendingMessage.handler.post(new BoolArgTask(this, cb, state));
     }
 
@@ -797,7 +797,7 @@ public final class DslrController extends Thread {
     }
     
     private void notifyCameraState(PendingMessage pendingMessage) {
-        FlagCallback cb = ((FlagCallback)pendingMessage.listener);
+        CameraCallbackNine cb = ((CameraCallbackNine)pendingMessage.payload);
         pendingMessage.handler.post(new BoolIntArgTask(this, cb, pendingUpdate, burstCount));
     }
 

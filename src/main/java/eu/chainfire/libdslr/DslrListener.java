@@ -9,7 +9,7 @@ public interface DslrListener {
 	 * 
 	 * @param event Value passed by the binder
 	 */
-	public void onCameraEvent(int event);
+	public void onDeviceAdded(int event);
 
 	public void onConnected();
 

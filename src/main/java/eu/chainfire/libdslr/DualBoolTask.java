@@ -13,6 +13,6 @@ final class DualBoolTask implements Runnable {
     }
 
     public final void run() {
-        callback.onBoolPair(first, second);
+        callback.onCaptureStateChanged(first, second);
     }
 }

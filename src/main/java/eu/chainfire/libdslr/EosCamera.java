@@ -113,11 +113,11 @@ public final class EosCamera {
 		}
 		
 		// check PTP capabilities
-		if (
-				!this.device.supportsOperation(37141) &&
+		if (!(
+				this.device.supportsOperation(37141) &&
 				this.device.supportsOperation(37140) &&
 				this.device.supportsOperation(37203)
-			) {
+			)) {
 			throw new Exception("EOS: Support not detected");
 		}
 		
@@ -425,7 +425,7 @@ public final class EosCamera {
 	 * 
 	 * @param buffer The buffer to release
 	 */
-	void releaseFrameBuffer(byte[] buffer) {
+	void releaseBytes(byte[] buffer) {
 		if (buffer == null) return;
 		
 		synchronized(frameBufferLock) {
@@ -442,7 +442,7 @@ public final class EosCamera {
 	 * 
 	 * @param buffer The buffer to release
 	 */
-	void releaseObjectBuffer(long[] buffer) {
+	void releaseLongArray(long[] buffer) {
 		if (buffer == null) return;
 		
 		synchronized(objectBufferLock) {
@@ -1724,7 +1724,7 @@ public final class EosCamera {
 								afPoints = new FocusArea[count];
 								for (int i = 0; i < count; i++) {
 									afPoints[i] = new FocusArea();
-									afPoints[i].type = FocusAreaType.Phase;
+									afPoints[i].type = FocusType.Phase;
 								}
 							}
 							
@@ -2174,7 +2174,7 @@ public final class EosCamera {
 									s.readUInt8();
 								}
 								long tv = s.readUInt8();
-								if (PtpDeviceFinder.DEBUG) { PtpDeviceFinder.log(String.format("EOS Event Parse: MeteringInfo: Tv --> [%02x] %s", tv, PropertyFormatter.formatValue(Long.valueOf(53506L), Long.valueOf(tv)))); }
+								if (PtpDeviceFinder.DEBUG) { PtpDeviceFinder.log(String.format("EOS Event Parse: MeteringInfo: Tv --> [%02x] %s", tv, PropertyFormatter.formatPropertyValue(Long.valueOf(53506L), Long.valueOf(tv)))); }
 								used += 6;
 								if (!useProps) {
 									getProperty(Long.valueOf(53506L)).value = tv;
@@ -2189,7 +2189,7 @@ public final class EosCamera {
 									s.readUInt8();
 								}
 								long av = s.readUInt8();
-								if (PtpDeviceFinder.DEBUG) { PtpDeviceFinder.log(String.format("EOS Event Parse: MeteringInfo: Av --> [%02x] %s", av, PropertyFormatter.formatValue(Long.valueOf(53505L), Long.valueOf(av)))); }
+								if (PtpDeviceFinder.DEBUG) { PtpDeviceFinder.log(String.format("EOS Event Parse: MeteringInfo: Av --> [%02x] %s", av, PropertyFormatter.formatPropertyValue(Long.valueOf(53505L), Long.valueOf(av)))); }
 								used += 5;
 								if (!useProps) {
 									getProperty(Long.valueOf(53505L)).value = av;
@@ -2204,7 +2204,7 @@ public final class EosCamera {
 									s.readUInt8();
 								}
 								long iso = s.readUInt8();
-								if (PtpDeviceFinder.DEBUG) { PtpDeviceFinder.log(String.format("EOS Event Parse: MeteringInfo: ISO --> [%02x] %s", iso, PropertyFormatter.formatValue(Long.valueOf(53507L), Long.valueOf(iso)))); }
+								if (PtpDeviceFinder.DEBUG) { PtpDeviceFinder.log(String.format("EOS Event Parse: MeteringInfo: ISO --> [%02x] %s", iso, PropertyFormatter.formatPropertyValue(Long.valueOf(53507L), Long.valueOf(iso)))); }
 								used += 4;
 								if (!useProps) {
 									getProperty(Long.valueOf(53507L)).value = iso;
@@ -2230,7 +2230,7 @@ public final class EosCamera {
 								for (int i = 0; i < 4; i++) {
 									s.readUInt8();
 								}
-								if (PtpDeviceFinder.DEBUG) { PtpDeviceFinder.log(String.format("EOS Event Parse: MeteringInfo: EC --> [%02x:%02x] %s", ecValid, ec, Float.valueOf(PropertyFormatter.decodeCompensation(ec)))); }
+								if (PtpDeviceFinder.DEBUG) { PtpDeviceFinder.log(String.format("EOS Event Parse: MeteringInfo: EC --> [%02x:%02x] %s", ecValid, ec, Float.valueOf(PropertyFormatter.decodeExposureStep(ec)))); }
 								used += 7;
 								if (!useProps && (this.propertyListener != null)) {
 									if (ecValid <= 0) {

@@ -5,7 +5,7 @@ final class FlagSettingListener implements BusyListener {
     FlagSettingListener(DslrController owner) { this.owner = owner; }
 
     public final void onBusyChanged(boolean available) {
-        owner.controllerBusyFlag = available;
-        DslrController.notifyBusyChanged(owner, available);
+        owner.flagValue = available;
+        DslrController.notifyHalfPressChange(owner, available);
     }
 }

@@ -4,7 +4,7 @@ import android.graphics.Rect;
 
 public final class FocusArea {
 
-    public Rect area = new Rect();
+    public Rect rect = new Rect();
     public FocusType type = FocusType.None;
     public FocusState state = FocusState.None;
 
@@ -12,10 +12,10 @@ public final class FocusArea {
     }
 
     public FocusArea(FocusArea other) {
-        area.top = other.area.top;
-        area.left = other.area.left;
-        area.bottom = other.area.bottom;
-        area.right = other.area.right;
+        rect.top = other.rect.top;
+        rect.left = other.rect.left;
+        rect.bottom = other.rect.bottom;
+        rect.right = other.rect.right;
         type = other.type;
         state = other.state;
     }

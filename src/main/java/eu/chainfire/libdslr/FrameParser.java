@@ -32,8 +32,6 @@ final class FrameParser implements Runnable {
         long startTime = SystemClock.uptimeMillis();
 
         try {
-            EosCamera.prepareFrame(owner);
-
             CameraProperty propDepth = owner.getProperty(Long.valueOf(53690L));
             int depth = (propDepth != null ? (int)propDepth.value : -1);
 
@@ -217,7 +215,7 @@ final class FrameParser implements Runnable {
                             
                             current.focusAreas[i].type = FocusType.None;
                             current.focusAreas[i].state = FocusState.None;
-                            current.focusAreas[i].area = new Rect(tmp1, tmp2, tmp3 + tmp1, tmp4 + tmp2);
+                            current.focusAreas[i].rect = new Rect(tmp1, tmp2, tmp3 + tmp1, tmp4 + tmp2);
                             switch((int)fType) {
                                 case 0x00:
                                     current.focusAreas[i].type = FocusType.Area;
@@ -259,14 +257,14 @@ final class FrameParser implements Runnable {
                                     break;
                             }
                             if (FocusArea.getPriority(current.focusAreas[i].state) > FocusArea.getPriority(current.focusState)) {
-                                if (current.focusAreas[i].area.left == 0 && current.focusAreas[i].area.top == 0 && current.focusAreas[i].area.right == 0 && current.focusAreas[i].area.bottom == 0) {
+                                if (current.focusAreas[i].rect.left == 0 && current.focusAreas[i].rect.top == 0 && current.focusAreas[i].rect.right == 0 && current.focusAreas[i].rect.bottom == 0) {
                                     // Filter out this area
                                 } else {
                                     current.focusType = current.focusAreas[i].type;
                                     current.focusState = current.focusAreas[i].state;
                             
-                                    if (current.focusAreas[0].type == FocusType.Area || current.focusAreas[0].type == FocusType.Face) {
-                                        current.focusArea = current.focusAreas[0].area;
+                                    if (current.focusAreas[i].type == FocusType.Area || current.focusAreas[i].type == FocusType.Face) {
+                                        current.focusArea = current.focusAreas[i].rect;
                                     }
                                 }
                             }

@@ -11,7 +11,7 @@ final class GrowableBufferStream extends BufferStreamBase {
     }
 
     @Override
-    public final void onProgress(long progress) {
+    public final void onBytesCounted(long progress) {
         buffer.onProgress(progress);
     }
     

@@ -16,7 +16,7 @@ final class HttpDescriptionServer implements Runnable {
     
     @Override
     public final void run() {
-        if (Debug.DEBUG) Debug.log("[HTTPSERV] Thread start");
+        if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log("[HTTPSERV] Thread start");
         
         while (owner.httpServerSocket != null && !owner.httpServerSocket.isClosed()) {
             try {                
@@ -35,7 +35,7 @@ final class HttpDescriptionServer implements Runnable {
                     
                     String pat = "GET /upnp/CameraDevDesc.xml ";
                     if (found.contains(pat)) {
-                        if (Debug.DEBUG) Debug.log("[HTTPSERV] Request received");
+                        if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log("[HTTPSERV] Request received");
                         
                         String ip = PtpIpServer.getWifiIpAddress(owner.wifiManager);
                         String baseurl = "http://" + ip + ":" + String.valueOf(owner.httpPort) + "/upnp/";
@@ -93,7 +93,7 @@ final class HttpDescriptionServer implements Runnable {
                             os.write(headers.getBytes("US-ASCII"));
                             os.write(sendbytes);
                             
-                            if (Debug.DEBUG) Debug.log("[HTTPSERV][" + ip + "] Response sent");
+                            if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log("[HTTPSERV][" + ip + "] Response sent");
                         }
                     }
                 }
@@ -102,6 +102,6 @@ final class HttpDescriptionServer implements Runnable {
             }
         }
         
-        if (Debug.DEBUG) Debug.log("[HTTPSERV] Thread exit");
+        if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log("[HTTPSERV] Thread exit");
     }
 }

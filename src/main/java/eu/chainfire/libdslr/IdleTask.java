@@ -10,6 +10,6 @@ final class IdleTask implements Runnable {
     }
 
     public final void run() {
-        callback.onIdle();
+        callback.showCommunicationError();
     }
 }

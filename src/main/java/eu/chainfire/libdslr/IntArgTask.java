@@ -12,6 +12,6 @@ final class IntArgTask implements Runnable {
     }
 
     public final void run() {
-        callback.onValue(value);
+        callback.onCaptureCountdown(value);
     }
 }

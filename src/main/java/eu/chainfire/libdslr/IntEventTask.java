@@ -15,7 +15,7 @@ final class IntEventTask implements Runnable {
 
     public final void run() {
         try {
-            listener.onPropertyChanged(value);
+            listener.updateProgress(value);
         } catch (Exception ignored) {
         }
     }

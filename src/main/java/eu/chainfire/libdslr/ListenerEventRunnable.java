@@ -12,6 +12,6 @@ final class ListenerEventRunnable implements Runnable {
     }
 
     public final void run() {
-        this.listener.onCameraEvent(this.eventCode);
+        this.listener.onDeviceAdded(this.eventCode);
     }
 }

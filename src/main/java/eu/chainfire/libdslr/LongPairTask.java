@@ -15,6 +15,6 @@ final class LongPairTask implements Runnable {
     }
 
     public final void run() {
-        callback.onLongPair(primary, secondary);
+        callback.onPropertyChanged(primary, secondary);
     }
 }

@@ -9,7 +9,7 @@ final class ObjectPropertyListener implements PropertyListener {
 
     public final void onPropertyChanged(int asset, long[] data) {
         if (asset == 0xC194 && data.length > 0) {
-            DslrController.updateStatus(controller, (int) data[0]);
+            DslrController.notifyPropertyApplied(controller, (int) data[0]);
         }
     }
 }

@@ -41,7 +41,7 @@ import java.util.List;
 public class PTPActivity
 extends Activity
 implements DslrListener,
-CameraCallbackOne, CameraCallbackTwo, CameraCallbackThree, CameraCallbackFour, CameraCallbackFive, CameraCallbackSix, CameraCallbackSeven, CameraCallbackEight, CameraCallbackNine, CameraCallbackTen, CameraCallbackEleven, CameraCallbackTwelve {
+CameraCallbackOne, CameraCallbackTwo, CameraCallbackThree, CameraCallbackFour, CameraCallbackFive, CameraCallbackSix, CameraCallbackSeven, CameraCallbackEight, CameraCallbackNine, CameraCallbackTen, CameraCallbackEleven, PtpEventListener {
 
 	/** Application title */
 	protected static String appTitle = "";
@@ -111,7 +111,7 @@ CameraCallbackOne, CameraCallbackTwo, CameraCallbackThree, CameraCallbackFour, C
 						);
 		try {
 			alertDialog = alert.create();
-			TextView msg = (TextView)LayoutInflater.from(this).inflate(Constants.layoutId, null, false);
+			TextView msg = (TextView)LayoutInflater.from(this).inflate(Constants.VALUE, null, false);
 			msg.setText(message);
 			msg.setMovementMethod(new ScrollingMovementMethod());
 			alertDialog.setView(msg);
@@ -122,7 +122,7 @@ CameraCallbackOne, CameraCallbackTwo, CameraCallbackThree, CameraCallbackFour, C
 		}
 	}
 	
-	private static String unquote(String s) {
+	static String unquote(String s) {
 		if (s.substring(0, 1).equals("\"")) { return s.substring(1, s.length() - 1);  } else { return s; }
 	}
 	
@@ -259,7 +259,7 @@ CameraCallbackOne, CameraCallbackTwo, CameraCallbackThree, CameraCallbackFour, C
 				keyguardLock = null;
 			}
 			if (isCameraConnected()) {
-				session.binder.unregister(this, handler, timeoutSeconds);
+				session.binder.scheduleShutdown(this, handler, timeoutSeconds);
 				PTPService.unbindConnection(this, session);
 				session = null;
 			}
@@ -309,10 +309,10 @@ CameraCallbackOne, CameraCallbackTwo, CameraCallbackThree, CameraCallbackFour, C
 			session.binder.addListener(deviceId, handler, (CameraCallbackTwo) this);
 			session.binder.addListener(deviceId, handler, (CameraCallbackEight) this);
 			session.binder.addListener(deviceId, handler, (CameraCallbackNine) this);
-			session.binder.addListener(deviceId, handler, (CameraCallbackTwelve) this);
+			session.binder.addListener(deviceId, handler, (PtpEventListener) this);
 			transferIds.add(new Integer(deviceId));
 			if (transferIds.size() == 1) {
-				session.binder.activateDevice(deviceId);
+				session.binder.selectCamera(deviceId);
 			}
 		}
 	}
@@ -484,7 +484,7 @@ CameraCallbackOne, CameraCallbackTwo, CameraCallbackThree, CameraCallbackFour, C
 								StringBuilder mac = new StringBuilder();
 								for(int i=0;i<6;i++) {
 									mac.append(macAddress.substring(i*2,(i+1)*2));
-									mac.append(':');
+									if (i < 5) mac.append(':');
 								}
 								nfcWifiConfig.BSSID = mac.toString().toLowerCase();
 							}
@@ -516,7 +516,7 @@ CameraCallbackOne, CameraCallbackTwo, CameraCallbackThree, CameraCallbackFour, C
 						String response =
 								"://?vsn=1.1" +
 								"&pdt=sd" +
-								"&_id=" + SettingsCache.getCache(this, null).getId() +
+								"&_id=" + SettingsCache.getCache(this, null).getUuid() +
 								"&_ssid=" + Uri.encode(ssid) +
 								"&_nkey=" + key
 								;
@@ -648,7 +648,7 @@ CameraCallbackOne, CameraCallbackTwo, CameraCallbackThree, CameraCallbackFour, C
 		if ((session != null) && (session.binder != null)) {
 			exitRequested = true;
 			connected = true;
-			if (!session.binder.isConnectFailed()) {
+			if (!session.binder.isConnected()) {
 				showExitMessage("The connected device is not supported");
 				return false;
 			}
@@ -679,6 +679,12 @@ CameraCallbackOne, CameraCallbackTwo, CameraCallbackThree, CameraCallbackFour, C
 	@SuppressWarnings("javadoc")
 	public static boolean isSupportedC() { return true; }
 
+	/** Hooks called by the connection task; nothing to do here */
+	static void onSearchStarting() { }
+	static void onDeviceConnected() { }
+	static void onNoDeviceFound() { }
+	void showDownloadMessageIfNeeded() { }
+
 	@Override
 	public void onPropertyChanged(long code, long value) { }
 
@@ -686,5 +692,8 @@ CameraCallbackOne, CameraCallbackTwo, CameraCallbackThree, CameraCallbackFour, C
 	public void onObjectAdded(ObjectInfo info) { }
 
 	@Override
-	public void onStatusChanged(int status) { }
+	public void onCaptureCountdown(int seconds) { }
+
+	@Override
+	public void onCaptureStateChanged(boolean capturing, boolean failed) { }
 }

@@ -23,7 +23,7 @@ public class PTPService extends Service {
 	private boolean connected = false;
 
 	// support multiple controllers
-	private ArrayList threads = null; 
+	private ArrayList<DslrController> threads = null; 
 	private Integer lock = 0;
 	
 	/**
@@ -109,7 +109,7 @@ public class PTPService extends Service {
      */
     public static void broadcastConnected(Context context) {
         Intent intent = new Intent("eu.chainfire.libdslr.PTPServiceThread.Connected");
-        intent.setComponent(new ComponentName(context.getPackageName(), "eu.chainfire.libdslr.PTPServiceThread"));
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 	
@@ -150,7 +150,7 @@ public class PTPService extends Service {
 	 * 
 	 * @return Array of running threads
 	 */
-	public final ArrayList getThreads() {
+	public final ArrayList<DslrController> getThreads() {
 		return threads;
 	}
 	
@@ -230,11 +230,13 @@ public class PTPService extends Service {
         PendingIntent launchIntent = PendingIntent.getActivity(this, 0, intent, 0);
         notification = new Notification(getResources().getIdentifier(getPackageName() + ":drawable/icon_service", null, null), getResources().getString(getResources().getIdentifier(getPackageName() + ":string/taskbar_flash", null, null)), System.currentTimeMillis());
         notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
-        notification.setLatestEventInfo(this, getResources().getString(getResources().getIdentifier(getPackageName() + ":string/taskbar_title", null, null)), getResources().getString(getResources().getIdentifier(getPackageName() + ":string/taskbar_description", null, null)), launchIntent);
+        notification.contentIntent = launchIntent;
+        notification.extras.putCharSequence(Notification.EXTRA_TITLE, getResources().getString(getResources().getIdentifier(getPackageName() + ":string/taskbar_title", null, null)));
+        notification.extras.putCharSequence(Notification.EXTRA_TEXT, getResources().getString(getResources().getIdentifier(getPackageName() + ":string/taskbar_description", null, null)));
         startForeground(1, notification);
         
-		ptpDevice = Controller.create(this);
-		threads = new ArrayList();
+		ptpDevice = Controller.getInstance(this);
+		threads = new ArrayList<DslrController>();
 		ptpThread = new DslrBinder(this, ptpDevice);
 		new Thread(new ServiceRunnable(this)).start();
 	}
@@ -258,7 +260,7 @@ public class PTPService extends Service {
 		ptpDevice.release();
 		if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log("Service destroyed");
 		
-		System.runFinalizersOnExit(true);
+		System.runFinalization();
 		System.exit(0);
 	}
 	

@@ -10,18 +10,18 @@ final class PropertyChangeListener implements ValueChangeListener {
     public final void onValueChanged(long property, long value) {
         if (property == 4098) {
             if (value == 0) {
-                controller.notifyFocusAll(false, FocusState.Fail);
+                DslrController.notifyFocusChange(controller, false, FocusState.Fail);
             } else if (value == 1) {
-                controller.notifyFocusAll(false, FocusState.Focus);
+                DslrController.notifyFocusChange(controller, false, FocusState.Focus);
             } else if (value == 2) {
                 if (controller.focusStatus == FocusState.None) {
-                    controller.notifyFocusAll(true, FocusState.None);
+                    DslrController.notifyFocusChange(controller, true, FocusState.None);
                 }
             } else if (value == 3) {
-                controller.notifyFocusAll(false, FocusState.None);
+                DslrController.notifyFocusChange(controller, false, FocusState.None);
             }
         } else {
-            controller.dispatchProperty(property, value);
+            DslrController.dispatchPropertyChange(controller, property, value);
         }
     }
 }

@@ -10,12 +10,12 @@ public interface PtpEventListener {
      *
      * @param value   Property value
      */
-    void onPropertyChanged(int value);
+    void updateProgress(int value);
 
     /**
      * Invoked for a forwarded status event
      */
-    void onStatus();
+    void dismissProgress();
 
     /**
      * Invoked for a forwarded message event
@@ -23,6 +23,6 @@ public interface PtpEventListener {
      * @param st    Code of the message
      * @param code  Message text
      */
-    void onMessage(final int st, final String code);
+    void showProgress(final int st, final String code);
 
 }

@@ -41,7 +41,7 @@ public final class PtpIpOutputStream extends OutputStream {
         boolean result = false;
         
         if (!closed) {
-            if (Debug.DEBUG) Debug.log(String.format("[PTPIPSERV] Data header [%04x][%d]", code, size));
+            if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("[PTPIPSERV] Data header [%04x][%d]", code, size));
             
             packetBuffer.reset();
             packetBuffer.writeUInt32(20); // packet size
@@ -74,7 +74,7 @@ public final class PtpIpOutputStream extends OutputStream {
         boolean result = false;
         
         if (!closed) {
-            if (Debug.DEBUG) Debug.log(String.format("[PTPIPSERV] Data response [%04x][%d]", code, data == null ? 0 : data.length));
+            if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("[PTPIPSERV] Data response [%04x][%d]", code, data == null ? 0 : data.length));
 
             packetBuffer.reset();
             packetBuffer.writeUInt32(14 + (data == null ? 0 : data.length)); // packet size
@@ -106,7 +106,7 @@ public final class PtpIpOutputStream extends OutputStream {
         boolean result = false;
         
         if (!closed) {
-            if (Debug.DEBUG) Debug.log(String.format("[PTPIPSERV] Data packet [%d]", size));
+            if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("[PTPIPSERV] Data packet [%d]", size));
         
             try {
                 write(data, offset, size);
@@ -144,7 +144,7 @@ public final class PtpIpOutputStream extends OutputStream {
     public final void write(byte[] buffer, int offset, int count) {
         if (closed) return;
         
-        if (Debug.DEBUG) Debug.log("[WRITE-M] Waiting for buffer space");
+        if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log("[WRITE-M] Waiting for buffer space");
         int pos;
         int used;
         while (true) {
@@ -163,19 +163,19 @@ public final class PtpIpOutputStream extends OutputStream {
                 }
             }
         }
-        if (Debug.DEBUG) Debug.log(String.format("[WRITE-M] pos[%d] used[%d]", pos, used));
+        if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("[WRITE-M] pos[%d] used[%d]", pos, used));
         
         int index = (pos + used) % this.buffer.length;
         int writeCount = Math.min(count, this.buffer.length - index);
-        if (Debug.DEBUG) Debug.log(String.format("[WRITE-M] index[%d] writeSize[%d]", index, writeCount));
+        if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("[WRITE-M] index[%d] writeSize[%d]", index, writeCount));
         System.arraycopy(buffer, offset, this.buffer, index, writeCount);
         
         if (writeCount < count) {
-            if (Debug.DEBUG) Debug.log(String.format("[WRITE-M] index[%d] writeSize[%d]", 0, count-writeCount));
+            if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("[WRITE-M] index[%d] writeSize[%d]", 0, count-writeCount));
             System.arraycopy(buffer, offset + writeCount, this.buffer, 0, count-writeCount);
         }
         
-        if (Debug.DEBUG) Debug.log("[WRITE-M] notify");
+        if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log("[WRITE-M] notify");
         synchronized (lock) {
             this.used += count;
             lock.notifyAll();

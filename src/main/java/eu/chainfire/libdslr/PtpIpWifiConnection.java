@@ -44,7 +44,7 @@ public final class PtpIpWifiConnection extends CameraDevice {
     // ===========================================================
     
     public PtpIpWifiConnection(Context context, String hostname, ConnectionType type, PtpConnection uuid) throws UnknownHostException {
-		deviceId = 302781188;
+		state = 302781188;
 		this.address = InetAddress.getByName(hostname);
 		this.connectionType = type;
 		this.hostInfo = uuid;
@@ -94,7 +94,7 @@ public final class PtpIpWifiConnection extends CameraDevice {
 		final String hostname = "DSLRController";
 		
 		try {
-			if(Logger.DEBUG) Logger.log("[PTPIPCLI] Handshake ...");
+			if(PtpDeviceFinder.DEBUG) PtpDeviceFinder.log("[PTPIPCLI] Handshake ...");
 			
 			byte[] hostuuid = null;
 			
@@ -120,7 +120,7 @@ public final class PtpIpWifiConnection extends CameraDevice {
 			commandSocket.setSoTimeout(respTimeout);
 			long respSize = PtpInputStream.readStreamUInt32(commandInput);
 			long respCode = PtpInputStream.readStreamUInt32(commandInput);
-			if(Logger.DEBUG) Logger.log(String.format("[PTPIPCLI] Handshake [respSize==%d][respCode==%d]", respSize, respCode));
+			if(PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("[PTPIPCLI] Handshake [respSize==%d][respCode==%d]", respSize, respCode));
 
 			if(respSize <= 8 || respCode != 2) result = false;
 			
@@ -142,15 +142,15 @@ public final class PtpIpWifiConnection extends CameraDevice {
 						guid[8],  guid[9],  guid[10], guid[11],
 						guid[12], guid[13], guid[14], guid[15]);
 
-				if(Logger.DEBUG) {
+				if(PtpDeviceFinder.DEBUG) {
 					String tmp = "";
 					for(int i = 0; i < 16; i++) {
 						tmp += String.format("%02X", guid[i]);
 					}
-					Logger.log("[PTPIPCLI] Camera GUID: [" + tmp + "]");
-					Logger.log("[PTPIPCLI] Camera UUID: [" + uuid + "]");
-					Logger.log("[PTPIPCLI] Camera Name: [" + new String(cameraName, "UTF-16LE") + "]");
-					Logger.log("[PTPIPCLI] Session ID: [" + sessionId + "]");
+					PtpDeviceFinder.log("[PTPIPCLI] Camera GUID: [" + tmp + "]");
+					PtpDeviceFinder.log("[PTPIPCLI] Camera UUID: [" + uuid + "]");
+					PtpDeviceFinder.log("[PTPIPCLI] Camera Name: [" + new String(cameraName, "UTF-16LE") + "]");
+					PtpDeviceFinder.log("[PTPIPCLI] Session ID: [" + sessionId + "]");
 				}
 
 				setDefaultSequence(hostInfo.getSessionCounter());
@@ -164,7 +164,7 @@ public final class PtpIpWifiConnection extends CameraDevice {
 				if (evtSize < 8 || evtCode != 4) {
 					result = false;
 				} else {
-					if(Logger.DEBUG) Logger.log("[PTPIPCLI] Handshake complete !");
+					if(PtpDeviceFinder.DEBUG) PtpDeviceFinder.log("[PTPIPCLI] Handshake complete !");
 				}
 			}
 		} catch(Exception e) {
@@ -190,13 +190,13 @@ public final class PtpIpWifiConnection extends CameraDevice {
 			while(eventInput.available() > 0) {
 				byte[] junk = new byte[eventInput.available()];
 				int got = eventInput.read(junk);
-				if(Logger.DEBUG) Logger.log(String.format("[PTPIPCLI] discard event data[%d]", got));
+				if(PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("[PTPIPCLI] discard event data[%d]", got));
 			}
 			// also drain the command stream
 			while(commandInput.available() > 0) {
 				byte[] junk = new byte[commandInput.available()];
 				int got = commandInput.read(junk);
-				if(Logger.DEBUG) Logger.log(String.format("[PTPIPCLI] discard command data[%d]", got));
+				if(PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("[PTPIPCLI] discard command data[%d]", got));
 			}
 		} catch(Exception e) {
 		}
@@ -206,10 +206,10 @@ public final class PtpIpWifiConnection extends CameraDevice {
 				operationCode != 0x1001 &&
 				operationCode != 0x1002 &&
 				operationCode != 0x1003 &&
-				!Operations.isKnown(operationCode)
+				!session.supportsOperation(operationCode)
 			  ) {
-			Logger.log(String.format("sendCommand(0x%x)", operationCode));
-			Logger.log("-- abort, unknown operation");
+			PtpDeviceFinder.log(String.format("sendCommand(0x%x)", operationCode));
+			PtpDeviceFinder.log("-- abort, unknown operation");
 			return 0;
 		}
 		if(dataSinkStream != null) {
@@ -223,7 +223,7 @@ public final class PtpIpWifiConnection extends CameraDevice {
 			boolean hasdata = data != null && dataSize > 0;
 			long transactionId = nextSequence();
 			
-			if(Logger.DEBUG) Logger.log(String.format("[PTPIPCLI] sendCommand[Operation:%04x][Parameters:%d][resL:%d][dataL:%d]", operationCode, parameters == null ? 0 : parameters.length, responseLength, dataSize));
+			if(PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("[PTPIPCLI] sendCommand[Operation:%04x][Parameters:%d][resL:%d][dataL:%d]", operationCode, parameters == null ? 0 : parameters.length, responseLength, dataSize));
 
 			// build a PtpIpPacket and write() it to commandOutput
 			PtpOutputStream pkt = new PtpOutputStream(2048);
@@ -276,7 +276,7 @@ public final class PtpIpWifiConnection extends CameraDevice {
 				}					
 			}
 			
-			if(Logger.DEBUG) Logger.log("[PTPIPCLI] sendCommand[WRITTEN]");
+			if(PtpDeviceFinder.DEBUG) PtpDeviceFinder.log("[PTPIPCLI] sendCommand[WRITTEN]");
 
 			int packetSize = (int)PtpInputStream.readStreamUInt32(commandInput);
 			long packetType = PtpInputStream.readStreamUInt32(commandInput);
@@ -284,12 +284,12 @@ public final class PtpIpWifiConnection extends CameraDevice {
 			if (packetType == 7) {
 				int PtpResp = PtpInputStream.readStreamUInt16(commandInput);
 				PtpInputStream.readStreamUInt32(commandInput); // txid
-				if (Logger.DEBUG) Logger.log(String.format("[PTPIPCLI] command response[%04x,%d,%d,%d]", operationCode, packetType, packetSize, PtpResp));
+				if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("[PTPIPCLI] command response[%04x,%d,%d,%d]", operationCode, packetType, packetSize, PtpResp));
 				
 				discardBytes(commandInput, packetSize - 2 - 4 - 8);
 				
 				if(PtpResp != 0x2001) {
-					if(Logger.DEBUG) Logger.log(String.format("ERROR[%04x]: ResponseCode == %04x", operationCode, PtpResp));
+					if(PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("ERROR[%04x]: ResponseCode == %04x", operationCode, PtpResp));
 					return 0-PtpResp;
 				} else {
 					return 0;
@@ -300,14 +300,14 @@ public final class PtpIpWifiConnection extends CameraDevice {
 				
 				discardBytes(commandInput, packetSize - 4 - 4 - 4 - 4);
 				
-				if (Logger.DEBUG) Logger.log(String.format("[PTPIPCLI] data response[%04x,%d]", operationCode, totalSize));
+				if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("[PTPIPCLI] data response[%04x,%d]", operationCode, totalSize));
 								
 				if ((response == null && dataStream == null) || responseLength >= totalSize) {
 					byte[] buffer = null;
 					int len = 0;
 
-					if (dataStream != null && dataStream instanceof ProgressOutputStream) {
-						((ProgressOutputStream)dataStream).onBytesCounted(totalSize);
+					if (dataStream != null && dataStream instanceof ByteCountListener) {
+						((ByteCountListener)dataStream).onBytesCounted(totalSize);
 					}										
 					
 					// buffer for copying into the output stream
@@ -324,7 +324,7 @@ public final class PtpIpWifiConnection extends CameraDevice {
 						packetType = PtpInputStream.readStreamUInt32(commandInput);
 						PtpInputStream.readStreamUInt32(commandInput); // txid
 						
-						if(Logger.DEBUG) Logger.log(String.format("[PTPIPCLI] data packet[%04x,%d,%d]", operationCode, packetType, packetSize));
+						if(PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("[PTPIPCLI] data packet[%04x,%d,%d]", operationCode, packetType, packetSize));
 						
 						// the end packet is the last one
 						if (packetType == 12) morePackets = false;
@@ -345,7 +345,7 @@ public final class PtpIpWifiConnection extends CameraDevice {
 								}
 							}
 							
-							if(Logger.DEBUG) Logger.log(String.format("[PTPIPCLI] read[%04x,%d,%d]", operationCode, totalLenPacket, lenRead));
+							if(PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("[PTPIPCLI] read[%04x,%d,%d]", operationCode, totalLenPacket, lenRead));
 							
 							len += lenRead;
 							totalLenPacket -= lenRead;
@@ -365,27 +365,27 @@ public final class PtpIpWifiConnection extends CameraDevice {
 					long respType = PtpInputStream.readStreamUInt32(commandInput); // type
 					int PtpResp = PtpInputStream.readStreamUInt16(commandInput);
 					PtpInputStream.readStreamUInt32(commandInput); // txId
-					if (Logger.DEBUG) Logger.log(String.format("[PTPIPCLI] command response[%04x,%d,%d,%d][alive:%d]", operationCode, respType, respSize, PtpResp, SystemClock.uptimeMillis()));
+					if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("[PTPIPCLI] command response[%04x,%d,%d,%d][alive:%d]", operationCode, respType, respSize, PtpResp, SystemClock.uptimeMillis()));
 
 					// garbage data ...
-					Logger.log("[PTPIPCLI] gobble (" + String.valueOf(respSize - 2 - 4 - 8) + ")");
+					PtpDeviceFinder.log("[PTPIPCLI] gobble (" + String.valueOf(respSize - 2 - 4 - 8) + ")");
 					discardBytes(commandInput, respSize - 2 - 4 - 8);
-					Logger.log("[PTPIPCLI] /gobble");
+					PtpDeviceFinder.log("[PTPIPCLI] /gobble");
 						
 					if(respType != 7 || PtpResp != 0x2001) {
-						if(Logger.DEBUG) Logger.log(String.format("ERROR[%04x]: ResponseCode == %04x", operationCode, PtpResp));
+						if(PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("ERROR[%04x]: ResponseCode == %04x", operationCode, PtpResp));
 						return -PtpResp;
 					} else {
 						return totalSize;
 					}
 				} else {
-					if(Logger.DEBUG) Logger.log(String.format("ERROR[%04x]: Data returned too large for buffer", operationCode));
+					if(PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("ERROR[%04x]: Data returned too large for buffer", operationCode));
 					return -8;
 				}
 			} else {
 				// garbage ...
 				discardBytes(commandInput, packetSize - 4 - 4);
-				if(Logger.DEBUG) Logger.log(String.format("ERROR[%04x]: Invalid type == %d[%d]", operationCode, packetType, packetSize));
+				if(PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("ERROR[%04x]: Invalid type == %d[%d]", operationCode, packetType, packetSize));
 				return -6;								
 			}
 			
@@ -420,13 +420,13 @@ public final class PtpIpWifiConnection extends CameraDevice {
 						wifiManager.setTdlsEnabled(address, true);
 					}
 					
-					commandSocket = SocketFactory.createSocket(address, port, 7500); 
+					commandSocket = SocketConnector.connect(address, port, 7500); 
 					commandSocket.setSoTimeout(7500);
 					commandSocket.setTcpNoDelay(true);
 					commandInput = commandSocket.getInputStream();
 					commandOutput = commandSocket.getOutputStream();
 
-					eventSocket = SocketFactory.createSocket(address, port, 7500);
+					eventSocket = SocketConnector.connect(address, port, 7500);
 					eventSocket.setSoTimeout(7500);
 					eventSocket.setTcpNoDelay(true);
 					eventInput = eventSocket.getInputStream();

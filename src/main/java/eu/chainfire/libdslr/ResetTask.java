@@ -13,6 +13,6 @@ final class ResetTask implements Runnable {
     }
 
     public final void run() {
-        DslrController.sendProperty(controller, status, property, value);
+        DslrController.setLiveViewRunning(controller, status, property, value);
     }
 }

@@ -32,7 +32,7 @@ final class ShutdownDelayTask extends CameraTask {
 					target.idleDeadline = SystemClock.uptimeMillis() + this.delayMs;
 					l = SystemClock.uptimeMillis() + 3000L + (this.delayMs - 2000);
 				}
-				target.session.finishSession();
+				target.session.releaseBitmaps();
 			}
 		}
 		target.shutdownDeadline = l;

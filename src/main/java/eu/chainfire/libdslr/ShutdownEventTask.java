@@ -13,7 +13,7 @@ final class ShutdownEventTask implements Runnable {
 
     public final void run() {
         try {
-            listener.onStatus();
+            listener.dismissProgress();
         } catch (Exception ignored) {
         }
     }

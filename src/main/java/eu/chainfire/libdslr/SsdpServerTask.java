@@ -27,8 +27,8 @@ final class SsdpServerTask implements Runnable {
             PtpDeviceFinder.log("[SSDPSERV] Saying hello");
         }
 
-        PtpIpServer.dispatchSsdpUnlink(server);
-        PtpIpServer.dispatchSsdpAlive(server, descriptionXmlUrl);
+        server.saySsdpGoodbye();
+        server.saySsdpHello(descriptionXmlUrl);
 
         byte[] buffer = new byte[512];
         DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
@@ -131,7 +131,7 @@ final class SsdpServerTask implements Runnable {
             }
         } while (true);
 
-        PtpIpServer.dispatchSsdpUnlink(server);
+        server.saySsdpGoodbye();
         if (PtpDeviceFinder.DEBUG) {
             PtpDeviceFinder.log("[SSDPSERV] Thread exit");
         }

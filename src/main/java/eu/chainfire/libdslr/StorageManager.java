@@ -236,7 +236,6 @@ public final class StorageManager {
                             } finally {
                                 group.manager.database.getStorageDatabase().unlock();
                             }
-                            usedBytes -= victim.size;
                         }
                     }
 
@@ -290,7 +289,7 @@ public final class StorageManager {
             group.insertItem(item);
             usedBytes += item.size;
 
-            database.onItemRegistered(item);
+            database.scheduleScan(item);
         }
     }
 

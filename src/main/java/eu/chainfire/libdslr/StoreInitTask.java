@@ -9,5 +9,6 @@ final class StoreInitTask implements Runnable {
 
     public final void run() {
         controller.database = StorageDatabase.getInstance(controller.context);
+        controller.ready = true;
     }
 }

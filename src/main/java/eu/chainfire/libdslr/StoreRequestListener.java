@@ -13,16 +13,16 @@ final class StoreRequestListener implements MessageListener {
                 (controller.deviceType == StorageMode.BOTH_JPEG && filename.toUpperCase().endsWith(".JPG"))) {
             controller.initialized = true;
             try {
-                controller.callback.storeItem(owner, action, slot, controller.cameraInfo.getInfo().serial, filename);
-                controller.camera.sendCommand(0x9117, action);
+                controller.callback.storeItem(owner, action, slot, controller.cameraInfo.getInfo().serialNumber, filename);
+                controller.camera.sendCommand2(0x9117, action);
             } finally {
                 controller.initialized = false;
             }
-            DslrController.afterStore(controller);
+            DslrController.reapplySettings(controller);
         } else {
-            controller.camera.sendCommand(0x9118, action);
+            controller.camera.sendCommand2(0x9118, action);
         }
         if (controller.deviceType != StorageMode.CAMERA)
-            controller.callback.fetchItem(owner, action, slot, controller.cameraInfo.getInfo().serial, filename);
+            controller.callback.fetchItem(owner, action, slot, controller.cameraInfo.getInfo().serialNumber, filename);
     }
 }

@@ -28,7 +28,7 @@ public final class StreamServer {
         try {
             ss = new ServerSocket(0);
         } catch (Exception e) {
-            Debug.logException(e);
+            PtpDeviceFinder.logException(e);
         }
         serverSocket = ss;
         
@@ -47,7 +47,7 @@ public final class StreamServer {
                 }
             }
         } catch (InterruptedException e) {
-            Debug.logException(e);
+            PtpDeviceFinder.logException(e);
         }
         
         synchronized (task) {
@@ -56,7 +56,7 @@ public final class StreamServer {
     }
     
     static void logMessage(String m) {
-        Debug.log("[MXSTREAMER][" + String.valueOf(Thread.currentThread().getId()) + "]" + (m.startsWith("[") ? "" : " ") + m);
+        PtpDeviceFinder.log("[MXSTREAMER][" + String.valueOf(Thread.currentThread().getId()) + "]" + (m.startsWith("[") ? "" : " ") + m);
     }
     
     public final void shutdown() {

@@ -16,7 +16,7 @@ final class StringEventTask implements Runnable {
 
     public final void run() {
         try {
-            listener.onMessage(code, msg);
+            listener.showProgress(code, msg);
         } catch (Exception ignored) {
         }
     }

@@ -27,9 +27,9 @@ final class UsbEventReceiver extends BroadcastReceiver {
             boolean ok = true;
             if (controller.camera != null) {
                 if (dev == null) ok = true;
-                else if (controller.camera.getDeviceName() == null) ok = true;
+                else if (controller.camera.getName() == null) ok = true;
                 else if (dev.getDeviceName() == null) ok = true;
-                else if (!controller.camera.getDeviceName().equals(dev.getDeviceName())) ok = false;
+                else if (!controller.camera.getName().equals(dev.getDeviceName())) ok = false;
                 else ok = true;
             }
             if (ok) {

@@ -40,7 +40,7 @@ public final class UsbPtpSession extends CameraDevice {
 	public UsbPtpSession(Object newDevice, int newId, Object newInterface, Object epin, Object epout, Object epevent) {
 		super();
 		device = newDevice;
-		id = newId;
+		state = newId;
 		usbInterface = newInterface;
 		inEndpoint = epin;
 		outEndpoint = epout;
@@ -124,7 +124,7 @@ public final class UsbPtpSession extends CameraDevice {
 	 */
 	@Override
 	public final int transact(int operation, long[] parameters, byte[] receive, int receiveOffset, int receiveSize, int totalSize, byte[] send, int sendSize, OutputStream receiveStream, PtpIpOutputStream rawWriter, long transactionId) {
-		if (operation != 0x1001 && operation != 0x1002 && operation != 0x1003 && !ResultNotifier.isSupportedOperation(operation)) {
+		if (operation != 0x1001 && operation != 0x1002 && operation != 0x1003 && !session.supportsOperation(operation)) {
 			PtpDeviceFinder.log(String.format("sendCommand(0x%x)", operation));
 			PtpDeviceFinder.log("-- abort, unknown operation");
 			return 0;
@@ -638,8 +638,8 @@ public final class UsbPtpSession extends CameraDevice {
 				}
 				open = false;
 			}
-			PtpDeviceFinder.getInstance().pruneDevices(id);
-			id = 0;
+			PtpDeviceFinder.getInstance().pruneDevices(state);
+			state = 0;
 			
 			return true;
 		} else {

@@ -274,11 +274,11 @@ final class WifiConnectTask extends AsyncTaskCompat {
                 wifiConnectTask.ptpActivity.launchPermissionRunnable = new NfcConnectRetryRunnable(wifiConnectTask, context, session, handler, settings);
                 wifiConnectTask.executeAsync(Integer.valueOf(0));
             } else if (ptpActivity.deviceName != null) {
-                ptpActivity.showMessage("An NFC connection was initiated, but a connection to the Wi-Fi network [" + ptpActivity.deviceName + "] could not be established. Try going into Android's Wi-Fi settings and removing the saved network manually.");  
+                ptpActivity.showExitMessage("An NFC connection was initiated, but a connection to the Wi-Fi network [" + ptpActivity.deviceName + "] could not be established. Try going into Android's Wi-Fi settings and removing the saved network manually.");  
             } else if (ptpActivity.transferStarted) {
-                ptpActivity.showMessage("A camera was found, but a connection could not be established. Please turn the camera off and on again.\n\nIf connecting through NFC, try using the 'Reset' button on the connection dialog. If the problem persists, or:\n\nIf connecting through Wi-Fi, on the camera try going to the Wi-Fi configuration and clear/reset/delete it.\n\nIf connecting through USB, try disconnecting and reconnecting all cables.");
+                ptpActivity.showExitMessage("A camera was found, but a connection could not be established. Please turn the camera off and on again.\n\nIf connecting through NFC, try using the 'Reset' button on the connection dialog. If the problem persists, or:\n\nIf connecting through Wi-Fi, on the camera try going to the Wi-Fi configuration and clear/reset/delete it.\n\nIf connecting through USB, try disconnecting and reconnecting all cables.");
             } else if (ptpActivity.transferDone) {
-                ptpActivity.showMessage("A Wi-Fi camera was found, but it was already paired with a different device, computer, or app. On the camera, try going to the Wi-Fi configuration and selecting an unconfigured set, or clear/reset/delete the current one.");
+                ptpActivity.showExitMessage("A Wi-Fi camera was found, but it was already paired with a different device, computer, or app. On the camera, try going to the Wi-Fi configuration and selecting an unconfigured set, or clear/reset/delete the current one.");
             } else {
                 PTPActivity.onNoDeviceFound();
                 if (cancelRequested) {
@@ -287,12 +287,12 @@ final class WifiConnectTask extends AsyncTaskCompat {
                     System.exit(0);
                 } else if (!PtpDeviceFinder.isUsbAvailable(context)) {
                     if (PtpDeviceFinder.hasUsbBusDir()) {
-                        ptpActivity.showMessage("No Wi-Fi device was found and your Android device is not compatible with Android's USB host API.\n\nIt has been detected that this application MAY be able to function if you ROOT your device or upgrade your firmware.\n\nEven if your device works fine with USB thumb drives, you STILL need to ROOT before this app can possibly work.");
+                        ptpActivity.showExitMessage("No Wi-Fi device was found and your Android device is not compatible with Android's USB host API.\n\nIt has been detected that this application MAY be able to function if you ROOT your device or upgrade your firmware.\n\nEven if your device works fine with USB thumb drives, you STILL need to ROOT before this app can possibly work.");
                     } else {
-                        ptpActivity.showMessage("No Wi-Fi device was found and your Android device is not compatible with Android's USB host API. A newer firmware for your device MAY fix the problem. \n\nThis is not something our support can help you with. Contact your device's manufacturer if needed.");
+                        ptpActivity.showExitMessage("No Wi-Fi device was found and your Android device is not compatible with Android's USB host API. A newer firmware for your device MAY fix the problem. \n\nThis is not something our support can help you with. Contact your device's manufacturer if needed.");
                     }
                 } else {
-                    ptpActivity.showMessage("Could not find a compatible camera on either Wi-Fi or USB. If you have a compatible camera connected, please make sure it is turned on. If it is already turned on, try waking it up by pressing the shutter button or turning it off and on again. Please make sure a memory card is present in the camera as well!");                
+                    ptpActivity.showExitMessage("Could not find a compatible camera on either Wi-Fi or USB. If you have a compatible camera connected, please make sure it is turned on. If it is already turned on, try waking it up by pressing the shutter button or turning it off and on again. Please make sure a memory card is present in the camera as well!");                
                 }
             }
         } else {

@@ -65,7 +65,7 @@ public class RemoteReleaseActivity extends PTPActivity {
 	}
 	
 	@Override
-	public final void showError(ObjectInfo oi) {
+	public final void onObjectAdded(ObjectInfo oi) {
 		if (oi != null) {
 			String filename = oi.filename;
 			if (filename.indexOf(".") >= 0) {
@@ -103,7 +103,7 @@ public class RemoteReleaseActivity extends PTPActivity {
 		boolean result = super.onDeviceCheck(product);
 		
 		if (result) {
-			((TextView)findViewById(R.id.text_model)).setText(connection.camera.getDeviceInfo().model);
+			((TextView)findViewById(R.id.text_model)).setText(session.binder.getDeviceInfo().model);
 			
 			((ImageView)findViewById(R.id.image_shutter)).setVisibility(View.VISIBLE);
 			((ImageView)findViewById(R.id.image_shutter)).setOnTouchListener(shutterTouchListener);

@@ -19,17 +19,17 @@ final class ShutterTouchListener implements View.OnTouchListener  {
 				if (down) {
 					if (!this.activity.capturing) {
 						v.setPressed(true);
-						activity.connection.camera.captureBulb(true, (activity.autoFocusDisabled || activity.focusLocked) || false);
+						activity.session.binder.captureBulb(true, (activity.autoFocusDisabled || activity.focusLocked) || false);
 					} else {
 						if (!this.activity.shutterReleaseOnUp) {
 							// capturing = true, but we want to stop
-							activity.connection.camera.captureBulb(false, (activity.autoFocusDisabled || activity.focusLocked) || false);
+							activity.session.binder.captureBulb(false, (activity.autoFocusDisabled || activity.focusLocked) || false);
 							v.setPressed(false);
 						}
 					}
 				} else {
 					if (this.activity.shutterReleaseOnUp) {
-						activity.connection.camera.captureBulb(false, (activity.autoFocusDisabled || activity.focusLocked) || false);
+						activity.session.binder.captureBulb(false, (activity.autoFocusDisabled || activity.focusLocked) || false);
 						v.setPressed(false);
 					}
 				}
@@ -37,23 +37,23 @@ final class ShutterTouchListener implements View.OnTouchListener  {
 				if (down) {
 					if (!this.activity.capturing) {
 						v.setPressed(true);
-						activity.connection.camera.captureContinuous(true, (activity.autoFocusDisabled || activity.focusLocked) || false);
+						activity.session.binder.captureContinuous(true, (activity.autoFocusDisabled || activity.focusLocked) || false);
 					} else {
 						if (!this.activity.continuousReleaseOnUp) {
-							activity.connection.camera.captureContinuous(false, (activity.autoFocusDisabled || activity.focusLocked) || false);
+							activity.session.binder.captureContinuous(false, (activity.autoFocusDisabled || activity.focusLocked) || false);
 							v.setPressed(false);
 						}
 					}
 				} else {
 					if (this.activity.continuousReleaseOnUp) {
-						activity.connection.camera.captureContinuous(false, (activity.autoFocusDisabled || activity.focusLocked) || false);
+						activity.session.binder.captureContinuous(false, (activity.autoFocusDisabled || activity.focusLocked) || false);
 						v.setPressed(false);
 					}
 				}
 			} else {
 				if (!this.activity.capturing) {
 					v.setPressed(down);
-					if (down) activity.connection.camera.capture((activity.autoFocusDisabled || activity.focusLocked) || false);
+					if (down) activity.session.binder.capture((activity.autoFocusDisabled || activity.focusLocked) || false);
 						// don't release the shutter here, we're in single-shot mode ...
 				} else if (!down) v.setPressed(false);
 			}
