@@ -788,8 +788,8 @@ public final class DslrController extends Thread {
 
     public final void waitForStart() {
         if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log("[THREAD] START WAIT");
-        startWaiting = true;
         synchronized (waitLock) {
+            startWaiting = true;
             try { waitLock.wait(); } catch (Exception e) { }
         }
         startWaiting = false;

@@ -43,6 +43,17 @@ public final class PtpDeviceFinder {
     
     public static Boolean nativeLibAllowed = true;
 
+    /**
+     * Settings (system properties) for running on one machine: libdslr.host, when set, is the address
+     * that the Wi-Fi searches are sent to instead of the broadcast and multicast addresses;
+     * libdslr.ssdp.port and libdslr.search.port are the ports they are sent to, and
+     * libdslr.ptpip.port is the PTP/IP port. Unset, the standard addresses and ports are used.
+     */
+    public static final String searchHost = System.getProperty("libdslr.host");
+    public static final int ssdpPort = Integer.getInteger("libdslr.ssdp.port", 1900);
+    public static final int searchPort = Integer.getInteger("libdslr.search.port", 1899);
+    public static final int ptpIpPort = Integer.getInteger("libdslr.ptpip.port", 15740);
+
     private static PtpDeviceFinder instance = null;    
     
     private HashMap devices;
@@ -514,7 +525,7 @@ public final class PtpDeviceFinder {
                             datagramsocket.setSoTimeout(5000);
                                                     
                             try {
-                                datagramsocket.send(new DatagramPacket(searchPacket, searchPacket.length, InetAddress.getByName(broadcast), 1899));
+                                datagramsocket.send(new DatagramPacket(searchPacket, searchPacket.length, InetAddress.getByName(searchHost != null ? searchHost : broadcast), searchPort));
                             } catch (Exception e) {
                                 if (DEBUG) e.printStackTrace();
                             }
@@ -639,8 +650,8 @@ public final class PtpDeviceFinder {
                                 multicastsocket.setNetworkInterface(networkinterface);
                             }
                             multicastsocket.setSoTimeout(5000);
-                            multicastsocket.send(new DatagramPacket(wftSearchPacket, wftSearchPacket.length, InetAddress.getByName("239.255.255.250"), 1900));
-                            multicastsocket.send(new DatagramPacket(smartphoneSearchPacket, smartphoneSearchPacket.length, InetAddress.getByName("239.255.255.250"), 1900));
+                            multicastsocket.send(new DatagramPacket(wftSearchPacket, wftSearchPacket.length, InetAddress.getByName(searchHost != null ? searchHost : "239.255.255.250"), ssdpPort));
+                            multicastsocket.send(new DatagramPacket(smartphoneSearchPacket, smartphoneSearchPacket.length, InetAddress.getByName(searchHost != null ? searchHost : "239.255.255.250"), ssdpPort));
                             if (DEBUG) { 
                                 log("SSDP: Sent search packet");
                             }
@@ -727,7 +738,7 @@ public final class PtpDeviceFinder {
                                                 InputStream stream = socket.getInputStream();
             
                                                 // read the device description until the camera closes the connection
-                                                while ((read = stream.read(response, bytesRead, response.length - bytesRead)) >= 0) {
+                                                while ((bytesRead < response.length) && (read = stream.read(response, bytesRead, response.length - bytesRead)) >= 0) {
                                                     bytesRead += read;
                                                 }
             

@@ -27,7 +27,7 @@ public final class PtpIpWifiConnection extends CameraDevice {
 	
 	private boolean connected = false;
 	private InetAddress address = null;
-	private int port = 15740;
+	private int port = PtpDeviceFinder.ptpIpPort;
 	private Socket commandSocket = null;
 	private InputStream commandInput = null;
 	private OutputStream commandOutput = null;
