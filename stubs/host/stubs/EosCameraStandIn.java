@@ -66,6 +66,7 @@ public class EosCameraStandIn {
 	};
 	public int[] events = { 0x4002, 0xC181, 0xC189, 0xC18A, 0xC194 };
 	public int imageWidth = 1024, imageHeight = 768, fileNumber = 1;
+	public int liveViewWidth = 320, liveViewHeight = 212;	// the view finder's frames (0x9153)
 	public int burstIntervalMs = 200, maxBurst = 30;	// continuous drive: one shot per interval while held, at most maxBurst
 	public int refuseCode = DEVICE_BUSY;				// what a refused release answers
 	public volatile boolean refuseReleases = false;		// shutter presses answer refuseCode
@@ -80,7 +81,7 @@ public class EosCameraStandIn {
 	private boolean session, remoteMode, eventMode, uiLocked, halfPressed;
 	private Boolean lastReleaseAutoFocus = null;
 	private long pressedAt = -1, bulbAt = -1;
-	private int burstShots, bulbReported;
+	private int burstShots, bulbReported, viewFrames;
 
 	public EosCameraStandIn() {
 		setProperty(APERTURE, 0x30, thirds(0x28, 0x50));
@@ -193,8 +194,11 @@ public class EosCameraStandIn {
 			case 0x9129:	// RemoteReleaseOff (phase)
 				if (p0 == 1) halfPressed = false; else releaseFull();
 				return new Reply(OK, null);
-			case 0x9153:	// GetViewFinderData: no live view in this body yet
-				return new Reply(NOT_READY, null);
+			case 0x9153:	// GetViewFinderData: one record (uint32 size, uint32 type 1, JPEG), a new frame each time
+				byte[] frame = jpeg(liveViewWidth, liveViewHeight, ++viewFrames);
+				Buf f = new Buf().u32(8 + frame.length).u32(1);
+				f.write(frame, 0, frame.length);
+				return new Reply(OK, f.toByteArray());
 			default:		// listed operations this body takes no action for (0x902F, 0x911A, 0x911D, 0x913D, ...)
 				return new Reply(OK, null);
 		}
@@ -255,6 +259,9 @@ public class EosCameraStandIn {
 		return new Reply(OK, null);
 	}
 
+	/** New shots are offered to the host (0xC186 RequestObjectTransfer: handle, format, size, name) instead of reported as added (0xC181). */
+	public volatile boolean requestTransfers = false;
+
 	/** GetEvent data: records of uint32 size, uint32 type, ...; ends with the record {8, 0}. */
 	private byte[] events() {
 		Buf b = new Buf();
@@ -269,7 +276,8 @@ public class EosCameraStandIn {
 		changed.clear();
 		for (Shot s : unreported) {
 			byte[] name = Arrays.copyOf(s.name.getBytes(), (s.name.length() + 4) & ~3);	// ASCII, NUL-terminated, padded
-			b.u32(40 + name.length).u32(0xC181).u32(s.handle).u32(STORAGE).u32(JPEG).u32(0).u32(0).u32(s.data.length).u32(FOLDER).u32(0);
+			if (requestTransfers) b.u32(28 + name.length).u32(0xC186).u32(s.handle).u32(JPEG).u32(0).u32(s.data.length).u32(0);
+			else b.u32(40 + name.length).u32(0xC181).u32(s.handle).u32(STORAGE).u32(JPEG).u32(0).u32(0).u32(s.data.length).u32(FOLDER).u32(0);
 			b.write(name, 0, name.length);
 		}
 		unreported.clear();

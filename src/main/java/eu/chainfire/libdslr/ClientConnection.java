@@ -62,11 +62,11 @@ final class ClientConnection extends Thread {
                 long offset = Long.parseLong(range, 10);
 
                 String send = "";
-                send += "HTTP/1.1 200 OK\r\n";
+                send += (offset > 0 ? "HTTP/1.1 206 Partial Content\r\n" : "HTTP/1.1 200 OK\r\n");
                 send += "Server: DSLR Controller\r\n";
                 send += "Connection: close\r\n";
                 send += "Content-Type: video/quicktime\r\n";
-                send += "Content-Length: " + String.valueOf(total) + "\r\n";
+                send += "Content-Length: " + String.valueOf(total - offset) + "\r\n";
                 send += "Content-Range: bytes " + String.valueOf(offset) + "-" + String.valueOf(total-1) + "/" + String.valueOf(total) + "\r\n";
                 send += "Accept-Ranges: bytes\r\n";
                 send += "\r\n";

@@ -13,5 +13,8 @@ final class FrameDeliverTask implements Runnable {
 
     public final void run() {
         callback.onFrame(frame);
+        synchronized (receiver.controller.syncLock) {
+            receiver.controller.ready = true;
+        }
     }
 }
