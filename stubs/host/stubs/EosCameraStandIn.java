@@ -81,7 +81,7 @@ public class EosCameraStandIn {
 	private boolean session, remoteMode, eventMode, uiLocked, halfPressed;
 	private Boolean lastReleaseAutoFocus = null;
 	private long pressedAt = -1, bulbAt = -1;
-	private int burstShots, bulbReported, viewFrames;
+	private int burstShots, bulbReported, viewFrames, sessionId;
 
 	public EosCameraStandIn() {
 		setProperty(APERTURE, 0x30, thirds(0x28, 0x50));
@@ -138,8 +138,9 @@ public class EosCameraStandIn {
 		if (Arrays.stream(operations).noneMatch(op -> op == code)) return new Reply(NOT_SUPPORTED, null);
 		if (code == 0x1001) return new Reply(OK, deviceInfo());
 		if (code == 0x1002) {
-			if (session) return new Reply(SESSION_ALREADY_OPEN, null, 1);
+			if (session && (p0 != sessionId)) return new Reply(SESSION_ALREADY_OPEN, null, sessionId);	// the open session's own id opens it again
 			session = true;
+			sessionId = p0;
 			changed.addAll(values.keySet());	// the first GetEvent reports every property
 			unreported.clear();
 			return new Reply(OK, null);

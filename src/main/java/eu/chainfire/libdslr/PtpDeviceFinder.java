@@ -47,7 +47,9 @@ public final class PtpDeviceFinder {
      * Settings (system properties) for running on one machine: libdslr.host, when set, is the address
      * that the Wi-Fi searches are sent to instead of the broadcast and multicast addresses;
      * libdslr.ssdp.port and libdslr.search.port are the ports they are sent to, and
-     * libdslr.ptpip.port is the PTP/IP port. Unset, the standard addresses and ports are used.
+     * libdslr.ptpip.port is the PTP/IP port. When set, PtpIpServer listens on that address and these ports
+     * and announces that address as its own, while the searches here receive on ports of their own.
+     * Unset, the standard addresses and ports are used.
      */
     public static final String searchHost = System.getProperty("libdslr.host");
     public static final int ssdpPort = Integer.getInteger("libdslr.ssdp.port", 1900);
@@ -519,7 +521,7 @@ public final class PtpDeviceFinder {
                         log("BROADCAST: " + broadcast);
                         
                         byte buffer[] = new byte[512];
-                        DatagramSocket datagramsocket = new DatagramSocket(1899);
+                        DatagramSocket datagramsocket = new DatagramSocket(searchHost != null ? 0 : 1899);
                         try {
                             datagramsocket.setBroadcast(true);
                             datagramsocket.setSoTimeout(5000);
@@ -642,7 +644,7 @@ public final class PtpDeviceFinder {
                         byte wftSearchPacket[] = "M-SEARCH * HTTP/1.1\r\nHost:239.255.255.250:1900\r\nST:urn:schemas-canon-com:service:ICPO-WFTEOSSystemService:1\r\nMan:\"ssdp:discover\"\r\nMX:1\r\n\r\n".getBytes("US-ASCII");
                         byte smartphoneSearchPacket[] = "M-SEARCH * HTTP/1.1\r\nHost:239.255.255.250:1900\r\nST:urn:schemas-canon-com:service:ICPO-SmartPhoneEOSSystemService:1\r\nMan:\"ssdp:discover\"\r\nMX:1\r\n\r\n".getBytes("US-ASCII");
                         byte buffer[] = new byte[512];
-                        MulticastSocket multicastsocket = new MulticastSocket(1900);
+                        MulticastSocket multicastsocket = new MulticastSocket(searchHost != null ? 0 : 1900);
                         try {
                             multicastsocket.setBroadcast(true);
                             NetworkInterface networkinterface = PtpIpServer.findNetworkInterface();
