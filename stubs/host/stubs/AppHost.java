@@ -1,7 +1,9 @@
 // Host stand-in: plays Android's part for Remote Release under Robolectric, for the launcher and the tests.
 // It launches RemoteReleaseActivity, creates PTPService for real when the app binds it, runs the main looper
 // with the clock following real time, reads the screen, dispatches touches and dialog clicks, and traps
-// System.exit so that the app can end without ending the JVM.
+// System.exit so that the app can end without ending the JVM. As Android, it unbinds and destroys the service
+// when the app unbinds and stops it, routes the app's launch intents and the system's USB attach intent to the
+// activities that handle them, and sends the notification's PendingIntent when it is tapped.
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +13,13 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -50,12 +55,17 @@ public class AppHost {
 	}
 
 	private static volatile boolean trapExit = false;
+	private static volatile Integer exitCalled = null;	// the first status the app called System.exit with, even where its own code caught the trap
 
 	static {
 		System.setSecurityManager(new SecurityManager() {
 			@Override public void checkPermission(Permission perm) { }
 			@Override public void checkPermission(Permission perm, Object context) { }
-			@Override public void checkExit(int status) { if (trapExit) throw new AppExit(status); }
+			@Override public void checkExit(int status) {
+				if (!trapExit) return;
+				if (exitCalled == null) exitCalled = status;
+				throw new AppExit(status);
+			}
 		});
 	}
 
@@ -65,6 +75,8 @@ public class AppHost {
 	/** Exit status once the app has called System.exit, else null */
 	public Integer exitStatus = null;
 	private boolean serviceDestroyed = false;
+	private boolean serviceStopped = false;
+	private int serviceUnbinds = 0;
 	private int toastsSeen = 0;
 	private long lastTick = realMillis();
 
@@ -80,6 +92,7 @@ public class AppHost {
 
 	public RemoteReleaseActivity start(Intent intent) {
 		trapExit = true;
+		exitCalled = null;
 		// a phone with a USB host port
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
 		ComponentName service = new ComponentName(app, PTPService.class);
@@ -98,17 +111,19 @@ public class AppHost {
 		step(null);
 	}
 
-	/** The same, calling back after each task that ran */
+	/** The same, calling back after each task that ran and after activities it started */
 	public void step(Runnable afterEachTask) {
 		long now = realMillis();
 		ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, now - lastTick)));
 		lastTick = now;
-		while ((exitStatus == null) && !shadowOf(Looper.getMainLooper()).isIdle()) {
+		while (!exited() && !shadowOf(Looper.getMainLooper()).isIdle()) {
 			guard(() -> shadowOf(Looper.getMainLooper()).runOneTask());
 			if (afterEachTask != null) afterEachTask.run();
 		}
+		playService();
 		// activities that the app starts: its own launch intents reach the running activity, else a new one
-		for (Intent i; (exitStatus == null) && ((i = shadowOf(app).getNextStartedActivity()) != null); ) {
+		for (Intent i; !exited() && ((i = shadowOf(app).getNextStartedActivity()) != null); ) {
+			if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(i.getAction())) startSystemActivity(i);
 			if ((i.getAction() == null) || !i.getAction().startsWith(app.getPackageName() + ".Launch")) continue;
 			Intent intent = i;
 			if (!activity().isDestroyed()) {
@@ -117,16 +132,58 @@ public class AppHost {
 				activityController = Robolectric.buildActivity(RemoteReleaseActivity.class, intent);
 				guard(() -> activityController.setup());
 			}
+			if (afterEachTask != null) afterEachTask.run();
 		}
-		if ((exitStatus == null) && (activityController != null) && activity().isFinishing() && !activity().isDestroyed()) {
+		if (!exited() && (activityController != null) && activity().isFinishing() && !activity().isDestroyed()) {
 			guard(() -> activityController.pause().stop().destroy());
 		}
+	}
+
+	/** Whether the app has called System.exit; notes its status */
+	private boolean exited() {
+		if (exitStatus == null) exitStatus = exitCalled;
+		return exitStatus != null;
+	}
+
+	/** Android's part for the service: onUnbind once the app has unbound its last connection, onDestroy once it is stopped and unbound */
+	private void playService() {
+		if ((exitStatus != null) || (serviceController == null) || serviceDestroyed) return;
+		boolean bound = !shadowOf(app).getBoundServiceConnections().isEmpty();
+		int unbinds = shadowOf(app).getUnboundServiceConnections().size();
+		if (!bound && (unbinds > serviceUnbinds)) guard(() -> serviceController.unbind());
+		serviceUnbinds = unbinds;
+		if (shadowOf(app).getNextStartedService() != null) serviceStopped = false;
+		if (shadowOf(app).getNextStoppedService() != null) serviceStopped = true;
+		if (serviceStopped && !bound) {
+			serviceDestroyed = true;
+			guard(() -> serviceController.destroy());
+		}
+	}
+
+	/** An intent the system sends (e.g. USB_DEVICE_ATTACHED): starts the activity that the manifest names for it */
+	private void startSystemActivity(Intent intent) {
+		ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+		if (ri == null) return;
+		guard(() -> {
+			ActivityController<? extends Activity> c;
+			try {
+				c = Robolectric.buildActivity(Class.forName(ri.activityInfo.name).asSubclass(Activity.class), intent).create();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			if (c.get().isFinishing()) c.destroy(); else c.start().resume().visible();
+		});
+	}
+
+	/** Whether a host runs the app (started, not yet stopped) */
+	static boolean running() {
+		return trapExit;
 	}
 
 	/** Steps until the condition holds, the app exits, or the time runs out; returns the condition */
 	public boolean waitFor(BooleanSupplier condition, long timeoutMs) {
 		long end = realMillis() + timeoutMs;
-		while (!condition.getAsBoolean() && (exitStatus == null) && (realMillis() < end)) {
+		while (!condition.getAsBoolean() && !exited() && (realMillis() < end)) {
 			step();
 			try { Thread.sleep(10); } catch (InterruptedException e) { }
 		}
@@ -137,6 +194,7 @@ public class AppHost {
 	public void guard(Runnable action) {
 		try {
 			action.run();
+			exited();
 		} catch (RuntimeException e) {
 			for (Throwable t = e; t != null; t = t.getCause()) {
 				if (t instanceof AppExit) {
@@ -179,7 +237,8 @@ public class AppHost {
 
 	public Dialog dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		return ((d != null) && d.isShowing()) ? d : null;
+		// a destroyed activity's windows go with it
+		return ((d != null) && d.isShowing() && !((d.getOwnerActivity() != null) && d.getOwnerActivity().isDestroyed())) ? d : null;
 	}
 
 	/** Clicks the open dialog's button with this text; false if there is none */
@@ -225,6 +284,15 @@ public class AppHost {
 	public Notification notification() {
 		if ((serviceController == null) || serviceDestroyed || shadowOf(serviceController.get()).isForegroundStopped()) return null;
 		return shadowOf(serviceController.get()).getLastForegroundNotification();
+	}
+
+	/** A tap on the service's notification: the system sends its PendingIntent */
+	public void tapNotification() {
+		Notification n = notification();
+		if (n == null) return;
+		try {
+			n.contentIntent.send();
+		} catch (PendingIntent.CanceledException e) { }
 	}
 
 	/** What the screen shows: the texts and visible buttons of layout main, the open dialog and the notification */

@@ -1,9 +1,10 @@
 // Launcher: starts Remote Release in its host, Robolectric, as a person would use it (the README's start command).
 // It prints what the screen shows after every change and takes typed commands for the screen's touch targets:
 //   press, release (the shutter), af, spam, back, quit, the label of a dialog button (ok, cancel, nfc, reset),
-//   and grant or deny for the system's USB permission dialog.
+//   grant or deny for the system's USB permission dialog, attach, detach, fail (the camera stops answering)
+//   and notification (a tap on it).
 // Options: --camera none|usb|wifi; the camera stand-in's --model, --serial, --shutter, --aperture, --iso and --drive
-// (property values, e.g. 0x70), --refuse-releases; --no-permission (usb), --paired-elsewhere (wifi).
+// (property values, e.g. 0x70), --refuse-releases; --not-eos; --no-permission (usb), --paired-elsewhere (wifi).
 package stubs;
 
 import java.io.BufferedReader;
@@ -62,9 +63,11 @@ public class Launcher {
 				if (value != null) camera.setProperty(codes[i], Integer.decode(value));
 			}
 			camera.refuseReleases = Boolean.getBoolean("launcher.refuse-releases");
+			if (Boolean.getBoolean("launcher.not-eos")) camera.operations = java.util.Arrays.stream(camera.operations).filter(op -> (op != 0x9114) && (op != 0x9115) && (op != 0x9153)).toArray();
 			WifiCamera wifi = null;
+			android.hardware.usb.UsbDevice device = null;
 			switch (System.getProperty("launcher.camera", "none")) {
-			case "usb": UsbCamera.attach(host.app, camera, !Boolean.getBoolean("launcher.no-permission")); break;
+			case "usb": device = UsbCamera.attach(host.app, camera, !Boolean.getBoolean("launcher.no-permission")); break;
 			case "wifi":
 				wifi = new WifiCamera(camera);
 				if (Boolean.getBoolean("launcher.paired-elsewhere")) wifi.targetId = java.util.UUID.randomUUID().toString();
@@ -76,7 +79,7 @@ public class Launcher {
 			Runnable print = () -> {
 				String toasts = host.newToasts();
 				if (!toasts.isEmpty()) System.out.print(toasts);
-				String screen = host.screen();
+				String screen = host.screen() + "camera: " + (camera.isSessionOpen() ? "session open" : "no session") + (camera.isRemoteMode() ? ", remote mode" : "") + (camera.isUiLocked() ? ", UI locked" : "") + "\n";
 				if (!screen.equals(shown[0])) {
 					System.out.print("----\n" + screen);
 					shown[0] = screen;
@@ -85,7 +88,8 @@ public class Launcher {
 			print.run();
 			while (host.exitStatus == null) {
 				host.step(print);
-				if (host.activity().isDestroyed()) break;
+				print.run();
+				if (host.activity().isDestroyed() && (host.notification() == null)) break;
 				String command = commands.poll(20, java.util.concurrent.TimeUnit.MILLISECONDS);
 				if (command == null || command.isEmpty()) continue;
 				System.out.println("> " + command);
@@ -96,10 +100,15 @@ public class Launcher {
 				case "spam": host.tap(R.id.button_spam); break;
 				case "back": host.back(); break;
 				case "grant": case "deny": System.out.println("(USB permission requests answered: " + UsbCamera.answerPermission(host.app, command.equalsIgnoreCase("grant")) + ")"); break;
+				case "attach": device = UsbCamera.attach(host.app, camera, true); break;
+				case "detach": if (device != null) UsbCamera.detach(host.app, device); device = null; break;
+				case "fail": camera.stopAnswering = true; break;
+				case "notification": host.tapNotification(); break;
 				case "quit": host.stop(); break;
 				default: if (!host.clickDialogButton(command)) System.out.println("(no such button)");
 				}
 			}
+			print.run();
 			System.out.println(host.exitStatus != null ? "[the app exited with status " + host.exitStatus + "]" : "[the app has finished]");
 			host.stop();
 			if (wifi != null) wifi.close();

@@ -55,6 +55,8 @@ public final class UsbCamera {
 		endpoints.put(name, new UsbPtpEndpoint(camera));
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
 		shadowOf((UsbManager)context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, permission);
+		// while the app runs, the system starts the activity that its manifest names for the attach
+		if (AppHost.running()) context.startActivity(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		return device;
 	}
 

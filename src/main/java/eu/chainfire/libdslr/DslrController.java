@@ -347,7 +347,7 @@ public final class DslrController extends Thread {
                     task = taskQueue.poll(100, TimeUnit.MILLISECONDS);
                 } else {
                     int deadline;
-                    if (connected) {
+                    if ((connected) && (session != null)) {
                         try {
                             deadline = session.getRemainingPollDelay();
                         } catch (Exception e) {
@@ -600,7 +600,7 @@ public final class DslrController extends Thread {
                     } else {
                         cameraInfo = camera.getSession();
                         session = camera.getCamera();
-                        if (session != null) {
+                        if (cameraInfo != null) {
                             connected = true;
                             updateWakeLocks();
                             notifyConnectedAll();

@@ -1142,7 +1142,7 @@ public final class EosCamera {
 
 		} else {
 			
-			sendAfLockCommand(true);
+			sendAfLockCommand(false);
 			
 			setLiveViewEnabled(false);
 			

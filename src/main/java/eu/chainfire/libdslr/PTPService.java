@@ -288,7 +288,7 @@ public class PTPService extends Service {
 		super.onUnbind(intent);
 		synchronized(lock) {
 			for (DslrController p : (ArrayList<DslrController>)threads) {
-					p.shutdownDeadline = SystemClock.uptimeMillis();
+					p.shutdownDeadline = Math.max(p.shutdownDeadline, SystemClock.uptimeMillis());
 			}
 		}
 		return false;
