@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import eu.chainfire.libdslr.DslrController;
 import eu.chainfire.libdslr.PTPService;
 import eu.chainfire.remoterelease.R;
 import eu.chainfire.remoterelease.RemoteReleaseActivity;
@@ -91,6 +92,7 @@ public class AppHost {
 	}
 
 	public RemoteReleaseActivity start(Intent intent) {
+		DslrController.clearSession();	// a new process: no search has ended yet
 		trapExit = true;
 		exitCalled = null;
 		// a phone with a USB host port

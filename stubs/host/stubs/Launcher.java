@@ -2,9 +2,10 @@
 // It prints what the screen shows after every change and takes typed commands for the screen's touch targets:
 //   press, release (the shutter), af, spam, back, quit, the label of a dialog button (ok, cancel, nfc, reset),
 //   grant or deny for the system's USB permission dialog, attach, detach, fail (the camera stops answering)
-//   and notification (a tap on it).
+//   notification (a tap on it), and nfc <uri> (a tap of the camera's NFC tag).
 // Options: --camera none|usb|wifi; the camera stand-in's --model, --serial, --shutter, --aperture, --iso and --drive
-// (property values, e.g. 0x70), --refuse-releases; --not-eos; --no-permission (usb), --paired-elsewhere (wifi).
+// (property values, e.g. 0x70), --refuse-releases; --not-eos; --no-permission (usb), --paired-elsewhere (wifi),
+// --ssid NAME (wifi: the camera's own network, NFC mode).
 package stubs;
 
 import java.io.BufferedReader;
@@ -71,6 +72,7 @@ public class Launcher {
 			case "wifi":
 				wifi = new WifiCamera(camera);
 				if (Boolean.getBoolean("launcher.paired-elsewhere")) wifi.targetId = java.util.UUID.randomUUID().toString();
+				wifi.ssid = System.getProperty("launcher.ssid");	// NFC mode: the camera answers once the phone has joined this network
 				wifi.start();
 				break;
 			}
@@ -93,6 +95,10 @@ public class Launcher {
 				String command = commands.poll(20, java.util.concurrent.TimeUnit.MILLISECONDS);
 				if (command == null || command.isEmpty()) continue;
 				System.out.println("> " + command);
+				if (command.regionMatches(true, 0, "nfc ", 0, 4)) {
+					System.out.println("(the phone wrote to the tag: " + NfcTag.tap(host, command.substring(4).trim(), wifi) + ")");
+					continue;
+				}
 				switch (command.toLowerCase()) {
 				case "press": host.touch(R.id.image_shutter, MotionEvent.ACTION_DOWN); break;
 				case "release": host.touch(R.id.image_shutter, MotionEvent.ACTION_UP); break;

@@ -1,10 +1,14 @@
 // Stand-in for the Wi-Fi side of a Canon EOS camera, a device that can't be had here: it answers the SSDP
 // search, serves the UPnP device description over HTTP, and speaks PTP/IP in front of an EosCameraStandIn.
 // Loopback only: every socket is bound to 127.0.0.1, and answers go only to loopback senders.
+// In NFC mode (ssid set) the camera is its own access point: it answers only once the phone has joined it (WifiRadio).
 // PTP/IP packets: uint32 length, uint32 type, payload; little-endian. Init Command Request (1) -> Ack (2),
 // Init Event Request (3) -> Ack (4), Operation Request (6), Start Data (9), Data (10), End Data (12),
 // Operation Response (7), Probe Request (13) -> Response (14). No events are sent: the host polls GetEvent.
 package stubs;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -25,6 +29,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.robolectric.RuntimeEnvironment;
+
 public final class WifiCamera implements Closeable {
 	public static final String WFT = "urn:schemas-canon-com:service:ICPO-WFTEOSSystemService:1";
 	public static final String SMARTPHONE = "urn:schemas-canon-com:service:ICPO-SmartPhoneEOSSystemService:1";
@@ -33,6 +39,7 @@ public final class WifiCamera implements Closeable {
 	public final EosCameraStandIn camera;
 	public volatile String service = WFT;		// the search target this camera answers
 	public volatile String targetId = null;		// the phone's UUID it is paired with; null: unpaired, every phone matches
+	public volatile String ssid = null;			// NFC mode: the camera's own network, where alone it answers; null: any network
 	public volatile int connections = 0;		// PTP/IP connections made so far
 
 	private final Map<Integer, Socket> eventSockets = new HashMap<Integer, Socket>();
@@ -108,12 +115,21 @@ public final class WifiCamera implements Closeable {
 			ssdp.receive(p);
 			String text = new String(b, 0, p.getLength(), StandardCharsets.US_ASCII), st = service;
 			if (!p.getAddress().isLoopbackAddress() || !text.startsWith("M-SEARCH")) continue;
+			if (!reachable()) continue;
 			if (!Arrays.stream(text.split("\r\n")).anyMatch(l -> l.regionMatches(true, 0, "ST:", 0, 3) && l.substring(3).trim().equals(st))) continue;
 			byte[] r = ("HTTP/1.1 200 OK\r\nCache-Control: max-age=1800\r\nEXT:\r\nLocation: http://127.0.0.1:" + httpPort() + "/desc.xml\r\n"
 					+ "Server: Camera OS/1.0 UPnP/1.0 Canon Device Discovery/1.0\r\nST: " + st + "\r\nUSN: uuid:" + udn() + "::" + st + "\r\n\r\n")
 					.getBytes(StandardCharsets.US_ASCII);
 			ssdp.send(new DatagramPacket(r, r.length, p.getSocketAddress()));
 		}
+	}
+
+	/** In NFC mode, whether the phone has joined the camera's network, as the phone's radio (WifiRadio) says */
+	private boolean reachable() {
+		String own = ssid;
+		if (own == null) return true;
+		WifiManager wifi = (WifiManager)RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		return ("\"" + own + "\"").equals(wifi.getConnectionInfo().getSSID());
 	}
 
 	private String udn() {
