@@ -2,7 +2,7 @@ package eu.chainfire.libdslr;
 
 import android.content.DialogInterface;
 
-final class CancelClickListener implements DialogInterface.OnClickListener {
+final class CancelClickListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
     final WifiConnectTask task;
 
     CancelClickListener(WifiConnectTask task) {
@@ -15,5 +15,10 @@ final class CancelClickListener implements DialogInterface.OnClickListener {
         if (task.session != null) {
             task.session.requestCancel();
         }
+    }
+
+    @Override
+    public final void onCancel(DialogInterface arg0) {
+        onClick(arg0, DialogInterface.BUTTON_NEGATIVE);
     }
 }

@@ -54,7 +54,7 @@ final class WifiConnectTask extends AsyncTaskCompat {
         } else if (resetRequested) {
             progressDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Reset", new ResetButtonClickListener(this));
         }
-        progressDialog.setOnCancelListener(new ConnectCancelListener(this));
+        progressDialog.setOnCancelListener(new CancelClickListener(this));
         progressDialog.show();
         progressDialog.setCanceledOnTouchOutside(false);
     }

@@ -28,4 +28,13 @@ public class StartTest {
 		assertEquals(Integer.valueOf(0), host.exitStatus);
 		assertTrue(host.activity().isFinishing());
 	}
+
+	@Test
+	public void backOnTheConnectionDialogCancelsTheSearchAndEndsTheApp() {
+		host.start();
+		assertTrue(host.waitFor(() -> "Searching for devices ...".equals(host.dialogMessage()), 30000));
+		host.back();
+		assertTrue(host.waitFor(() -> host.exitStatus != null, 30000));
+		assertTrue(host.activity().isFinishing());
+	}
 }
