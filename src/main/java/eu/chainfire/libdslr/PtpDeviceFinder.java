@@ -56,6 +56,11 @@ public final class PtpDeviceFinder {
     public static final int searchPort = Integer.getInteger("libdslr.search.port", 1899);
     public static final int ptpIpPort = Integer.getInteger("libdslr.ptpip.port", 15740);
 
+    /** The address to send a search or announcement to: the setting's, else the given one */
+    static String searchAddress(String address) {
+        return (searchHost != null) ? searchHost : address;
+    }
+
     private static PtpDeviceFinder instance = null;    
     
     private HashMap devices;
@@ -527,7 +532,7 @@ public final class PtpDeviceFinder {
                             datagramsocket.setSoTimeout(5000);
                                                     
                             try {
-                                datagramsocket.send(new DatagramPacket(searchPacket, searchPacket.length, InetAddress.getByName(searchHost != null ? searchHost : broadcast), searchPort));
+                                datagramsocket.send(new DatagramPacket(searchPacket, searchPacket.length, InetAddress.getByName(searchAddress(broadcast)), searchPort));
                             } catch (Exception e) {
                                 if (DEBUG) e.printStackTrace();
                             }
@@ -652,8 +657,8 @@ public final class PtpDeviceFinder {
                                 multicastsocket.setNetworkInterface(networkinterface);
                             }
                             multicastsocket.setSoTimeout(5000);
-                            multicastsocket.send(new DatagramPacket(wftSearchPacket, wftSearchPacket.length, InetAddress.getByName(searchHost != null ? searchHost : "239.255.255.250"), ssdpPort));
-                            multicastsocket.send(new DatagramPacket(smartphoneSearchPacket, smartphoneSearchPacket.length, InetAddress.getByName(searchHost != null ? searchHost : "239.255.255.250"), ssdpPort));
+                            multicastsocket.send(new DatagramPacket(wftSearchPacket, wftSearchPacket.length, InetAddress.getByName(searchAddress("239.255.255.250")), ssdpPort));
+                            multicastsocket.send(new DatagramPacket(smartphoneSearchPacket, smartphoneSearchPacket.length, InetAddress.getByName(searchAddress("239.255.255.250")), ssdpPort));
                             if (DEBUG) { 
                                 log("SSDP: Sent search packet");
                             }
