@@ -101,9 +101,14 @@ public class AppHost {
 		serviceController = Robolectric.buildService(PTPService.class, new Intent().setComponent(service));
 		guard(() -> serviceController.create().startCommand(0, 1));
 		shadowOf(app).setComponentNameAndServiceForBindService(service, serviceController.get().onBind(new Intent().setComponent(service)));
+		launch(intent);
+		return activityController.get();
+	}
+
+	/** Launches a new RemoteReleaseActivity with this intent */
+	private void launch(Intent intent) {
 		activityController = Robolectric.buildActivity(RemoteReleaseActivity.class, intent);
 		guard(() -> activityController.setup());
-		return activityController.get();
 	}
 
 	public RemoteReleaseActivity activity() { return activityController.get(); }
@@ -131,8 +136,7 @@ public class AppHost {
 			if (!activity().isDestroyed()) {
 				guard(() -> activityController.newIntent(intent));
 			} else {
-				activityController = Robolectric.buildActivity(RemoteReleaseActivity.class, intent);
-				guard(() -> activityController.setup());
+				launch(intent);
 			}
 			if (afterEachTask != null) afterEachTask.run();
 		}
@@ -184,9 +188,14 @@ public class AppHost {
 
 	/** Steps until the condition holds, the app exits, or the time runs out; returns the condition */
 	public boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+		return waitFor(condition, timeoutMs, null);
+	}
+
+	/** The same, calling back after each task that ran */
+	public boolean waitFor(BooleanSupplier condition, long timeoutMs, Runnable afterEachTask) {
 		long end = realMillis() + timeoutMs;
 		while (!condition.getAsBoolean() && !exited() && (realMillis() < end)) {
-			step();
+			step(afterEachTask);
 			try { Thread.sleep(10); } catch (InterruptedException e) { }
 		}
 		return condition.getAsBoolean();

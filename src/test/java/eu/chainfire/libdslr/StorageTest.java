@@ -106,10 +106,7 @@ public class StorageTest {
 			result.set(task.get());
 			done.countDown();
 		});
-		host.waitFor(() -> {
-			host.step(this::noteDialog);
-			return done.getCount() == 0;
-		}, 30000);
+		host.waitFor(() -> done.getCount() == 0, 30000, this::noteDialog);
 		host.step(this::noteDialog);
 		return result.get();
 	}

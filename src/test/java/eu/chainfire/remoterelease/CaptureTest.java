@@ -40,12 +40,10 @@ public class CaptureTest {
 
 	/** Runs the app until the condition holds, noting each status line and toast shown meanwhile */
 	private boolean run(java.util.function.BooleanSupplier condition) {
-		for (int i = 0; (i < 1500) && !condition.getAsBoolean(); i++) {
-			host.step(() -> statuses.add(host.text(R.id.text_status)));
+		return host.waitFor(() -> {
 			toasts += host.newToasts();
-			try { Thread.sleep(10); } catch (InterruptedException e) { }
-		}
-		return condition.getAsBoolean();
+			return condition.getAsBoolean();
+		}, 15000, () -> statuses.add(host.text(R.id.text_status)));
 	}
 
 	private boolean toasted(String text) {
