@@ -88,7 +88,7 @@ public class RemoteReleaseActivity extends PTPActivity {
 			
 			if (failed) {
 				if (continuousMode) {
-					Toast toast = Toast.makeText(this, "Capture failed ! Maybe your device does not support remote continuous shooting ?", 5000);
+					Toast toast = Toast.makeText(this, "Capture failed ! Maybe your device does not support remote continuous shooting ?", Toast.LENGTH_LONG);
 					toast.show();
 				} else {
 					Toast toast = Toast.makeText(this, "Capture failed !", 2500);

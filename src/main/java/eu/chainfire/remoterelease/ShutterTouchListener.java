@@ -12,6 +12,8 @@ final class ShutterTouchListener implements View.OnTouchListener  {
 	@Override
 	public final boolean onTouch(View v, MotionEvent event) {
 		boolean down = (event.getAction() == MotionEvent.ACTION_DOWN);
+		// a finger that moves while it holds the shutter has not let go of it
+		if (event.getAction() == MotionEvent.ACTION_MOVE) return true;
 
 		if (activity.isConnectedAndReady()) {
 

@@ -77,6 +77,8 @@ public class CaptureTest {
 		assertEquals("BULB", host.text(R.id.text_shutter));
 		shutter(MotionEvent.ACTION_DOWN);
 		assertTrue(run(() -> host.text(R.id.text_status).equals("Capturing ... 1 s")));
+		shutter(MotionEvent.ACTION_MOVE);	// the finger moves while it holds the shutter
+		assertTrue(run(() -> host.text(R.id.text_status).equals("Capturing ... 2 s")));
 		assertTrue(camera.isBulbRunning());
 		shutter(MotionEvent.ACTION_UP);
 		assertTrue(toasted("IMG_0001"));
