@@ -313,127 +313,130 @@ public final class DslrController extends Thread {
         
         eventPump = new StreamServer(this);
         
-        while(true) {
+        try {
+            while(true) {
             
-            if (stopRequested) {
-                break;
-            }
-
-            boolean pollMode = (idleDeadline + shutdownDeadline) > 0;
-            Runnable task = null;
-            
-            updateWakeLocks();
-            
-            try {
-                if (pollMode) {
-                    if ((idleDeadline > 0) && ((handler != null) && (eventListener != null))) idleDeadline = 0;
-                    if ((shutdownDeadline > 0) && (listeners.size() > 0)) shutdownDeadline = 0;
-                    pollMode = (idleDeadline + shutdownDeadline) > 0;
+                if (stopRequested) {
+                    break;
                 }
-                
-                if (pollMode) {
-                    if ((idleDeadline > 0) && (SystemClock.uptimeMillis() > idleDeadline)) { resetConnection(); idleDeadline = 0; }
 
-                    if ((shutdownDeadline > 0) && (SystemClock.uptimeMillis() > shutdownDeadline)) {
-                        if (currentActivity == previousActivity) {
-                            PtpDeviceFinder.log(String.format(Locale.ENGLISH, "automatic shutdown (%d)", Thread.currentThread().getId()));
-                            PTPService.stopPtpService(context);
-                            shutdownDeadline = 0;
-                        }
-                        
-                        currentActivity = null;
+                boolean pollMode = (idleDeadline + shutdownDeadline) > 0;
+                Runnable task = null;
+            
+                updateWakeLocks();
+            
+                try {
+                    if (pollMode) {
+                        if ((idleDeadline > 0) && ((handler != null) && (eventListener != null))) idleDeadline = 0;
+                        if ((shutdownDeadline > 0) && (listeners.size() > 0)) shutdownDeadline = 0;
+                        pollMode = (idleDeadline + shutdownDeadline) > 0;
                     }
+                
+                    if (pollMode) {
+                        if ((idleDeadline > 0) && (SystemClock.uptimeMillis() > idleDeadline)) { resetConnection(); idleDeadline = 0; }
 
-                    task = taskQueue.poll(100, TimeUnit.MILLISECONDS);
-                } else {
-                    int deadline;
-                    if ((connected) && (session != null)) {
-                        try {
-                            deadline = session.getRemainingPollDelay();
-                        } catch (Exception e) {
-                            stopRequested = true;
-                            break;
-                        }
-                        if (liveViewRunning) {
-                            if (!liveView.processRequests()) {
-                                task = taskQueue.poll(deadline, TimeUnit.MILLISECONDS);
-                            } else {
-                                task = taskQueue.poll(0, TimeUnit.MILLISECONDS);
+                        if ((shutdownDeadline > 0) && (SystemClock.uptimeMillis() > shutdownDeadline)) {
+                            if (currentActivity == previousActivity) {
+                                PtpDeviceFinder.log(String.format(Locale.ENGLISH, "automatic shutdown (%d)", Thread.currentThread().getId()));
+                                PTPService.stopPtpService(context);
+                                shutdownDeadline = 0;
                             }
-                        } else {
-                            int frameDeadline = session.getFrameDelayRemaining();
-                            if (autoFocus) if (frameDeadline < deadline) deadline = frameDeadline; 
-                            if ((autoFocus) && (frameDeadline == 0) && (session.hasFreeBuffers())) {
-                                if ((handler != null) && (eventListener != null)) {
-                                    if (taskQueue.peek() != null) {
-                                        task = taskQueue.poll(0, TimeUnit.MILLISECONDS);
-                                    } else {
-                                        task = scheduleIdleTask();
-                                    }
+                        
+                            currentActivity = null;
+                        }
+
+                        task = taskQueue.poll(100, TimeUnit.MILLISECONDS);
+                    } else {
+                        int deadline;
+                        if ((connected) && (session != null)) {
+                            try {
+                                deadline = session.getRemainingPollDelay();
+                            } catch (Exception e) {
+                                stopRequested = true;
+                                break;
+                            }
+                            if (liveViewRunning) {
+                                if (!liveView.processRequests()) {
+                                    task = taskQueue.poll(deadline, TimeUnit.MILLISECONDS);
                                 } else {
+                                    task = taskQueue.poll(0, TimeUnit.MILLISECONDS);
+                                }
+                            } else {
+                                int frameDeadline = session.getFrameDelayRemaining();
+                                if (autoFocus) if (frameDeadline < deadline) deadline = frameDeadline; 
+                                if ((autoFocus) && (frameDeadline == 0) && (session.hasFreeBuffers())) {
+                                    if ((handler != null) && (eventListener != null)) {
+                                        if (taskQueue.peek() != null) {
+                                            task = taskQueue.poll(0, TimeUnit.MILLISECONDS);
+                                        } else {
+                                            task = scheduleIdleTask();
+                                        }
+                                    } else {
+                                        task = taskQueue.poll(deadline, TimeUnit.MILLISECONDS);
+                                    }
+                                } else {                                    
                                     task = taskQueue.poll(deadline, TimeUnit.MILLISECONDS);
                                 }
-                            } else {                                    
-                                task = taskQueue.poll(deadline, TimeUnit.MILLISECONDS);
                             }
+                        } else {
+                            task = taskQueue.take();
                         }
-                    } else {
-                        task = taskQueue.take();
                     }
+                } catch (Exception e) {
+                    PtpDeviceFinder.logException(e);
                 }
-            } catch (Exception e) {
-                PtpDeviceFinder.logException(e);
-            }
             
-            if (task != null) {
-                task.run();
-                if (connected && pendingUpdate) {
-                    int oldPriority = Thread.currentThread().getPriority();
-                    Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-                    try {
-                        notifyCameraAll();
-                        long start = SystemClock.elapsedRealtime();
-                        long burst = 0;
-                        while (burstCount > 0) {
-                            session.driveFocus(sampleCount);
-                            burstCount--; burst++;
-                            if (burstCount > 0) {
-                                notifyCameraAll();
-                                if (session.getFrameDelayRemaining() == 0) {
-                                    scheduleIdleTask();
+                if (task != null) {
+                    task.run();
+                    if (connected && pendingUpdate) {
+                        int oldPriority = Thread.currentThread().getPriority();
+                        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
+                        try {
+                            notifyCameraAll();
+                            long start = SystemClock.elapsedRealtime();
+                            long burst = 0;
+                            while (burstCount > 0) {
+                                session.driveFocus(sampleCount);
+                                burstCount--; burst++;
+                                if (burstCount > 0) {
+                                    notifyCameraAll();
+                                    if (session.getFrameDelayRemaining() == 0) {
+                                        scheduleIdleTask();
+                                    }
+                                    long next = start + (burstIntervalMs * burst);
+                                    int delay = (int)(next - SystemClock.elapsedRealtime());
+                                    while (delay > 16) { SystemClock.sleep(Math.min(100, delay / 2)); delay = (int)(next - SystemClock.elapsedRealtime()); }
+                                    while (delay > 0) { delay = (int)(next - SystemClock.elapsedRealtime()); }
                                 }
-                                long next = start + (burstIntervalMs * burst);
-                                int delay = (int)(next - SystemClock.elapsedRealtime());
-                                while (delay > 16) { SystemClock.sleep(Math.min(100, delay / 2)); delay = (int)(next - SystemClock.elapsedRealtime()); }
-                                while (delay > 0) { delay = (int)(next - SystemClock.elapsedRealtime()); }
                             }
+                            pendingUpdate = false;
+                            notifyCameraAll();
+                        } finally {
+                            Thread.currentThread().setPriority(oldPriority);
                         }
-                        pendingUpdate = false;
-                        notifyCameraAll();
-                    } finally {
-                        Thread.currentThread().setPriority(oldPriority);
                     }
                 }
-            }
 
-            if ((connected) && (session != null)) {
-                if (!((liveView != null) && (liveView.isConnected())) && (session.getRemainingPollDelay() == 0) && session.pollEvents()) { 
-                    CameraProperty focusChange = session.getProperty(new Long(0xD105));
-                    if (focusChange != null) dispatchProperty(0, focusChange.value);
+                if ((connected) && (session != null)) {
+                    if (!((liveView != null) && (liveView.isConnected())) && (session.getRemainingPollDelay() == 0) && session.pollEvents()) { 
+                        CameraProperty focusChange = session.getProperty(new Long(0xD105));
+                        if (focusChange != null) dispatchProperty(0, focusChange.value);
+                    }
+                    if (session.getRemainingSettleTime() == 0) session.refreshFocusState();
                 }
-                if (session.getRemainingSettleTime() == 0) session.refreshFocusState();
             }
-        }
+        } finally {
         
-        eventPump.shutdown();
+            eventPump.shutdown();
         
-        disconnect();
+            disconnect();
         
-        if (partialWakeLock.isHeld()) partialWakeLock.release();
-        if (brightWakeLock.isHeld()) brightWakeLock.release();
+            if (partialWakeLock.isHeld()) partialWakeLock.release();
+            if (brightWakeLock.isHeld()) brightWakeLock.release();
 
-        synchronized (syncLock) {
-            running = false;
+            synchronized (syncLock) {
+                running = false;
+            }
         }
     }
     

@@ -260,10 +260,11 @@ public final class EosCamera {
 					bitmapOptions.inDither = false;
 					bitmapOptions.inPurgeable = false;
 					bitmapOptions.inInputShareable = false;
+					bitmapOptions.inMutable = true;	// the pool decodes later frames into this Bitmap, which takes a mutable one
 
 					if ((b != null) && (android.os.Build.VERSION.SDK_INT >= 11)) {
 						bitmapOptions.inBitmap = b;
-						bitmapOptions.inMutable = false;
+						bitmapOptions.inMutable = true;
 					}
 
 					bitmapOptions.inScaled = false;
@@ -289,6 +290,10 @@ public final class EosCamera {
 					}
 				}			
 			} catch (java.lang.IllegalArgumentException ie) {
+				if (bitmapPool[bi] == null) {
+					// no pooled Bitmap to blame, the frame itself is bad
+					return null;
+				}
 				bitmapPool[bi].recycle();
 				bitmapPool[bi] = null;
 				
@@ -349,7 +354,7 @@ public final class EosCamera {
 			// decode in blocks of about an eighth of the height
 			for (int lines = h; lines > 0; lines -= l) {
 				l = Math.min(lines, (h+7)/8);
-				if (usePreviewHack && ((l & 1) != 0)) {
+				if (usePreviewHack && ((l & 1) != 0) && (l > 1)) {
 					l = l - 1;
 				}
 				
@@ -1601,9 +1606,9 @@ public final class EosCamera {
 			}
 		}
 		
-		// no listener events while the cache is filled for the first time
+		// no listener events while the cache is filled for the first time (refreshDeviceState has only set up 4097 then)
 		boolean useProps = false;
-		if (properties.size() == 0) {
+		if ((properties.size() == 0) || ((properties.size() == 1) && properties.containsKey(Long.valueOf(4097L)))) {
 			useProps = true;
 		}
 		

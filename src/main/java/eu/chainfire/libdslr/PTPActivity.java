@@ -262,6 +262,7 @@ CameraCallbackOne, CameraCallbackTwo, CameraCallbackThree, CameraCallbackFour, C
 				session.binder.scheduleShutdown(this, handler, timeoutSeconds);
 				PTPService.unbindConnection(this, session);
 				session = null;
+				keyguardDisabled = false;	// onStart binds a new session
 			}
 			if (!keyguardRestored) {
 				keyguardRestored = true;
@@ -441,7 +442,7 @@ CameraCallbackOne, CameraCallbackTwo, CameraCallbackThree, CameraCallbackFour, C
 				toastText += "?";
 			toastText += " (" + String.valueOf(getMemoryLimit()) + " MB)";
 			
-			Toast t = Toast.makeText(this, toastText, 5000);
+			Toast t = Toast.makeText(this, toastText, Toast.LENGTH_LONG);
 			t.show();
 		}
 
@@ -547,8 +548,11 @@ CameraCallbackOne, CameraCallbackTwo, CameraCallbackThree, CameraCallbackFour, C
 							Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 							Ndef ndef = Ndef.get(tag);
 							ndef.connect();
-							ndef.writeNdefMessage(m);
-							ndef.close();
+							try {
+								ndef.writeNdefMessage(m);
+							} finally {
+								ndef.close();
+							}
 							nfcTagWritten = true;
 							success = true;
 						} catch (IOException e) {
@@ -612,6 +616,7 @@ CameraCallbackOne, CameraCallbackTwo, CameraCallbackThree, CameraCallbackFour, C
 		stopped = false;
 		finishing = false;
 		if (!keyguardDisabled) {
+			if (keyguardLock == null) keyguardLock = ((KeyguardManager) getSystemService(KEYGUARD_SERVICE)).newKeyguardLock("libdslr");
 			keyguardLock.disableKeyguard();
 			session = PTPService.startAndBind(this, handler, new ActivityUpdateRunnable(this));
 			keyguardDisabled = true;

@@ -54,11 +54,12 @@ final class StorageGroup {
             }
         }
 
+        Cursor cursor = null;
         manager.database.getStorageDatabase().lock();
         try {
             SQLiteDatabase db = manager.database.getStorageDatabase().getReadableDatabase();
 
-            Cursor cursor = db.query(
+            cursor = db.query(
                     "item",
                     null,
                     null,
@@ -93,6 +94,7 @@ final class StorageGroup {
 
             return item;
         } finally {
+            if (cursor != null) cursor.close();
             manager.database.getStorageDatabase().unlock();
         }
     }
@@ -113,11 +115,12 @@ final class StorageGroup {
             }
         }
 
+        Cursor cursor = null;
         manager.database.getStorageDatabase().lock();
         try {
             SQLiteDatabase db = manager.database.getStorageDatabase().getReadableDatabase();
 
-            Cursor cursor = db.query(
+            cursor = db.query(
                     "item",
                     null,
                     "sublocation_id = ? AND size = ? AND filename_camera = ?",
@@ -156,6 +159,7 @@ final class StorageGroup {
 
             return item;
         } finally {
+            if (cursor != null) cursor.close();
             manager.database.getStorageDatabase().unlock();
         }
     }
@@ -254,6 +258,7 @@ final class StorageGroup {
             sql.beginTransaction();
             insertStatement = sql.compileStatement("INSERT INTO item (location_id,sublocation_id,file_id,serial,filename_camera,filename_location,filename_location_thumb,size,last_modified,type) VALUES (?,?,?,?,?,?,?,?,?,?)");
         } else {
+            insertStatement.close();
             insertStatement = null;
             sql.setTransactionSuccessful();
             sql.endTransaction();

@@ -39,6 +39,7 @@ public class LiveViewTest {
 		controller.handler = new Handler(Looper.getMainLooper());
 		controller.eventListener = frame -> {
 			sizes.add(frame.bitmap.getWidth() + "x" + frame.bitmap.getHeight());
+			assertTrue(frame.bitmap.isMutable());	// the bitmap pool decodes later frames into it
 			frame.release();
 		};
 		controller.autoFocus = true;

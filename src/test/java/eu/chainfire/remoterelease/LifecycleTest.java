@@ -70,6 +70,17 @@ public class LifecycleTest {
 	}
 
 	@Test
+	public void afterHomeAndBackToTheAppTheCameraStillShoots() {
+		connect();
+		host.guard(() -> host.activityController.userLeaving().pause().stop());	// the Home key
+		host.waitFor(() -> false, 500);
+		host.guard(() -> host.activityController.restart().resume());
+		assertTrue(host.waitFor(() -> host.activity().isConnectedAndReady(), 30000));
+		host.tap(R.id.image_shutter);
+		assertTrue(host.waitFor(() -> camera.getShots().size() == 1, 15000));
+	}
+
+	@Test
 	public void aCameraAttachedWhileTheAppRunsIsConnected() {
 		host.start();
 		assertTrue(host.waitFor(() -> showsMessage("Could not find"), 60000));
@@ -93,6 +104,13 @@ public class LifecycleTest {
 		assertTrue(host.clickDialogButton("OK"));
 		assertTrue(host.waitFor(() -> host.exitStatus != null, 5000));
 		assertEquals(Integer.valueOf(0), host.exitStatus);
+	}
+
+	@Test
+	public void aCameraTaskThatThrowsStillReleasesTheCamera() {
+		connect();
+		host.serviceController.get().getMainThread().post(() -> { throw new IllegalStateException("a failing camera task"); });
+		assertTrue(host.waitFor(() -> !camera.isRemoteMode(), 10000));
 	}
 
 	@Test
