@@ -41,6 +41,8 @@ public final class WifiCamera implements Closeable {
 	public volatile String targetId = null;		// the phone's UUID it is paired with; null: unpaired, every phone matches
 	public volatile String ssid = null;			// NFC mode: the camera's own network, where alone it answers; null: any network
 	public volatile int connections = 0;		// PTP/IP connections made so far
+	public volatile boolean keepAlive = false;	// the description's connection stays open until the phone closes it
+	public volatile int dropInData = 0;			// an operation whose data the connection drops halfway through; 0: none
 
 	private final Map<Integer, Socket> eventSockets = new HashMap<Integer, Socket>();
 	private final List<Closeable> open = new ArrayList<Closeable>();
@@ -136,7 +138,7 @@ public final class WifiCamera implements Closeable {
 		return UUID.nameUUIDFromBytes(camera.serialNumber.getBytes(StandardCharsets.US_ASCII)).toString().toUpperCase();
 	}
 
-	/** Reads the request up to its empty line, answers with the description, and closes (the host reads to EOF). */
+	/** Reads the request up to its empty line, answers with the description, and closes, or with keepAlive waits for the host to close. */
 	private void serveDescription(Socket s) {
 		try (Socket c = s) {
 			c.setSoTimeout(5000);
@@ -152,10 +154,11 @@ public final class WifiCamera implements Closeable {
 					+ "<ns:X_targetId xmlns:ns=\"urn:schemas-canon-com:schema-upnp\">uuid:" + target + "</ns:X_targetId>\r\n"
 					+ "</device>\r\n</root>\r\n").getBytes(StandardCharsets.UTF_8);
 			OutputStream out = c.getOutputStream();
-			out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/xml; charset=\"utf-8\"\r\nContent-Length: " + xml.length + "\r\nConnection: close\r\n\r\n")
+			out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/xml; charset=\"utf-8\"\r\nContent-Length: " + xml.length + "\r\nConnection: " + (keepAlive ? "keep-alive" : "close") + "\r\n\r\n")
 					.getBytes(StandardCharsets.US_ASCII));
 			out.write(xml);
 			out.flush();
+			while (keepAlive && (in.read() >= 0)) { }
 		} catch (IOException e) {
 		}
 	}
@@ -223,6 +226,10 @@ public final class WifiCamera implements Closeable {
 		if (r.data != null) {
 			b.u32(20).u32(9).u32(tid).u32(r.data.length).u32(0);
 			b.u32(12 + r.data.length).u32(12).u32(tid).write(r.data, 0, r.data.length);
+			if (code == dropInData) {
+				out.write(b.toByteArray(), 0, 32 + r.data.length / 2);
+				throw new IOException("dropped");
+			}
 		}
 		b.u32(14 + 4 * r.params.length).u32(7).u16(r.code).u32(tid);
 		for (int v : r.params) b.u32(v);

@@ -13,7 +13,7 @@ final class BufferDrainTask implements Runnable {
     public final void run() {
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
-        while (true) {
+        while (!owner0.closed) {
             if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log("[WRITE-S] Waiting for buffer written");
             
             int pos = 0;

@@ -19,8 +19,9 @@ final class HttpDescriptionServer implements Runnable {
         if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log("[HTTPSERV] Thread start");
         
         while (owner.httpServerSocket != null && !owner.httpServerSocket.isClosed()) {
+            Socket client = null;
             try {                
-                Socket client = owner.httpServerSocket.accept();
+                client = owner.httpServerSocket.accept();
                 client.setTcpNoDelay(true);
                 
                 InputStream is = client.getInputStream();
@@ -99,6 +100,7 @@ final class HttpDescriptionServer implements Runnable {
                 }
                 client.close();
             } catch (Exception e) {
+                try { if (client != null) client.close(); } catch (Exception x) {}
             }
         }
         

@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * This class is responsible for finding devices we can 
@@ -63,13 +64,13 @@ public final class PtpDeviceFinder {
 
     private static PtpDeviceFinder instance = null;    
     
-    private HashMap devices;
+    private Map devices;
     
     private static Boolean nativeUsbSupported = null;
     private static Boolean usbHostSupported = null;
     
     private PtpDeviceFinder() {
-        devices = new HashMap();
+        devices = new ConcurrentHashMap();
         
         if (logFileName != null) {
             new File("/mnt/sdcard/" + logFileName).delete();
@@ -744,8 +745,8 @@ public final class PtpDeviceFinder {
                                                 int read;
                                                 InputStream stream = socket.getInputStream();
             
-                                                // read the device description until the camera closes the connection
-                                                while ((bytesRead < response.length) && (read = stream.read(response, bytesRead, response.length - bytesRead)) >= 0) {
+                                                // read the device description until it ends or the camera closes the connection
+                                                while ((bytesRead < response.length) && !new String(response, 0, bytesRead, "UTF-8").contains("</root>") && (read = stream.read(response, bytesRead, response.length - bytesRead)) >= 0) {
                                                     bytesRead += read;
                                                 }
             

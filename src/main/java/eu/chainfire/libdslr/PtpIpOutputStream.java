@@ -120,6 +120,7 @@ public final class PtpIpOutputStream extends OutputStream {
     
     @Override
     public final void close() {
+        closed = true;
         if (writer != null) writer.interrupt();
         writer = null;
     }
@@ -143,6 +144,12 @@ public final class PtpIpOutputStream extends OutputStream {
     @Override
     public final void write(byte[] buffer, int offset, int count) {
         if (closed) return;
+        if (count > this.buffer.length) {
+            // more than the buffer holds: write it in parts that fit
+            write(buffer, offset, this.buffer.length);
+            write(buffer, offset + this.buffer.length, count - this.buffer.length);
+            return;
+        }
         
         if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log("[WRITE-M] Waiting for buffer space");
         int pos;
@@ -156,6 +163,9 @@ public final class PtpIpOutputStream extends OutputStream {
             if (this.buffer.length - used >= count) {
                 // space is OK
                 break;
+            } else if (closed) {
+                // closed, or the drain failed: no space will come
+                return;
             } else {
                 // wait for a bit
                 synchronized (lock) {

@@ -302,7 +302,7 @@ public final class PtpIpWifiConnection extends CameraDevice {
 				
 				if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("[PTPIPCLI] data response[%04x,%d]", operationCode, totalSize));
 								
-				if ((response == null && dataStream == null) || responseLength >= totalSize) {
+				if ((response == null && dataStream != null) || responseLength >= totalSize) {
 					byte[] buffer = null;
 					int len = 0;
 
@@ -323,6 +323,7 @@ public final class PtpIpWifiConnection extends CameraDevice {
 						packetSize = (int)PtpInputStream.readStreamUInt32(commandInput);
 						packetType = PtpInputStream.readStreamUInt32(commandInput);
 						PtpInputStream.readStreamUInt32(commandInput); // txid
+						if (packetSize < 12) throw new IOException("connection closed during data transfer");
 						
 						if(PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("[PTPIPCLI] data packet[%04x,%d,%d]", operationCode, packetType, packetSize));
 						
@@ -335,12 +336,14 @@ public final class PtpIpWifiConnection extends CameraDevice {
 							if (response != null) {
 								// DIRECT NET -> MEM
 								lenRead = commandInput.read(response, responseOffset + len, totalLenPacket);
+								if (lenRead < 0) throw new IOException("connection closed during data transfer");
 							} else {
 								// DIRECT NET -> STREAM
 								try {
 									lenRead = commandInput.read(buffer, 0, Math.min(totalLenPacket, buffer.length));
 									dataStream.write(buffer, 0, lenRead);
 								} catch (Exception e) {
+									this.markFailed();
 									return -9;
 								}
 							}

@@ -11,6 +11,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URI;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
@@ -97,6 +99,20 @@ public class PtpIpServerTest {
 			description = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 		assertTrue(description, description.contains("<modelName>" + camera.model + "</modelName>"));
+	}
+
+	@Test
+	public void aClientThatLeavesBeforeItsFirstCommandDoesNotKeepOthersOut() throws Exception {
+		startServer();
+		try (Socket command = new Socket(PtpDeviceFinder.searchHost, PtpDeviceFinder.ptpIpPort); Socket event = new Socket(PtpDeviceFinder.searchHost, PtpDeviceFinder.ptpIpPort)) {
+			command.getOutputStream().write(ByteBuffer.allocate(30).order(ByteOrder.LITTLE_ENDIAN).putInt(30).putInt(1).array());	// Init Command Request, no name
+			command.getInputStream().readNBytes(34);
+			event.getOutputStream().write(ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(12).putInt(3).putInt(1).array());	// Init Event Request
+			event.getInputStream().readNBytes(8);
+		}
+		assertTrue(host.waitFor(() -> (b = search(4)) != null, 30000));	// A answers no search while it has a client
+		assertTrue(b.initDevice(host.app, null, null, null, null, null, null, null));
+		assertEquals(camera.model, b.getSession().getInfo().model);
 	}
 
 	@Test

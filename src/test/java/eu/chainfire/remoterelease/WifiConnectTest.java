@@ -40,6 +40,23 @@ public class WifiConnectTest {
 	}
 
 	@Test
+	public void aCameraThatKeepsTheDescriptionsConnectionOpenIsFound() throws Exception {
+		wifi.keepAlive = true;
+		wifi.start();
+		host.start();
+		assertTrue(host.waitFor(() -> host.text(R.id.text_model).equals(camera.model), 60000));
+	}
+
+	@Test
+	public void aConnectionThatDropsInTheMiddleOfAnEventListGivesTheCommunicationError() throws Exception {
+		wifi.start();
+		host.start();
+		assertTrue(host.waitFor(() -> host.text(R.id.text_model).equals(camera.model), 60000));
+		wifi.dropInData = 0x9116;
+		assertTrue(host.waitFor(() -> (host.dialog() != null) && host.dialogMessage().startsWith("A communication error has occurred !"), 30000));
+	}
+
+	@Test
 	public void aCameraPairedWithAnotherPhoneGivesThePairedElsewhereMessage() throws Exception {
 		wifi.targetId = "12345678-1234-1234-1234-123456789ABC";
 		wifi.start();
