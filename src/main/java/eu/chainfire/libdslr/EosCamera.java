@@ -264,7 +264,6 @@ public final class EosCamera {
 
 					if ((b != null) && (android.os.Build.VERSION.SDK_INT >= 11)) {
 						bitmapOptions.inBitmap = b;
-						bitmapOptions.inMutable = true;
 					}
 
 					bitmapOptions.inScaled = false;
