@@ -21,17 +21,17 @@ final class ShutterTouchListener implements View.OnTouchListener  {
 				if (down) {
 					if (!this.activity.capturing) {
 						v.setPressed(true);
-						activity.session.binder.captureBulb(true, (activity.autoFocusDisabled || activity.focusLocked) || false);
+						activity.session.binder.captureBulb(true, activity.autoFocusDisabled || activity.focusLocked);
 					} else {
 						if (!this.activity.shutterReleaseOnUp) {
 							// capturing = true, but we want to stop
-							activity.session.binder.captureBulb(false, (activity.autoFocusDisabled || activity.focusLocked) || false);
+							activity.session.binder.captureBulb(false, activity.autoFocusDisabled || activity.focusLocked);
 							v.setPressed(false);
 						}
 					}
 				} else {
 					if (this.activity.shutterReleaseOnUp) {
-						activity.session.binder.captureBulb(false, (activity.autoFocusDisabled || activity.focusLocked) || false);
+						activity.session.binder.captureBulb(false, activity.autoFocusDisabled || activity.focusLocked);
 						v.setPressed(false);
 					}
 				}
@@ -39,23 +39,23 @@ final class ShutterTouchListener implements View.OnTouchListener  {
 				if (down) {
 					if (!this.activity.capturing) {
 						v.setPressed(true);
-						activity.session.binder.captureContinuous(true, (activity.autoFocusDisabled || activity.focusLocked) || false);
+						activity.session.binder.captureContinuous(true, activity.autoFocusDisabled || activity.focusLocked);
 					} else {
 						if (!this.activity.continuousReleaseOnUp) {
-							activity.session.binder.captureContinuous(false, (activity.autoFocusDisabled || activity.focusLocked) || false);
+							activity.session.binder.captureContinuous(false, activity.autoFocusDisabled || activity.focusLocked);
 							v.setPressed(false);
 						}
 					}
 				} else {
 					if (this.activity.continuousReleaseOnUp) {
-						activity.session.binder.captureContinuous(false, (activity.autoFocusDisabled || activity.focusLocked) || false);
+						activity.session.binder.captureContinuous(false, activity.autoFocusDisabled || activity.focusLocked);
 						v.setPressed(false);
 					}
 				}
 			} else {
 				if (!this.activity.capturing) {
 					v.setPressed(down);
-					if (down) activity.session.binder.capture((activity.autoFocusDisabled || activity.focusLocked) || false);
+					if (down) activity.session.binder.capture(activity.autoFocusDisabled || activity.focusLocked);
 						// don't release the shutter here, we're in single-shot mode ...
 				} else if (!down) v.setPressed(false);
 			}
