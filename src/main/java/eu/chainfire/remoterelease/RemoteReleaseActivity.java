@@ -3,7 +3,6 @@ package eu.chainfire.remoterelease;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -32,15 +31,15 @@ public class RemoteReleaseActivity extends PTPActivity {
 	public final void onPropertyChanged(long property, long value) {
 		if (property == 0xD102) { // Shutter speed
 			if (value == 0) ((TextView)findViewById(R.id.text_shutter)).setText("");
-			else ((TextView)findViewById(R.id.text_shutter)).setText(PropertyFormatter.formatPropertyValue(Long.valueOf(property), Long.valueOf(value)));
+			else ((TextView)findViewById(R.id.text_shutter)).setText(PropertyFormatter.formatPropertyValue(property, value));
 
 			bulbMode = (value == 0x0000000C);
 		} else if (property == 0xD101) { // Aperture
 			if (value == 0) ((TextView)findViewById(R.id.text_aperture)).setText("");
-			else ((TextView)findViewById(R.id.text_aperture)).setText("f/" + PropertyFormatter.formatPropertyValue(Long.valueOf(property), Long.valueOf(value)));
+			else ((TextView)findViewById(R.id.text_aperture)).setText("f/" + PropertyFormatter.formatPropertyValue(property, value));
 		} else if (property == 0xD103) { // ISO
 			if (value == 0) ((TextView)findViewById(R.id.text_iso)).setText("");
-			else ((TextView)findViewById(R.id.text_iso)).setText(PropertyFormatter.formatPropertyValue(Long.valueOf(property), Long.valueOf(value)));
+			else ((TextView)findViewById(R.id.text_iso)).setText(PropertyFormatter.formatPropertyValue(property, value));
 		} else if (property == 0xD106) { // Mode
 			int mode = (int)value;
 			String modename = "";
@@ -71,8 +70,7 @@ public class RemoteReleaseActivity extends PTPActivity {
 			if (filename.indexOf(".") >= 0) {
 				filename = filename.substring(0, filename.indexOf("."));
 			}
-			Toast toast = Toast.makeText(this, filename, 2500);
-			toast.show();
+			Toast.makeText(this, filename, 2500).show();
 		}
 	}
 
@@ -83,16 +81,14 @@ public class RemoteReleaseActivity extends PTPActivity {
 		if (capturing) {
 			((TextView)findViewById(R.id.text_status)).setText("Capturing ...");
 		} else {
-			((ImageView)findViewById(R.id.image_shutter)).setPressed(false);
+			findViewById(R.id.image_shutter).setPressed(false);
 			((TextView)findViewById(R.id.text_status)).setText("");
 			
 			if (failed) {
 				if (continuousMode) {
-					Toast toast = Toast.makeText(this, "Capture failed ! Maybe your device does not support remote continuous shooting ?", Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(this, "Capture failed ! Maybe your device does not support remote continuous shooting ?", Toast.LENGTH_LONG).show();
 				} else {
-					Toast toast = Toast.makeText(this, "Capture failed !", 2500);
-					toast.show();
+					Toast.makeText(this, "Capture failed !", 2500).show();
 				}				
 			}
 		}
@@ -105,14 +101,14 @@ public class RemoteReleaseActivity extends PTPActivity {
 		if (result) {
 			((TextView)findViewById(R.id.text_model)).setText(session.binder.getDeviceInfo().model);
 			
-			((ImageView)findViewById(R.id.image_shutter)).setVisibility(View.VISIBLE);
-			((ImageView)findViewById(R.id.image_shutter)).setOnTouchListener(shutterTouchListener);
+			findViewById(R.id.image_shutter).setVisibility(View.VISIBLE);
+			findViewById(R.id.image_shutter).setOnTouchListener(shutterTouchListener);
 			
-			((TextView)findViewById(R.id.button_autofocus)).setVisibility(View.VISIBLE);
-			((TextView)findViewById(R.id.button_autofocus)).setOnTouchListener(autoFocusTouchListener);
+			findViewById(R.id.button_autofocus).setVisibility(View.VISIBLE);
+			findViewById(R.id.button_autofocus).setOnTouchListener(autoFocusTouchListener);
 			
-			((TextView)findViewById(R.id.button_spam)).setVisibility(View.VISIBLE);
-			((TextView)findViewById(R.id.button_spam)).setOnTouchListener(spamTouchListener);
+			findViewById(R.id.button_spam).setVisibility(View.VISIBLE);
+			findViewById(R.id.button_spam).setOnTouchListener(spamTouchListener);
 			
 		}
 		return result;
