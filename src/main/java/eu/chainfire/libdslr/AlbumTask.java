@@ -1,11 +1,11 @@
 package eu.chainfire.libdslr;
 
 final class AlbumTask implements Runnable {
-    private final CameraCallbackTen callback;
+    private final ObjectAddedCallback callback;
     private final ObjectInfo info;
     final DslrController controller;
 
-    AlbumTask(DslrController controller, CameraCallbackTen cb, ObjectInfo item) {
+    AlbumTask(DslrController controller, ObjectAddedCallback cb, ObjectInfo item) {
         this.controller = controller;
         callback = cb;
         info = item;

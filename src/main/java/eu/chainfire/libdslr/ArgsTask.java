@@ -2,11 +2,11 @@ package eu.chainfire.libdslr;
 
 final class ArgsTask implements Runnable {
     private final FocusState focusState;
-    private final CameraCallbackSeven callback;
+    private final FocusStateCallback callback;
     private final boolean flag;
     final DslrController controller;
 
-    ArgsTask(DslrController ctrl, CameraCallbackSeven cb, boolean value, FocusState fs) {
+    ArgsTask(DslrController ctrl, FocusStateCallback cb, boolean value, FocusState fs) {
         controller = ctrl;
         callback = cb;
         flag = value;

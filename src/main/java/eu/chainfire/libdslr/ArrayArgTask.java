@@ -2,10 +2,10 @@ package eu.chainfire.libdslr;
 
 final class ArrayArgTask implements Runnable {
     private final FocusArea[] areas;
-    private final CameraCallbackEight callback;
+    private final AfPointsCallback callback;
     final DslrController controller;
 
-    ArrayArgTask(DslrController controller, CameraCallbackEight cb, FocusArea[] data) {
+    ArrayArgTask(DslrController controller, AfPointsCallback cb, FocusArea[] data) {
         this.controller = controller;
         callback = cb;
         areas = data;

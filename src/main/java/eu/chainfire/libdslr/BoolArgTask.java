@@ -2,10 +2,10 @@ package eu.chainfire.libdslr;
 
 final class BoolArgTask implements Runnable {
     private final boolean state;
-    private final CameraCallbackTwo callback;
+    private final HalfPressCallback callback;
     final DslrController controller;
 
-    BoolArgTask(DslrController ctrl, CameraCallbackTwo cb, boolean value) {
+    BoolArgTask(DslrController ctrl, HalfPressCallback cb, boolean value) {
         controller = ctrl;
         callback = cb;
         state = value;

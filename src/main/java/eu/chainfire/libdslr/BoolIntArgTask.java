@@ -2,11 +2,11 @@ package eu.chainfire.libdslr;
 
 final class BoolIntArgTask implements Runnable {
     private final boolean toggle;
-    private final CameraCallbackNine callback;
+    private final CameraStateCallback callback;
     private final int value;
     final DslrController controller;
 
-    BoolIntArgTask(DslrController ctrl, CameraCallbackNine cb, boolean flag, int number) {
+    BoolIntArgTask(DslrController ctrl, CameraStateCallback cb, boolean flag, int number) {
         controller = ctrl;
         callback = cb;
         toggle = flag;

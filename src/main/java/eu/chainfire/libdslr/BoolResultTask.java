@@ -2,10 +2,10 @@ package eu.chainfire.libdslr;
 
 final class BoolResultTask implements Runnable {
     private final boolean flag;
-    private final CameraCallbackSix callback;
+    private final ConnectionStateCallback callback;
     final DslrController controller;
 
-    BoolResultTask(DslrController ctrl, CameraCallbackSix cb, boolean value) {
+    BoolResultTask(DslrController ctrl, ConnectionStateCallback cb, boolean value) {
         controller = ctrl;
         callback = cb;
         flag = value;

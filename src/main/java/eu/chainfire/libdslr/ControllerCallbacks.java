@@ -11,7 +11,7 @@ final class ControllerCallbacks implements CameraEventListener {
     public final void onPropertyValue(long property) {
         for (PendingMessage pendingMessage : owner.listeners) {
             if (pendingMessage.type == 6) {
-                CameraCallbackTen cb = ((CameraCallbackTen)pendingMessage.payload);
+                ObjectAddedCallback cb = ((ObjectAddedCallback)pendingMessage.payload);
                 pendingMessage.handler.post(new LongArgTask(owner, cb, property));
             }
         }

@@ -121,7 +121,7 @@ public final class DslrBinder extends Binder {
 	 * @param handler Handler for the listener
 	 * @param listener Listener to register
 	 */
-	public void addListener(int cameraId, Handler handler, CameraCallbackOne listener) {
+	public void addListener(int cameraId, Handler handler, CaptureCountdownCallback listener) {
 		findCamera(cameraId).addListener(handler, listener);
 	}
 	
@@ -132,7 +132,7 @@ public final class DslrBinder extends Binder {
 	 * @param handler Handler for the listener
 	 * @param listener Listener to register
 	 */
-	public void addListener(int cameraId, Handler handler, CameraCallbackTwo listener) {
+	public void addListener(int cameraId, Handler handler, HalfPressCallback listener) {
 		findCamera(cameraId).addListener(handler, listener);
 	}
 	
@@ -143,7 +143,7 @@ public final class DslrBinder extends Binder {
 	 * @param handler Handler for the listener
 	 * @param listener Listener to register
 	 */
-	public void addListener(int cameraId, Handler handler, CameraCallbackThree listener) {
+	public void addListener(int cameraId, Handler handler, CaptureStateCallback listener) {
 		findCamera(cameraId).addListener(handler, listener);
 	}
 	
@@ -154,7 +154,7 @@ public final class DslrBinder extends Binder {
 	 * @param handler Handler for the listener
 	 * @param listener Listener to register
 	 */
-	public void addListener(int cameraId, Handler handler, CameraCallbackFour listener) {
+	public void addListener(int cameraId, Handler handler, CommunicationErrorCallback listener) {
 		findCamera(cameraId).addListener(handler, listener);
 	}
 	
@@ -165,7 +165,7 @@ public final class DslrBinder extends Binder {
 	 * @param handler Handler for the listener
 	 * @param listener Listener to register
 	 */
-	public void addListener(int cameraId, Handler handler, CameraCallbackFive listener) {
+	public void addListener(int cameraId, Handler handler, DeviceCheckCallback listener) {
 		findCamera(cameraId).addListener(handler, listener);
 	}
 	
@@ -176,7 +176,7 @@ public final class DslrBinder extends Binder {
 	 * @param handler Handler for the listener
 	 * @param listener Listener to register
 	 */
-	public void addListener(int cameraId, Handler handler, CameraCallbackSix listener) {
+	public void addListener(int cameraId, Handler handler, ConnectionStateCallback listener) {
 		findCamera(cameraId).addListener(handler, listener);
 	}
 	
@@ -187,7 +187,7 @@ public final class DslrBinder extends Binder {
 	 * @param handler Handler for the listener
 	 * @param listener Listener to register
 	 */
-	public void addListener(int cameraId, Handler handler, CameraCallbackSeven listener) {
+	public void addListener(int cameraId, Handler handler, FocusStateCallback listener) {
 		findCamera(cameraId).addListener(handler, listener);
 	}
 	
@@ -198,7 +198,7 @@ public final class DslrBinder extends Binder {
 	 * @param handler Handler for the listener
 	 * @param listener Listener to register
 	 */
-	public void addListener(int cameraId, Handler handler, CameraCallbackEight listener) {
+	public void addListener(int cameraId, Handler handler, AfPointsCallback listener) {
 		findCamera(cameraId).addListener(handler, listener);
 	}
 	
@@ -209,7 +209,7 @@ public final class DslrBinder extends Binder {
 	 * @param handler Handler for the listener
 	 * @param listener Listener to register
 	 */
-	public void addListener(int cameraId, Handler handler, CameraCallbackNine listener) {
+	public void addListener(int cameraId, Handler handler, CameraStateCallback listener) {
 		findCamera(cameraId).addListener(handler, listener);
 	}
 	
@@ -220,7 +220,7 @@ public final class DslrBinder extends Binder {
 	 * @param handler Handler for the listener
 	 * @param listener Listener to register
 	 */
-	public void addListener(int cameraId, Handler handler, CameraCallbackTen listener) {
+	public void addListener(int cameraId, Handler handler, ObjectAddedCallback listener) {
 		findCamera(cameraId).addListener(handler, listener);
 	}
 	
@@ -231,7 +231,7 @@ public final class DslrBinder extends Binder {
 	 * @param handler Handler for the listener
 	 * @param listener Listener to register
 	 */
-	public void addListener(int cameraId, Handler handler, CameraCallbackEleven listener) {
+	public void addListener(int cameraId, Handler handler, PropertyValueCallback listener) {
 		findCamera(cameraId).addListener(handler, listener);
 	}
 	

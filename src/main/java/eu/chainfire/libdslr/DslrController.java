@@ -95,7 +95,7 @@ public final class DslrController extends Thread {
     static void notifyPropertyApplied(DslrController controller, int value) {
         for (PendingMessage pendingMessage : controller.listeners) {
             if (pendingMessage.type == 8) {
-                CameraCallbackOne cb = ((CameraCallbackOne)pendingMessage.payload);
+                CaptureCountdownCallback cb = ((CaptureCountdownCallback)pendingMessage.payload);
                 pendingMessage.handler.post(new IntArgTask(controller, cb, value));
             }
         }
@@ -141,7 +141,7 @@ public final class DslrController extends Thread {
         focusLocked = locked;
         focusStatus = state;
 
-        CameraCallbackSeven cb = ((CameraCallbackSeven)pendingMessage.payload);
+        FocusStateCallback cb = ((FocusStateCallback)pendingMessage.payload);
         pendingMessage.handler.post(new ArgsTask(this, cb, locked, state));
     }
 
@@ -207,17 +207,17 @@ public final class DslrController extends Thread {
         values = values.clone();
         for (int i = 0; i < values.length; i++) values[i] = EosCamera.copyAfPoint(values[i]);
 
-        CameraCallbackEight cb = ((CameraCallbackEight)pendingMessage.payload);
+        AfPointsCallback cb = ((AfPointsCallback)pendingMessage.payload);
         pendingMessage.handler.post(new ArrayArgTask(this, cb, values));
     }
     
     private void notifyConnected(PendingMessage pendingMessage) {
-        CameraCallbackFive cb = ((CameraCallbackFive)pendingMessage.payload);
+        DeviceCheckCallback cb = ((DeviceCheckCallback)pendingMessage.payload);
         pendingMessage.handler.post(new ReadyNotifyTask(this, cb));
     }
     
     private void notifyConnectState(PendingMessage pendingMessage, boolean state) {
-        CameraCallbackSix cb = ((CameraCallbackSix)pendingMessage.payload);
+        ConnectionStateCallback cb = ((ConnectionStateCallback)pendingMessage.payload);
         pendingMessage.handler.post(new BoolResultTask(this, cb, state));
     }
 
@@ -225,47 +225,47 @@ public final class DslrController extends Thread {
         for (PendingMessage pendingMessage : listeners) if (pendingMessage.type == 4) notifyFocusState(pendingMessage, focused, status);
     }
 
-    public final void addListener(Handler handler, CameraCallbackOne propertyListener) {
+    public final void addListener(Handler handler, CaptureCountdownCallback propertyListener) {
         enqueueRegistration(8, handler, propertyListener);
     }
 
-    public final void addListener(Handler handler, CameraCallbackTwo halfPressListener) {
+    public final void addListener(Handler handler, HalfPressCallback halfPressListener) {
         enqueueRegistration(9, handler, halfPressListener);
     }
 
-    public final void addListener(Handler handler, CameraCallbackThree focusLockListener) {
+    public final void addListener(Handler handler, CaptureStateCallback focusLockListener) {
         enqueueRegistration(5, handler, focusLockListener);
     }
 
-    public final void addListener(Handler handler, CameraCallbackFour batteryListener) {
+    public final void addListener(Handler handler, CommunicationErrorCallback batteryListener) {
         enqueueRegistration(7, handler, batteryListener);
     }
 
-    public final void addListener(Handler handler, CameraCallbackFive connectedListener) {
+    public final void addListener(Handler handler, DeviceCheckCallback connectedListener) {
         enqueueRegistration(1, handler, connectedListener);
     }
 
-    public final void addListener(Handler handler, CameraCallbackSix connectionStateListener) {
+    public final void addListener(Handler handler, ConnectionStateCallback connectionStateListener) {
         enqueueRegistration(2, handler, connectionStateListener);
     }
     
-    public final void addListener(Handler handler, CameraCallbackSeven focusStateListener) {
+    public final void addListener(Handler handler, FocusStateCallback focusStateListener) {
         enqueueRegistration(4, handler, focusStateListener);
     }
 
-    public final void addListener(Handler handler, CameraCallbackEight valuesListener) {
+    public final void addListener(Handler handler, AfPointsCallback valuesListener) {
         enqueueRegistration(10, handler, valuesListener);
     }
 
-    public final void addListener(Handler handler, CameraCallbackNine cameraStateListener) {
+    public final void addListener(Handler handler, CameraStateCallback cameraStateListener) {
         enqueueRegistration(11, handler, cameraStateListener);
     }
 
-    public final void addListener(Handler handler, CameraCallbackTen valueChangeListener) {
+    public final void addListener(Handler handler, ObjectAddedCallback valueChangeListener) {
         enqueueRegistration(6, handler, valueChangeListener);
     }
 
-    public final void addListener(Handler handler, CameraCallbackEleven propertyValueListener) {
+    public final void addListener(Handler handler, PropertyValueCallback propertyValueListener) {
         enqueueRegistration(3, handler, propertyValueListener);
     }
     
@@ -482,14 +482,14 @@ public final class DslrController extends Thread {
     }
 
     final void notifyBattery(PendingMessage pendingMessage) {
-        CameraCallbackFour cb = ((CameraCallbackFour)pendingMessage.payload);
+        CommunicationErrorCallback cb = ((CommunicationErrorCallback)pendingMessage.payload);
         pendingMessage.handler.post(new IdleTask(this, cb));
     }
 
     private void notifyFocusLock(boolean locked, boolean status) {
         for (PendingMessage pendingMessage : listeners) {
             if (pendingMessage.type == 5) {
-                CameraCallbackThree cb = ((CameraCallbackThree)pendingMessage.payload);
+                CaptureStateCallback cb = ((CaptureStateCallback)pendingMessage.payload);
                 pendingMessage.handler.post(new DualBoolTask(this, cb, locked, status));
             }
         }
@@ -511,7 +511,7 @@ public final class DslrController extends Thread {
     }
     
     void notifyValueChanged(PendingMessage pendingMessage, ObjectInfo info) {
-        CameraCallbackTen cb = ((CameraCallbackTen)pendingMessage.payload);
+        ObjectAddedCallback cb = ((ObjectAddedCallback)pendingMessage.payload);
         pendingMessage.handler.post(new AlbumTask(this, cb, info));
     }
     
@@ -767,7 +767,7 @@ public final class DslrController extends Thread {
             if (autoFocus) session.setLiveViewMode(BacklightMode.ON);
         }
 
-        CameraCallbackEleven cb = ((CameraCallbackEleven)pendingMessage.payload);
+        PropertyValueCallback cb = ((PropertyValueCallback)pendingMessage.payload);
         pendingMessage.handler.post(new LongPairTask(this, cb, code, value, l));
     }
 
@@ -785,7 +785,7 @@ public final class DslrController extends Thread {
     }
 
     private void notifyHalfPress(PendingMessage pendingMessage, boolean state) {
-        CameraCallbackTwo cb = ((CameraCallbackTwo)pendingMessage.payload);
+        HalfPressCallback cb = ((HalfPressCallback)pendingMessage.payload);
         pendingMessage.handler.post(new BoolArgTask(this, cb, state));
     }
 
@@ -800,7 +800,7 @@ public final class DslrController extends Thread {
     }
     
     private void notifyCameraState(PendingMessage pendingMessage) {
-        CameraCallbackNine cb = ((CameraCallbackNine)pendingMessage.payload);
+        CameraStateCallback cb = ((CameraStateCallback)pendingMessage.payload);
         pendingMessage.handler.post(new BoolIntArgTask(this, cb, pendingUpdate, burstCount));
     }
 

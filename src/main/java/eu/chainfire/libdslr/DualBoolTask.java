@@ -2,10 +2,10 @@ package eu.chainfire.libdslr;
 
 final class DualBoolTask implements Runnable {
     private final boolean first, second;
-    private final CameraCallbackThree callback;
+    private final CaptureStateCallback callback;
     final DslrController controller;
 
-    DualBoolTask(DslrController ctrl, CameraCallbackThree cb, boolean first, boolean second) {
+    DualBoolTask(DslrController ctrl, CaptureStateCallback cb, boolean first, boolean second) {
         controller = ctrl;
         callback = cb;
         this.first = first;

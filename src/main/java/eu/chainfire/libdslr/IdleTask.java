@@ -1,10 +1,10 @@
 package eu.chainfire.libdslr;
 
 final class IdleTask implements Runnable {
-    private final CameraCallbackFour callback;
+    private final CommunicationErrorCallback callback;
     final DslrController controller;
 
-    IdleTask(DslrController controller, CameraCallbackFour cb) {
+    IdleTask(DslrController controller, CommunicationErrorCallback cb) {
         this.controller = controller;
         callback = cb;
     }

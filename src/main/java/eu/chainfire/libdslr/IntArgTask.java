@@ -2,10 +2,10 @@ package eu.chainfire.libdslr;
 
 final class IntArgTask implements Runnable {
     private final int value;
-    private final CameraCallbackOne callback;
+    private final CaptureCountdownCallback callback;
     final DslrController controller;
 
-    IntArgTask(DslrController ctrl, CameraCallbackOne cb, int raw) {
+    IntArgTask(DslrController ctrl, CaptureCountdownCallback cb, int raw) {
         controller = ctrl;
         callback = cb;
         value = raw;

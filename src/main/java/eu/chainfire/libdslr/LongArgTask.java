@@ -2,10 +2,10 @@ package eu.chainfire.libdslr;
 
 final class LongArgTask implements Runnable {
     private final long value;
-    private final CameraCallbackTen callback;
+    private final ObjectAddedCallback callback;
     final DslrController controller;
 
-    LongArgTask(DslrController controller, CameraCallbackTen cb, long raw) {
+    LongArgTask(DslrController controller, ObjectAddedCallback cb, long raw) {
         this.controller = controller;
         callback = cb;
         value = raw;

@@ -3,10 +3,10 @@ package eu.chainfire.libdslr;
 final class LongPairTask implements Runnable {
     private final long primary, secondary;
     private final int extra;
-    private final CameraCallbackEleven callback;
+    private final PropertyValueCallback callback;
     final DslrController controller;
 
-    LongPairTask(DslrController ctrl, CameraCallbackEleven cb, long first, long second, int value) {
+    LongPairTask(DslrController ctrl, PropertyValueCallback cb, long first, long second, int value) {
         controller = ctrl;
         callback = cb;
         primary = first;

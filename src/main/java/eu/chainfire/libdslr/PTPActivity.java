@@ -41,7 +41,7 @@ import java.util.List;
 public class PTPActivity
 extends Activity
 implements DslrListener,
-CameraCallbackOne, CameraCallbackTwo, CameraCallbackThree, CameraCallbackFour, CameraCallbackFive, CameraCallbackSix, CameraCallbackSeven, CameraCallbackEight, CameraCallbackNine, CameraCallbackTen, CameraCallbackEleven, PtpEventListener {
+CaptureCountdownCallback, HalfPressCallback, CaptureStateCallback, CommunicationErrorCallback, DeviceCheckCallback, ConnectionStateCallback, FocusStateCallback, AfPointsCallback, CameraStateCallback, ObjectAddedCallback, PropertyValueCallback, PtpEventListener {
 
 	/** Application title */
 	protected static String appTitle = "";
@@ -299,17 +299,17 @@ CameraCallbackOne, CameraCallbackTwo, CameraCallbackThree, CameraCallbackFour, C
 	@Override
 	public final void onDeviceAdded(int deviceId) {
 		if (transferIds.size() == 0) {
-			session.binder.addListener(deviceId, handler, (CameraCallbackFive) this);
-			session.binder.addListener(deviceId, handler, (CameraCallbackSix) this);
-			session.binder.addListener(deviceId, handler, (CameraCallbackEleven) this);
-			session.binder.addListener(deviceId, handler, (CameraCallbackSeven) this);
-			session.binder.addListener(deviceId, handler, (CameraCallbackThree) this);
-			session.binder.addListener(deviceId, handler, (CameraCallbackTen) this);
-			session.binder.addListener(deviceId, handler, (CameraCallbackFour) this);
-			session.binder.addListener(deviceId, handler, (CameraCallbackOne) this);
-			session.binder.addListener(deviceId, handler, (CameraCallbackTwo) this);
-			session.binder.addListener(deviceId, handler, (CameraCallbackEight) this);
-			session.binder.addListener(deviceId, handler, (CameraCallbackNine) this);
+			session.binder.addListener(deviceId, handler, (DeviceCheckCallback) this);
+			session.binder.addListener(deviceId, handler, (ConnectionStateCallback) this);
+			session.binder.addListener(deviceId, handler, (PropertyValueCallback) this);
+			session.binder.addListener(deviceId, handler, (FocusStateCallback) this);
+			session.binder.addListener(deviceId, handler, (CaptureStateCallback) this);
+			session.binder.addListener(deviceId, handler, (ObjectAddedCallback) this);
+			session.binder.addListener(deviceId, handler, (CommunicationErrorCallback) this);
+			session.binder.addListener(deviceId, handler, (CaptureCountdownCallback) this);
+			session.binder.addListener(deviceId, handler, (HalfPressCallback) this);
+			session.binder.addListener(deviceId, handler, (AfPointsCallback) this);
+			session.binder.addListener(deviceId, handler, (CameraStateCallback) this);
 			session.binder.addListener(deviceId, handler, (PtpEventListener) this);
 			transferIds.add(new Integer(deviceId));
 			if (transferIds.size() == 1) {

@@ -1,10 +1,10 @@
 package eu.chainfire.libdslr;
 
 final class ReadyNotifyTask implements Runnable {
-    private final CameraCallbackFive callback;
+    private final DeviceCheckCallback callback;
     final DslrController controller;
 
-    ReadyNotifyTask(DslrController controller, CameraCallbackFive callback) {
+    ReadyNotifyTask(DslrController controller, DeviceCheckCallback callback) {
         this.controller = controller;
         this.callback = callback;
     }

@@ -3,7 +3,7 @@ package eu.chainfire.libdslr;
 /**
  * Callback interface receiving a boolean value
  */
-public interface CameraCallbackSix {
+public interface ConnectionStateCallback {
     /**
      * Gets called when requested operation has completed
      *

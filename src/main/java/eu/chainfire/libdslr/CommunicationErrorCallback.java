@@ -3,7 +3,7 @@ package eu.chainfire.libdslr;
 /**
  * Callback interface for operations without return value
  */
-public interface CameraCallbackFour {
+public interface CommunicationErrorCallback {
     /**
      * Gets called when requested operation has completed
      */

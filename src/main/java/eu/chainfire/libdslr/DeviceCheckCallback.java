@@ -3,11 +3,11 @@ package eu.chainfire.libdslr;
 /**
  * Callback interface receiving an int value and returning a boolean
  */
-public interface CameraCallbackFive {
+public interface DeviceCheckCallback {
     /**
      * Gets called when requested operation has completed
      *
-     * @param version   Camera model value of the controller
+     * @param deviceId  Id of the device the controller connected to
      */
-    public boolean onDeviceCheck(int version);
+    public boolean onDeviceCheck(int deviceId);
 }

@@ -3,7 +3,7 @@ package eu.chainfire.libdslr;
 /**
  * Callback interface receiving the focus state
  */
-public interface CameraCallbackSeven {
+public interface FocusStateCallback {
     /**
      * Gets called when the focus state has changed
      *

@@ -3,11 +3,11 @@ package eu.chainfire.libdslr;
 /**
  * Callback interface receiving an int value
  */
-public interface CameraCallbackOne {
+public interface CaptureCountdownCallback {
     /**
      * Gets called when requested operation has completed
      *
-     * @param value     Result
+     * @param seconds   Seconds the capture has been running
      */
-    void onCaptureCountdown(int value);
+    void onCaptureCountdown(int seconds);
 }

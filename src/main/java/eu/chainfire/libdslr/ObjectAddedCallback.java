@@ -3,7 +3,7 @@ package eu.chainfire.libdslr;
 /**
  * Callback interface for receiving object information data
  */
-public interface CameraCallbackTen {
+public interface ObjectAddedCallback {
     /**
      * Invoked with a new item info
      *
