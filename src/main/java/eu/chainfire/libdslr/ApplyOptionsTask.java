@@ -3,12 +3,10 @@ package eu.chainfire.libdslr;
 final class ApplyOptionsTask extends CameraTask {
     private final boolean enabled;
     private final boolean forced;
-    final DslrBinder owner5;
 
-    ApplyOptionsTask(DslrBinder binder, DslrBinder owner, DslrController controller,
+    ApplyOptionsTask(DslrBinder binder, DslrController controller,
 									boolean enabled, boolean forced) {
         super(binder, controller);
-        this.owner5 = owner;
         this.enabled = enabled;
         this.forced = forced;
     }

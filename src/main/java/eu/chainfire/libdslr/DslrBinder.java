@@ -273,17 +273,17 @@ public final class DslrBinder extends Binder {
 		startCapture(handler, null, false, 15, false);
 		synchronized (service.getLock()) {
 			for (DslrController camera : service.getThreads()) {
-				dispatch(new ShutdownDelayTask(this, this, camera, handler, delayMs, activity));
+				dispatch(new ShutdownDelayTask(this, camera, handler, delayMs, activity));
 			}
 		}
 	}
 	
 	public void capture(final boolean enabled) {
-		dispatch(new SetAutoPowerOffTask(this, this, camera, enabled));
+		dispatch(new SetAutoPowerOffTask(this, camera, enabled));
 	}
 	
 	public void captureBulb(boolean enabled, boolean save) {
-		dispatch(new ApplyOptionsTask(this, this, camera, enabled, save));
+		dispatch(new ApplyOptionsTask(this, camera, enabled, save));
 	}
 
 	/**
@@ -387,11 +387,11 @@ public final class DslrBinder extends Binder {
 	 * @return Camera information
 	 */
 	public DeviceInfo getDeviceInfo() {
-		return (DeviceInfo)awaitResult(new GetPropertyQuery(this, this, camera));
+		return (DeviceInfo)awaitResult(new GetPropertyQuery(this, camera));
 	}
 	
 	public void captureContinuous(boolean enabled, boolean save) {
-		dispatch(new ApplyRemoteOptionsTask(this, this, camera, enabled, save));
+		dispatch(new ApplyRemoteOptionsTask(this, camera, enabled, save));
 	}
 	
 	public void selectCamera(int id) {
@@ -400,7 +400,7 @@ public final class DslrBinder extends Binder {
 	}
 	
 	public boolean isConnected() {
-		return (Boolean)awaitResult(new ConnectedCheck(this, this, camera));
+		return (Boolean)awaitResult(new ConnectedCheck(this, camera));
 	}
 	
 	public boolean isControllerReady() {

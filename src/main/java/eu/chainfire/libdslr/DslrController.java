@@ -595,7 +595,7 @@ public final class DslrController extends Thread {
                             new IdleCallbacks(this),
                             new FlagSettingListener(this),
                             new EventDispatcher(this),
-                            new StoreRequestListener(this, this)
+                            new StoreRequestListener(this)
                         )) {
                         synchronized (syncLock) {
                             connectFailed = true;

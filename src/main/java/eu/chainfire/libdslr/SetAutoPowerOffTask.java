@@ -2,17 +2,15 @@ package eu.chainfire.libdslr;
 
 final class SetAutoPowerOffTask extends CameraTask {
 	private final boolean enabled;
-	private final int mode;
-	final DslrBinder owner7;
+	private final int timeout;
 
-	SetAutoPowerOffTask(DslrBinder binder, DslrBinder owner, DslrController controller, boolean enabled) {
+	SetAutoPowerOffTask(DslrBinder binder, DslrController controller, boolean enabled) {
 		super(binder, controller);
-		this.owner7 = owner;
 		this.enabled = enabled;
-		this.mode = 0;
+		this.timeout = 0;
 	}
 
 	public final void applyToCamera(DslrController camera) {
-		camera.halfPress(this.enabled, this.mode);
+		camera.halfPress(this.enabled, this.timeout);
 	}
 }

@@ -8,11 +8,9 @@ final class ShutdownDelayTask extends CameraTask {
 	private final int delayMs;
 	private final Handler handler;
 	private final Activity activity;
-	final DslrBinder owner8;
 
-	ShutdownDelayTask(DslrBinder binder, DslrBinder owner, DslrController controller, Handler handler, int delayMs, Activity activity) {
+	ShutdownDelayTask(DslrBinder binder, DslrController controller, Handler handler, int delayMs, Activity activity) {
 		super(binder, controller);
-		this.owner8 = owner;
 		this.handler = handler;
 		this.delayMs = delayMs;
 		this.activity = activity;

@@ -1,10 +1,9 @@
 package eu.chainfire.libdslr;
 
 final class StoreRequestListener implements MessageListener {
-    private final DslrController owner;
     final DslrController controller;
 
-    StoreRequestListener(DslrController controller, DslrController owner) { this.controller = controller; this.owner = owner;}
+    StoreRequestListener(DslrController controller) { this.controller = controller; }
 
     public final void onMessage(long action, long slot, String filename) {
         PtpDeviceFinder.log("[STORAGE] Request store: " + filename);
@@ -13,7 +12,7 @@ final class StoreRequestListener implements MessageListener {
                 (controller.deviceType == StorageMode.BOTH_JPEG && filename.toUpperCase().endsWith(".JPG"))) {
             controller.initialized = true;
             try {
-                controller.callback.storeItem(owner, action, slot, controller.cameraInfo.getInfo().serialNumber, filename);
+                controller.callback.storeItem(controller, action, slot, controller.cameraInfo.getInfo().serialNumber, filename);
                 controller.camera.sendCommand2(0x9117, action);
             } finally {
                 controller.initialized = false;
@@ -23,6 +22,6 @@ final class StoreRequestListener implements MessageListener {
             controller.camera.sendCommand2(0x9118, action);
         }
         if (controller.deviceType != StorageMode.CAMERA)
-            controller.callback.fetchItem(owner, action, slot, controller.cameraInfo.getInfo().serialNumber, filename);
+            controller.callback.fetchItem(controller, action, slot, controller.cameraInfo.getInfo().serialNumber, filename);
     }
 }
