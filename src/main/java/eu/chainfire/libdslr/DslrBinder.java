@@ -279,11 +279,11 @@ public final class DslrBinder extends Binder {
 	}
 	
 	public void capture(final boolean enabled) {
-		dispatch(new SetAutoPowerOffTask(this, camera, enabled));
+		dispatch(new CaptureTask(this, camera, enabled));
 	}
 	
 	public void captureBulb(boolean enabled, boolean save) {
-		dispatch(new ApplyOptionsTask(this, camera, enabled, save));
+		dispatch(new BulbCaptureTask(this, camera, enabled, save));
 	}
 
 	/**
@@ -387,11 +387,11 @@ public final class DslrBinder extends Binder {
 	 * @return Camera information
 	 */
 	public DeviceInfo getDeviceInfo() {
-		return (DeviceInfo)awaitResult(new GetPropertyQuery(this, camera));
+		return (DeviceInfo)awaitResult(new DeviceInfoQuery(this, camera));
 	}
 	
 	public void captureContinuous(boolean enabled, boolean save) {
-		dispatch(new ApplyRemoteOptionsTask(this, camera, enabled, save));
+		dispatch(new ContinuousCaptureTask(this, camera, enabled, save));
 	}
 	
 	public void selectCamera(int id) {

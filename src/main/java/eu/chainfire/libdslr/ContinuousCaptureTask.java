@@ -1,10 +1,10 @@
 package eu.chainfire.libdslr;
 
-final class ApplyRemoteOptionsTask extends CameraTask {
+final class ContinuousCaptureTask extends CameraTask {
 	private final boolean enabled;
 	private final boolean forced;
 
-	ApplyRemoteOptionsTask(DslrBinder binder, DslrController controller,
+	ContinuousCaptureTask(DslrBinder binder, DslrController controller,
 									boolean enabled, boolean forced) {
         super(binder, controller);
 		this.enabled = enabled;

@@ -1,9 +1,9 @@
 package eu.chainfire.libdslr;
 
-final class RemoteCommandTask extends AsyncOperation {
+final class FrameGrabTask extends AsyncOperation {
     final PtpIpServer owner0;
     
-    RemoteCommandTask(PtpIpServer o) {
+    FrameGrabTask(PtpIpServer o) {
         super();
         owner0 = o;
     }

@@ -1,10 +1,10 @@
 package eu.chainfire.libdslr;
 
-final class ApplyOptionsTask extends CameraTask {
+final class BulbCaptureTask extends CameraTask {
     private final boolean enabled;
     private final boolean forced;
 
-    ApplyOptionsTask(DslrBinder binder, DslrController controller,
+    BulbCaptureTask(DslrBinder binder, DslrController controller,
 									boolean enabled, boolean forced) {
         super(binder, controller);
         this.enabled = enabled;

@@ -1,10 +1,10 @@
 package eu.chainfire.libdslr;
 
-final class SetAutoPowerOffTask extends CameraTask {
+final class CaptureTask extends CameraTask {
 	private final boolean enabled;
 	private final int timeout;
 
-	SetAutoPowerOffTask(DslrBinder binder, DslrController controller, boolean enabled) {
+	CaptureTask(DslrBinder binder, DslrController controller, boolean enabled) {
 		super(binder, controller);
 		this.enabled = enabled;
 		this.timeout = 0;

@@ -1,7 +1,7 @@
 package eu.chainfire.libdslr;
 
-final class GetPropertyQuery extends CameraQuery {
-    GetPropertyQuery(DslrBinder binder, DslrController camera) {
+final class DeviceInfoQuery extends CameraQuery {
+    DeviceInfoQuery(DslrBinder binder, DslrController camera) {
         super(binder, camera);
     }
 
