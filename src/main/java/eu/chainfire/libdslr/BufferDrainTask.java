@@ -3,44 +3,44 @@ package eu.chainfire.libdslr;
 import java.io.IOException;
 
 final class BufferDrainTask implements Runnable {
-    final PtpIpOutputStream owner0;
+    final PtpIpOutputStream stream;
     
-    BufferDrainTask(PtpIpOutputStream o) {
-        owner0 = o;
+    BufferDrainTask(PtpIpOutputStream stream) {
+        this.stream = stream;
     }
     
     @Override
     public final void run() {
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
-        while (!owner0.closed) {
+        while (!stream.closed) {
             if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log("[WRITE-S] Waiting for buffer written");
             
             int pos = 0;
             int used = 0;
             while (used == 0) {
-                synchronized (owner0.lock) {
-                    pos = owner0.readPos;
-                    used = owner0.used;
+                synchronized (stream.lock) {
+                    pos = stream.readPos;
+                    used = stream.used;
                 }
 
                 if (used == 0) {
-                    synchronized (owner0.lock) {
-                        try { owner0.lock.wait(16); } catch (InterruptedException ignore) { break; }
+                    synchronized (stream.lock) {
+                        try { stream.lock.wait(16); } catch (InterruptedException ignore) { break; }
                     }
                 }
             }
             if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("[WRITE-S] pos[%d] used[%d]", pos, used));
 
             // throttle to speedLimit bytes per second
-            if (owner0.speedLimit > 0) {
+            if (stream.speedLimit > 0) {
                 int sleep = 0;
-                long since = System.currentTimeMillis() - owner0.lastSpeedTime;
+                long since = System.currentTimeMillis() - stream.lastSpeedTime;
 
-                if (owner0.lastSpeedTime > 0 && since >= 16 && owner0.bytesSinceCheck > 32768) {
-                    int ms = (int)(owner0.bytesSinceCheck * 1000.0f / owner0.speedLimit);
+                if (stream.lastSpeedTime > 0 && since >= 16 && stream.bytesSinceCheck > 32768) {
+                    int ms = (int)(stream.bytesSinceCheck * 1000.0f / stream.speedLimit);
                     sleep = ms > since + 4 ? (int)(ms - since - 1) : 0;
-                    if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("[SPEEDLIMIT] %d bytes, %d ms taken, %d ms scheduled, %d ms sleep", owner0.bytesSinceCheck, since, ms, sleep));
+                    if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("[SPEEDLIMIT] %d bytes, %d ms taken, %d ms scheduled, %d ms sleep", stream.bytesSinceCheck, since, ms, sleep));
 
                     if (ms > since + 4) {
                         try {
@@ -50,39 +50,39 @@ final class BufferDrainTask implements Runnable {
                     }
                 }
 
-                if (sleep > 0 || owner0.lastSpeedTime == 0 || since > 1000 || owner0.bytesSinceCheck >= owner0.speedLimit) {
-                    owner0.bytesSinceCheck = 0;
-                    owner0.lastSpeedTime = System.currentTimeMillis();
+                if (sleep > 0 || stream.lastSpeedTime == 0 || since > 1000 || stream.bytesSinceCheck >= stream.speedLimit) {
+                    stream.bytesSinceCheck = 0;
+                    stream.lastSpeedTime = System.currentTimeMillis();
                 }
             }
             
             if (used > 0) {
-                int index = pos % owner0.buffer.length;
+                int index = pos % stream.buffer.length;
                 int writeCount = Math.min(used, 65536);
-                int writeSize = Math.min(writeCount, owner0.buffer.length - index);
+                int writeSize = Math.min(writeCount, stream.buffer.length - index);
                 try {
                     if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("[WRITE-S] index[%d] writeSize[%d]", index, writeSize));
-                    owner0.target.write(owner0.buffer, index, writeSize);
+                    stream.target.write(stream.buffer, index, writeSize);
 
                     if (writeSize < writeCount) {
                         if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("[WRITE-S] index[%d] writeSize[%d]", 0, writeCount - writeSize));
-                        owner0.target.write(owner0.buffer, 0, writeCount - writeSize);
+                        stream.target.write(stream.buffer, 0, writeCount - writeSize);
                     }
                 } catch (IOException e) {
-                    owner0.closed = true;
+                    stream.closed = true;
                 }
 
-                owner0.bytesSinceCheck += writeCount;
+                stream.bytesSinceCheck += writeCount;
                 
                 if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log("[WRITE-S] notify");
-                synchronized (owner0.lock) {
-                    owner0.used -= writeCount;
-                    owner0.readPos += writeCount;
-                    owner0.readPos %= owner0.buffer.length;
-                    owner0.lock.notifyAll();
+                synchronized (stream.lock) {
+                    stream.used -= writeCount;
+                    stream.readPos += writeCount;
+                    stream.readPos %= stream.buffer.length;
+                    stream.lock.notifyAll();
                 }
 
-                if (owner0.used == 0) {
+                if (stream.used == 0) {
                     if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log("[SYNC] buffer empty");
                 }
 

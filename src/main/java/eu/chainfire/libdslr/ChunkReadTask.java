@@ -3,12 +3,12 @@ package eu.chainfire.libdslr;
 final class ChunkReadTask extends AsyncOperation  {
     final ClientConnection owner;
     
-    private final long offset2;
+    private final long objectId;
     
-    ChunkReadTask(ClientConnection o, long offset) {
+    ChunkReadTask(ClientConnection connection, long objectId) {
         super();
-        owner = o;
-        offset2 = offset;
+        owner = connection;
+        this.objectId = objectId;
     }
     
     @Override
@@ -16,7 +16,7 @@ final class ChunkReadTask extends AsyncOperation  {
         Long[] entry = (Long[])data;
         long offset = entry[0];
         long size = entry[1];
-        return (Integer)StreamServer.runAndWait(new ReadChunkTask(this, owner.owner, owner.owner.camera, offset2, offset, size));
+        return (Integer)StreamServer.runAndWait(new ReadChunkTask(this, owner.owner, owner.owner.camera, objectId, offset, size));
     }
     
     @Override

@@ -82,10 +82,10 @@ final class ClientConnection extends Thread {
                     InputStream oi = op.getInput();
                     try {
                         while (true) {
-                            int read2 = oi.read(pit);
-                            if (read2 < 0) break;
-                            StreamServer.logMessage("WRITE [" + String.valueOf(read2) + "]");
-                            os.write(pit, 0, read2);
+                            int bytesRead = oi.read(pit);
+                            if (bytesRead < 0) break;
+                            StreamServer.logMessage("WRITE [" + String.valueOf(bytesRead) + "]");
+                            os.write(pit, 0, bytesRead);
                         }
                     } catch (IOException e) {
                         StreamServer.logMessage("IOEXCEPTION#1 [" + e.getMessage() + "]");

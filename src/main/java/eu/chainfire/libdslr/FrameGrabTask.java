@@ -1,16 +1,16 @@
 package eu.chainfire.libdslr;
 
 final class FrameGrabTask extends AsyncOperation {
-    final PtpIpServer owner0;
+    final PtpIpServer server;
     
-    FrameGrabTask(PtpIpServer o) {
+    FrameGrabTask(PtpIpServer server) {
         super();
-        owner0 = o;
+        this.server = server;
     }
 
     @Override
     protected final Object runInBackground(Object... params) {
-        return owner0.camera.transact(
+        return server.camera.transact(
             0x9153,
             new long[] { 0x00100000 },
             null,
@@ -24,7 +24,7 @@ final class FrameGrabTask extends AsyncOperation {
 
     @Override
     protected final void onProgress(long progress) {
-        owner0.pendingResult = (int)progress;
+        server.pendingResult = (int)progress;
     }
 
     @Override

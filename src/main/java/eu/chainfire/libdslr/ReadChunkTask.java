@@ -1,17 +1,17 @@
 package eu.chainfire.libdslr;
 
 final class ReadChunkTask extends BlockingTask {
-    final ChunkReadTask owner3;
+    final ChunkReadTask operation;
     
-    private final long offset;
+    private final long objectId;
     private final long position;
     private final long size;
     
-    ReadChunkTask(ChunkReadTask o, StreamServer oo, DslrController d, long offset, long position, long size) {
-        super(oo, d);
+    ReadChunkTask(ChunkReadTask operation, StreamServer server, DslrController camera, long objectId, long position, long size) {
+        super(server, camera);
         
-        owner3 = o;
-        this.offset = offset;
+        this.operation = operation;
+        this.objectId = objectId;
         this.position = position;
         this.size = size;
     }
@@ -22,10 +22,10 @@ final class ReadChunkTask extends BlockingTask {
         try {
             result = camera.camera.sendCommandStream(
                 0x9107, 
-                new long[] { offset, position, size, 0 }, 
+                new long[] { objectId, position, size, 0 }, 
                 null, 0, 
                 (int)size, (int)size, 
-                null, 0, owner3.getOutput()
+                null, 0, operation.getOutput()
             );
         } catch (Exception e) {
             StreamServer.logMessage("EXCEPTION [" + e.getMessage() + "]");

@@ -1,18 +1,18 @@
 package eu.chainfire.libdslr;
 
 final class SeekTask extends BlockingTask  {
-    final ClientConnection owner2;
+    final ClientConnection connection;
     
-    private final long offset;
+    private final long objectId;
     
-    SeekTask(ClientConnection o, StreamServer oo, DslrController d, long offset) {
-        super(oo, d);
-        owner2 = o;
-        this.offset = offset;
+    SeekTask(ClientConnection connection, StreamServer server, DslrController camera, long objectId) {
+        super(server, camera);
+        this.connection = connection;
+        this.objectId = objectId;
     }
     
     @Override
     public final Object execute(DslrController camera) {
-        return camera.cameraInfo.getObjectInfo(offset);
+        return camera.cameraInfo.getObjectInfo(objectId);
     }
 }

@@ -1,14 +1,14 @@
 package eu.chainfire.libdslr;
 
 final class ServiceRunnable implements Runnable {
-    final PTPService owner0;
+    final PTPService service;
     
-    ServiceRunnable(PTPService o) {
-        owner0 = o;
+    ServiceRunnable(PTPService service) {
+        this.service = service;
     }
     
     @Override
     public final void run() {
-        owner0.startMainThread();
+        service.startMainThread();
     }
 }
