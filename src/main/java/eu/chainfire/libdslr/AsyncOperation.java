@@ -29,7 +29,7 @@ public abstract class AsyncOperation {
 	 * @param args Parameters to the async function
 	 * @return this operation
 	 */
-	final public AsyncOperation start2(byte[] buffer, Object... args) {
+	final public AsyncOperation start(byte[] buffer, Object... args) {
 		if (buffer != null) {
 			this.buffer = buffer;
 			this.ownsBuffer = false;
@@ -45,7 +45,7 @@ public abstract class AsyncOperation {
 	/**
 	 * This gets run in the background
 	 * 
-	 * @param args Parameters passed to start2
+	 * @param args Parameters passed to start
 	 * @return Result passed to isSuccess
 	 */
 	protected abstract Object runInBackground(Object... args);

@@ -83,7 +83,7 @@ public abstract class CameraDevice {
      *            PTP dataword2
      * @return the response code
      */
-    public final int sendCommand2(int opcode, long dataword2) {
+    public final int sendCommand(int opcode, long dataword2) {
         return sendCommandWithData(opcode, dataword2, null, 0);
     }
 

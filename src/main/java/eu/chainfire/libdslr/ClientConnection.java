@@ -77,7 +77,7 @@ final class ClientConnection extends Thread {
                 byte[] pit = new byte[1024 * 16];
                 while (true) {
                     StreamServer.logMessage("READ [" + String.valueOf(size) + "] @ [" + String.valueOf(offset) + "] / [" + owner.threads.size() + "]");
-                    AsyncOperation op = new ChunkReadTask(this, objectId).start2(chunk, new Long[] { offset, size });
+                    AsyncOperation op = new ChunkReadTask(this, objectId).start(chunk, new Long[] { offset, size });
                     size = Math.min(size * 4, chunk.length);
                     InputStream oi = op.getInput();
                     try {

@@ -277,7 +277,7 @@ public final class DslrController extends Thread {
         post(new HandlerPostTask(this, registrationId, handler, listener));
     }
 
-    public final void start3(Context context, int cameraId, Controller callback) {
+    public final void start(Context context, int cameraId, Controller callback) {
         this.context = context;
         powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
         this.cameraId = cameraId;

@@ -678,7 +678,7 @@ public final class EosCamera {
 	 * 
 	 */
 	private boolean setLiveViewEnabled(boolean enabled) {
-		boolean b = session.sendCommand2(37141, (long)(enabled ? 1 : 0)) >= 0;
+		boolean b = session.sendCommand(37141, (long)(enabled ? 1 : 0)) >= 0;
 
 		try {
 			Thread.sleep(200);
@@ -698,7 +698,7 @@ public final class EosCamera {
 	 * 
 	 */
 	private boolean setRemoteMode(boolean enabled) {
-		return session.sendCommand2(37140, (long)(enabled ? (useAltFocus ? 21 : 1) : 0)) >= 0;
+		return session.sendCommand(37140, (long)(enabled ? (useAltFocus ? 21 : 1) : 0)) >= 0;
 	}
 	
 	private static synchronized long nextTransactionId() {
@@ -927,7 +927,7 @@ public final class EosCamera {
             return null;
         }
         
-		final AsyncOperation op = new SyncCommand(this, transactionId).start2(buffer, this.currentSettings);
+		final AsyncOperation op = new SyncCommand(this, transactionId).start(buffer, this.currentSettings);
 		
 		final InputStream is = op.getInput();
 		
@@ -1196,7 +1196,7 @@ public final class EosCamera {
 				((SystemClock.elapsedRealtime() - st) < 300)
 				) 
 		{			
-			r = session.sendCommand2(37205, param);
+			r = session.sendCommand(37205, param);
 		}
 
 		return (r >= 0);
@@ -2306,7 +2306,7 @@ public final class EosCamera {
 						if (this.transferListener != null) {
 							this.transferListener.onMessage(prop, value, str);
 						} else {
-							session.sendCommand2(37144, prop);
+							session.sendCommand(37144, prop);
 						}
 						
 						addObject(this.device.getObjectInfo(prop));

@@ -66,7 +66,7 @@ public class PTPService extends Service {
 		if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log("[THREAD] NEW: " + String.valueOf(pos));
 		
 		DslrController ptp = new DslrController();
-		ptp.start3(this, pos, ptpDevice);
+		ptp.start(this, pos, ptpDevice);
 		
 		if (pos == 0) {
 			synchronized (lock) {

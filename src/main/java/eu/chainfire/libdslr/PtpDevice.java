@@ -207,7 +207,7 @@ public final class PtpDevice {
 	 */
 	public final boolean openSession() {
 		// 4098 = OpenSession
-		return this.connection.sendCommand2(4098, this.connection.resetSequence()) == 0;
+		return this.connection.sendCommand(4098, this.connection.resetSequence()) == 0;
 	}
 	
 	/**

@@ -13,13 +13,13 @@ final class StoreRequestListener implements MessageListener {
             controller.initialized = true;
             try {
                 controller.callback.storeItem(controller, action, slot, controller.cameraInfo.getInfo().serialNumber, filename);
-                controller.camera.sendCommand2(0x9117, action);
+                controller.camera.sendCommand(0x9117, action);
             } finally {
                 controller.initialized = false;
             }
             DslrController.reapplySettings(controller);
         } else {
-            controller.camera.sendCommand2(0x9118, action);
+            controller.camera.sendCommand(0x9118, action);
         }
         if (controller.deviceType != StorageMode.CAMERA)
             controller.callback.fetchItem(controller, action, slot, controller.cameraInfo.getInfo().serialNumber, filename);

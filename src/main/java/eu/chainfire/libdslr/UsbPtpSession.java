@@ -53,7 +53,7 @@ public final class UsbPtpSession extends CameraDevice {
 	 * 
 	 * @return Bytes transferred, or negative on error
 	 */
-	private static int bulkTransfer2(Object connection, Object endpoint, byte[] buffer, int length) {
+	private static int bulkTransfer(Object connection, Object endpoint, byte[] buffer, int length) {
 		int ret;
 		long ms = 0;
 		int timeout = 12500;
@@ -179,7 +179,7 @@ public final class UsbPtpSession extends CameraDevice {
 		}
 		
 		// send command header and parameters
-		if (bulkTransfer2(connection, outEndpoint, pw.getBytes(), sendLength) >= 0) {
+		if (bulkTransfer(connection, outEndpoint, pw.getBytes(), sendLength) >= 0) {
 			
 			// send data packet, if there is any
 			if (invokeSendPhase) {
@@ -190,7 +190,7 @@ public final class UsbPtpSession extends CameraDevice {
 				pw.writeUInt32(transId);
 				pw.write(send, 0, sendSize);
 				
-				if (bulkTransfer2(connection, outEndpoint, pw.getBytes(), 12 + sendSize) < 0) {
+				if (bulkTransfer(connection, outEndpoint, pw.getBytes(), 12 + sendSize) < 0) {
 					markFailed();
 					if (PtpDeviceFinder.DEBUG) {
 						PtpDeviceFinder.log(String.format("ERROR[%04x]: BulkTransfer/Write #2", operation));
@@ -211,7 +211,7 @@ public final class UsbPtpSession extends CameraDevice {
 			int read = 0;
 			
 			do {
-				read = bulkTransfer2(connection, inEndpoint, readBuffer, maxPacketSize);
+				read = bulkTransfer(connection, inEndpoint, readBuffer, maxPacketSize);
 			} while ((read <= 0) && (read >= 0));
 			
 			if (read < 12) {
@@ -480,10 +480,10 @@ public final class UsbPtpSession extends CameraDevice {
 				}
 				
 				// receive response
-				read = bulkTransfer2(connection, inEndpoint, readBuffer, 32);
+				read = bulkTransfer(connection, inEndpoint, readBuffer, 32);
 				if (read <= 0) {
 					do {
-						read = bulkTransfer2(connection, inEndpoint, readBuffer, 32);
+						read = bulkTransfer(connection, inEndpoint, readBuffer, 32);
 					} while ((read <= 0) && (read >= 0));
 				}
 				
