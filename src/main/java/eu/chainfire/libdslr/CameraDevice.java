@@ -314,9 +314,6 @@ public abstract class CameraDevice {
         camera.focusStateListener = null;
         MessageListener transferListener = camera.transferListener;
         camera.transferListener = null;
-        if (session != null) {
-            PtpDevice oldSession = session;
-        }
         camera = null;
         session = null;
         initDevice(context, valueListener, propertyListener, cameraEventListener, initFailureListener, busyListener, statusListener, transferListener);
@@ -397,9 +394,6 @@ public abstract class CameraDevice {
         if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log("doneDevice");
         if (camera != null) {
             camera.setConnectionType(connectionType);
-        }
-        if (session != null) {
-            PtpDevice oldConnection = session;
         }
         shutdown();
         camera = null;

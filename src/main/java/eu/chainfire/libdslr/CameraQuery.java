@@ -13,9 +13,6 @@ abstract class CameraQuery implements Runnable {
 	 */
 	public CameraQuery(DslrBinder owner, DslrController camera) {
 		this.owner = owner;
-		this.camera = null;
-		this.result = null;
-		this.done = false;
 		this.camera = camera;
 	}
 

@@ -11,7 +11,6 @@ abstract class CameraTask implements Runnable {
 	 */
 	public CameraTask(DslrBinder owner, DslrController camera) {
         this.owner = owner;
-		this.camera = null;
 		this.camera = camera;
 	}
 

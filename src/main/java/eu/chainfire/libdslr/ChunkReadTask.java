@@ -16,7 +16,7 @@ final class ChunkReadTask extends AsyncOperation  {
         Long[] entry = (Long[])data;
         long offset = entry[0];
         long size = entry[1];
-        return (Integer)StreamServer.runAndWait(new ReadChunkTask(this, owner.owner, owner.owner.camera, objectId, offset, size));
+        return StreamServer.runAndWait(new ReadChunkTask(this, owner.owner, owner.owner.camera, objectId, offset, size));
     }
     
     @Override

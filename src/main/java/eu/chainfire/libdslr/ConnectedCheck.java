@@ -6,6 +6,6 @@ final class ConnectedCheck extends CameraQuery {
 	}
 
 	public final Object queryCamera(DslrController camera) {
-		return Boolean.valueOf(camera.session != null);
+		return camera.session != null;
 	}
 }

@@ -51,7 +51,7 @@ public final class DslrBinder extends Binder {
 		}
 		
 		synchronized (query) {
-			return (Object)query.result;
+			return query.result;
 		}
 	}
 
@@ -75,8 +75,7 @@ public final class DslrBinder extends Binder {
 	 * @param task CameraTask to be executed
 	 */
 	private static void dispatch(CameraTask task) {
-		DslrController camera = task.camera;
-		camera.post(task);
+		task.camera.post(task);
 	}
 	
 	private DslrController findCamera(int cameraId) {
@@ -107,9 +106,7 @@ public final class DslrBinder extends Binder {
 		// listeners from startCapture() are kept under event code 1
 		for (ListenerEntry e : listeners) {
 			if (e.eventCode == 1) {
-				final DslrListener l = (DslrListener)e.listener;
-				final int c = eventCode;
-				e.handler.post(new NotifyCameraEventRunnable(this, l, c));
+				e.handler.post(new NotifyCameraEventRunnable(this, (DslrListener)e.listener, eventCode));
 			}
 		}
 	}
@@ -353,9 +350,7 @@ public final class DslrBinder extends Binder {
 					if (c.getCameraId() == 0) {
 						if (listener != null) {
 							if (c.isPermissionNeeded()) {
-								final DslrListener l = (DslrListener)listener;
-								final int cid = c.getCameraId();
-								handler.post(new NotifyDisconnectedRunnable(this, l, cid));
+								handler.post(new NotifyDisconnectedRunnable(this, listener, c.getCameraId()));
 							}
 						}
 						continue;
@@ -363,15 +358,11 @@ public final class DslrBinder extends Binder {
 					if (c.isBusy()) {
 						inUse = true;
 						if (listener != null) {
-							final DslrListener l = (DslrListener)listener;
-							final int cid = c.getCameraId();
-							handler.post(new ListenerEventRunnable(this, l, cid));
+							handler.post(new ListenerEventRunnable(this, listener, c.getCameraId()));
 						}
 					} else if (c.isConnectFailed()) {
 						if (listener != null) {
-							final DslrListener l = (DslrListener)listener;
-							final int cid = c.getCameraId();
-							handler.post(new NotifyConnectedRunnable(this, l, cid));
+							handler.post(new NotifyConnectedRunnable(this, listener, c.getCameraId()));
 						}
 					}
 				}

@@ -191,7 +191,7 @@ public final class DslrController extends Thread {
             notifyHalfPress(pendingMessage, flagValue);
         } else if ((type == 6) && (connected) && (session != null)) {
             for (int i = 0; i < session.pendingObjects.size(); i++) {
-                notifyValueChanged(pendingMessage, (ObjectInfo)session.pendingObjects.get(i));
+                notifyValueChanged(pendingMessage, session.pendingObjects.get(i));
             }
             notifyValueChanged(pendingMessage, null);
         } else if ((type == 4) && (connected) && (session != null)) {

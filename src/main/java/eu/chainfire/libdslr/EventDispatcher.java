@@ -1,7 +1,5 @@
 package eu.chainfire.libdslr;
 
-import java.util.ArrayList;
-
 final class EventDispatcher implements CameraEventSink {
 
     /** Listener type of registrations that receive PtpEventListener callbacks */
@@ -14,7 +12,7 @@ final class EventDispatcher implements CameraEventSink {
     }
 
     public final void onStatus(final int status) {
-        for (PendingMessage msg : (ArrayList<PendingMessage>) owner.listeners) {
+        for (PendingMessage msg : owner.listeners) {
             if (msg.type == LISTENER_TYPE_COMPOSITE) {
                 PtpEventListener listener = (PtpEventListener) msg.payload;
                 msg.handler.post(new ShutdownEventTask(this, listener, status));
@@ -23,7 +21,7 @@ final class EventDispatcher implements CameraEventSink {
     }
 
     public final void onPropertyChanged(final int resourceType, final int property, final int value) {
-        for (PendingMessage msg : (ArrayList<PendingMessage>) owner.listeners) {
+        for (PendingMessage msg : owner.listeners) {
             if (msg.type == LISTENER_TYPE_COMPOSITE) {
                 PtpEventListener listener = (PtpEventListener) msg.payload;
                 msg.handler.post(new IntEventTask(this, listener, resourceType, property, value));
@@ -32,7 +30,7 @@ final class EventDispatcher implements CameraEventSink {
     }
 
     public final void onMessage(final int level, final int subLevel, final String msg) {
-        for (PendingMessage message : (ArrayList<PendingMessage>) owner.listeners) {
+        for (PendingMessage message : owner.listeners) {
             if (message.type == LISTENER_TYPE_COMPOSITE) {
                 PtpEventListener l = (PtpEventListener) message.payload;
                 message.handler.post(new StringEventTask(this, l, level, subLevel, msg));

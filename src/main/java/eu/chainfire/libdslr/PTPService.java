@@ -72,7 +72,7 @@ public class PTPService extends Service {
 			synchronized (lock) {
 				threads.add(ptp);
 			}
-		} else if (pos != 0) {
+		} else {
 			threads.add(ptp);
 			ptpThread.notifyCameraEvent(pos);
 		}
@@ -125,7 +125,7 @@ public class PTPService extends Service {
      * Start the primary/hidden service thread
      */
 	final synchronized DslrController startMainThread() {
-		return (DslrController)createThread(0);
+		return createThread(0);
 	}
     
     /**
@@ -137,7 +137,7 @@ public class PTPService extends Service {
 	public final DslrController getMainThread() {
 		if (countThreads() > 0) {
 			synchronized (lock) {
-				return (DslrController)threads.get(0);
+				return threads.get(0);
 			}
 		}
 		return null;
@@ -171,7 +171,7 @@ public class PTPService extends Service {
 		synchronized(lock) {
 			for (CameraDevice dev : (ArrayList<CameraDevice>)PtpDeviceFinder.getInstance().getDevices()) {
 				found = false;
-				for (DslrController thread : (ArrayList<DslrController>)threads) {
+				for (DslrController thread : threads) {
 					if ((thread.getCameraId()) == dev.getState()) {
 						found = true;
 					}
@@ -244,7 +244,7 @@ public class PTPService extends Service {
 	@Override
 	public void onDestroy() {
 		synchronized(lock) {
-			for (DslrController thread : (ArrayList<DslrController>)threads) {
+			for (DslrController thread : threads) {
 				thread.shutdown();
 			}
 		}
@@ -287,7 +287,7 @@ public class PTPService extends Service {
 		connected = false;
 		super.onUnbind(intent);
 		synchronized(lock) {
-			for (DslrController p : (ArrayList<DslrController>)threads) {
+			for (DslrController p : threads) {
 					p.shutdownDeadline = Math.max(p.shutdownDeadline, SystemClock.uptimeMillis());
 			}
 		}

@@ -235,22 +235,14 @@ public final class PtpDevice {
 	 * @return The thumbnail object, or null when failed
 	 */
 	public final byte[] getThumbnail(long id) {
-		byte[] data = null;
-		
-		if (0L == 0L) {
-			data = new byte[1024 * 100];
-		} else {
-			data = new byte[0];
-		}
+		byte[] data = new byte[1024 * 100];
 		// 4106 = GetThumb
 		int size = this.connection.sendCommandBuffered(4106, new long[]{id}, data, data.length, null, 0);
 		
 		if (size >= 0) {
-			if (0L <= 0L) {
-				byte[] ret = new byte[size];
-				System.arraycopy(data, 0, ret, 0, size);
-				data = ret;
-			}
+			byte[] ret = new byte[size];
+			System.arraycopy(data, 0, ret, 0, size);
+			data = ret;
 		} else {
 			data = null;
 		}

@@ -17,23 +17,22 @@ final class ShutdownDelayTask extends CameraTask {
 	}
 
 	public final void applyToCamera(DslrController camera) {
-		DslrController target = camera;
 		long l = SystemClock.uptimeMillis() + 3000L;
-		target.register(0, this.handler, null);
-		if (target.autoFocus) {
-			if (target.handler == this.handler) {
-				target.handler = null;
-				target.eventListener = null;
+		camera.register(0, this.handler, null);
+		if (camera.autoFocus) {
+			if (camera.handler == this.handler) {
+				camera.handler = null;
+				camera.eventListener = null;
 				if (this.delayMs <= 0) {
-					target.idleDeadline = (2000L + SystemClock.uptimeMillis());
+					camera.idleDeadline = (2000L + SystemClock.uptimeMillis());
 				} else {
-					target.idleDeadline = SystemClock.uptimeMillis() + this.delayMs;
+					camera.idleDeadline = SystemClock.uptimeMillis() + this.delayMs;
 					l = SystemClock.uptimeMillis() + 3000L + (this.delayMs - 2000);
 				}
-				target.session.releaseBitmaps();
+				camera.session.releaseBitmaps();
 			}
 		}
-		target.shutdownDeadline = l;
-		target.currentActivity = this.activity;
+		camera.shutdownDeadline = l;
+		camera.currentActivity = this.activity;
 	}
 }

@@ -24,8 +24,7 @@ final class SignalRunnable implements Runnable  {
 		catch (Exception e) {
 		}
 		synchronized (this.lock) {
-			boolean doneFlags[] = this.done;
-			doneFlags[0] = true;
+			this.done[0] = true;
 		}
 	}
 }
