@@ -256,7 +256,7 @@ public abstract class CameraDevice {
             this.listener = initFailureListener;
             if (prepareDevice(context)) {
                 this.session = new PtpDevice(this);
-                this.camera = session.createUpdater();
+                this.camera = session.createCamera();
                 if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log("Opening session ...");
                 if (session.openSession()) {
                     if (camera != null) {

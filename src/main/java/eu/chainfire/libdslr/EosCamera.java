@@ -15,7 +15,7 @@ public final class EosCamera {
 	private static long sessionCounter = 0;
 	
 	CameraDevice session = null;
-	volatile int initialDelay = 0;    
+	volatile int deviceId = 0;    
 	private PtpDevice device = null;
 	
 	private HashMap<Long, CameraProperty> properties = new HashMap<Long, CameraProperty>();
@@ -105,7 +105,7 @@ public final class EosCamera {
 	 */
 	public EosCamera(CameraDevice session, PtpDevice device) throws Exception {
 		this.session = session;
-		this.initialDelay = session.getState();
+		this.deviceId = session.getState();
 		this.device = device;
 		
 		if (!this.session.isAvailable()) {
@@ -429,7 +429,7 @@ public final class EosCamera {
 	 * 
 	 * @param buffer The buffer to release
 	 */
-	void releaseBytes(byte[] buffer) {
+	void releaseFrameBuffer(byte[] buffer) {
 		if (buffer == null) return;
 		
 		synchronized(frameBufferLock) {
@@ -446,7 +446,7 @@ public final class EosCamera {
 	 * 
 	 * @param buffer The buffer to release
 	 */
-	void releaseLongArray(long[] buffer) {
+	void releaseObjectBuffer(long[] buffer) {
 		if (buffer == null) return;
 		
 		synchronized(objectBufferLock) {

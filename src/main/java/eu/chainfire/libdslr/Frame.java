@@ -57,11 +57,11 @@ public final class Frame {
      * Return the buffers of this frame to the owner and drop the references
      */
     public final void release() {
-        owner.releaseBytes(rawData);
-        owner.releaseLongArray(toneRed);
-        owner.releaseLongArray(toneGreen);
-        owner.releaseLongArray(toneBlue);
-        owner.releaseLongArray(toneAlpha);
+        owner.releaseFrameBuffer(rawData);
+        owner.releaseObjectBuffer(toneRed);
+        owner.releaseObjectBuffer(toneGreen);
+        owner.releaseObjectBuffer(toneBlue);
+        owner.releaseObjectBuffer(toneAlpha);
         data = null;
         rawData = null;
         toneRed = null;

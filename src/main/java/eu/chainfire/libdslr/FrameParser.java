@@ -101,10 +101,10 @@ final class FrameParser implements Runnable {
                             current.toneBlue = owner.acquireObjectBuffer();
                             current.toneAlpha = owner.acquireObjectBuffer();
                             if (current.toneRed == null || current.toneGreen == null || current.toneBlue == null || current.toneAlpha == null) {
-                                owner.releaseLongArray(current.toneRed);
-                                owner.releaseLongArray(current.toneGreen);
-                                owner.releaseLongArray(current.toneBlue);
-                                owner.releaseLongArray(current.toneAlpha);
+                                owner.releaseObjectBuffer(current.toneRed);
+                                owner.releaseObjectBuffer(current.toneGreen);
+                                owner.releaseObjectBuffer(current.toneBlue);
+                                owner.releaseObjectBuffer(current.toneAlpha);
                                 current.toneRed = current.toneGreen = current.toneBlue = current.toneAlpha = null;
                                 stream.skip(length-8);
                             } else {
@@ -127,10 +127,10 @@ final class FrameParser implements Runnable {
                             current.toneBlue = owner.acquireObjectBuffer();
                             current.toneAlpha = owner.acquireObjectBuffer();
                             if (current.toneRed == null || current.toneGreen == null || current.toneBlue == null || current.toneAlpha == null) {
-                                owner.releaseLongArray(current.toneRed);
-                                owner.releaseLongArray(current.toneGreen);
-                                owner.releaseLongArray(current.toneBlue);
-                                owner.releaseLongArray(current.toneAlpha);
+                                owner.releaseObjectBuffer(current.toneRed);
+                                owner.releaseObjectBuffer(current.toneGreen);
+                                owner.releaseObjectBuffer(current.toneBlue);
+                                owner.releaseObjectBuffer(current.toneAlpha);
                                 current.toneRed = current.toneGreen = current.toneBlue = current.toneAlpha = null;
                                 stream.skip(length-8);
                             } else {
@@ -332,7 +332,7 @@ final class FrameParser implements Runnable {
             else results[0] = current;
 
         } catch(IOException e) {
-            owner.releaseBytes(data);
+            owner.releaseFrameBuffer(data);
 
         } finally {
             owner.commandLock.release();

@@ -253,7 +253,7 @@ public final class PtpDevice {
 	/**
 	 * Create an EosCamera from the current device
 	 */
-	public final EosCamera createUpdater() {
+	public final EosCamera createCamera() {
 		try {
 			return new EosCamera(this.connection, this);
 		} catch (Exception e) {
