@@ -1,6 +1,6 @@
 package eu.chainfire.libdslr;
 
 public final class Constants {
-    /** Android resource id */
-    public static final int VALUE = 2130903040;
+    /** Resource id of the message layout (layout/message, a TextView) */
+    public static final int MESSAGE_LAYOUT = 2130903040;
 }

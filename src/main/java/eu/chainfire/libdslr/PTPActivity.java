@@ -111,7 +111,7 @@ CaptureCountdownCallback, HalfPressCallback, CaptureStateCallback, Communication
 						);
 		try {
 			alertDialog = alert.create();
-			TextView msg = (TextView)LayoutInflater.from(this).inflate(Constants.VALUE, null, false);
+			TextView msg = (TextView)LayoutInflater.from(this).inflate(Constants.MESSAGE_LAYOUT, null, false);
 			msg.setText(message);
 			msg.setMovementMethod(new ScrollingMovementMethod());
 			alertDialog.setView(msg);

@@ -1,4 +1,0 @@
-package eu.chainfire.libdslr;
-
-public final class ResourceStub {
-}
