@@ -350,7 +350,7 @@ public final class DslrBinder extends Binder {
 					if (c.getCameraId() == 0) {
 						if (listener != null) {
 							if (c.isPermissionNeeded()) {
-								handler.post(new NotifyDisconnectedRunnable(this, listener, c.getCameraId()));
+								handler.post(new NotifyPermissionNeededRunnable(this, listener, c.getCameraId()));
 							}
 						}
 						continue;
@@ -362,7 +362,7 @@ public final class DslrBinder extends Binder {
 						}
 					} else if (c.isConnectFailed()) {
 						if (listener != null) {
-							handler.post(new NotifyConnectedRunnable(this, listener, c.getCameraId()));
+							handler.post(new NotifyConnectFailedRunnable(this, listener, c.getCameraId()));
 						}
 					}
 				}

@@ -5,13 +5,15 @@ package eu.chainfire.libdslr;
  */
 public interface DslrListener {
 	/**
-	 * A camera event was reported
+	 * A camera was found and opened
 	 * 
-	 * @param event Value passed by the binder
+	 * @param deviceId Id of the camera
 	 */
-	public void onDeviceAdded(int event);
+	public void onDeviceAdded(int deviceId);
 
-	public void onConnected();
+	/** A camera was found, but the connection to it failed */
+	public void onConnectFailed();
 
-	public void onDisconnected();
+	/** A Wi-Fi camera was found, but it is paired with another device */
+	public void onPermissionNeeded();
 }

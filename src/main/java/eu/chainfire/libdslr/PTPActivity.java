@@ -52,15 +52,15 @@ CaptureCountdownCallback, HalfPressCallback, CaptureStateCallback, Communication
 	/** Message handler */
 	protected Handler handler = new Handler();
 	/** Ids passed to onDeviceAdded */
-	protected ArrayList<Integer> transferIds = new ArrayList<Integer>();
+	protected ArrayList<Integer> deviceIds = new ArrayList<Integer>();
 	/** Transfer progress dialog */
 	protected ProgressDialog progressDialog = null;
 	/** Set to true after an error message has been shown */
 	protected boolean errorShown = false;
 	/** Set once a device check has found a device */
-	protected boolean exitRequested = false;
-	protected boolean transferStarted = false;
-	protected boolean transferDone = false;
+	protected boolean deviceChecked = false;
+	protected boolean connectFailed = false;
+	protected boolean permissionNeeded = false;
 	protected String deviceName = null;
 	/** Camera service connection */
 	public DslrServiceConnection session = null;
@@ -298,7 +298,7 @@ CaptureCountdownCallback, HalfPressCallback, CaptureStateCallback, Communication
 
 	@Override
 	public final void onDeviceAdded(int deviceId) {
-		if (transferIds.size() == 0) {
+		if (deviceIds.size() == 0) {
 			session.binder.addListener(deviceId, handler, (DeviceCheckCallback) this);
 			session.binder.addListener(deviceId, handler, (ConnectionStateCallback) this);
 			session.binder.addListener(deviceId, handler, (PropertyValueCallback) this);
@@ -311,24 +311,24 @@ CaptureCountdownCallback, HalfPressCallback, CaptureStateCallback, Communication
 			session.binder.addListener(deviceId, handler, (AfPointsCallback) this);
 			session.binder.addListener(deviceId, handler, (CameraStateCallback) this);
 			session.binder.addListener(deviceId, handler, (PtpEventListener) this);
-			transferIds.add(new Integer(deviceId));
-			if (transferIds.size() == 1) {
+			deviceIds.add(new Integer(deviceId));
+			if (deviceIds.size() == 1) {
 				session.binder.selectCamera(deviceId);
 			}
 		}
 	}
 	
 	@Override
-	public final void onConnected() {
-		if (transferIds.size() == 0) {
-			transferStarted = true;
+	public final void onConnectFailed() {
+		if (deviceIds.size() == 0) {
+			connectFailed = true;
 		}
 	}
 
 	@Override
-	public final void onDisconnected() {
-		if (transferIds.size() == 0) {
-			transferDone = true;
+	public final void onPermissionNeeded() {
+		if (deviceIds.size() == 0) {
+			permissionNeeded = true;
 		}
 	}
 
@@ -640,7 +640,7 @@ CaptureCountdownCallback, HalfPressCallback, CaptureStateCallback, Communication
 	@Override
 	public boolean onResetRequested(boolean forceExit) {
 		connected = false;
-		if (exitRequested || forceExit) {
+		if (deviceChecked || forceExit) {
 			finish();
 			return true;
 		}
@@ -651,7 +651,7 @@ CaptureCountdownCallback, HalfPressCallback, CaptureStateCallback, Communication
 	@Override
 	public boolean onDeviceCheck(int result) {
 		if ((session != null) && (session.binder != null)) {
-			exitRequested = true;
+			deviceChecked = true;
 			connected = true;
 			if (!session.binder.isConnected()) {
 				showExitMessage("The connected device is not supported");

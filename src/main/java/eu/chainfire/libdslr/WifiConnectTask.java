@@ -275,9 +275,9 @@ final class WifiConnectTask extends AsyncTaskCompat {
                 wifiConnectTask.executeAsync(Integer.valueOf(0));
             } else if (ptpActivity.deviceName != null) {
                 ptpActivity.showExitMessage("An NFC connection was initiated, but a connection to the Wi-Fi network [" + ptpActivity.deviceName + "] could not be established. Try going into Android's Wi-Fi settings and removing the saved network manually.");  
-            } else if (ptpActivity.transferStarted) {
+            } else if (ptpActivity.connectFailed) {
                 ptpActivity.showExitMessage("A camera was found, but a connection could not be established. Please turn the camera off and on again.\n\nIf connecting through NFC, try using the 'Reset' button on the connection dialog. If the problem persists, or:\n\nIf connecting through Wi-Fi, on the camera try going to the Wi-Fi configuration and clear/reset/delete it.\n\nIf connecting through USB, try disconnecting and reconnecting all cables.");
-            } else if (ptpActivity.transferDone) {
+            } else if (ptpActivity.permissionNeeded) {
                 ptpActivity.showExitMessage("A Wi-Fi camera was found, but it was already paired with a different device, computer, or app. On the camera, try going to the Wi-Fi configuration and selecting an unconfigured set, or clear/reset/delete the current one.");
             } else {
                 PTPActivity.onNoDeviceFound();
@@ -302,8 +302,8 @@ final class WifiConnectTask extends AsyncTaskCompat {
 
     @Override
     protected final void onPreExecute() {		
-        ptpActivity.transferStarted = false;
-        ptpActivity.transferDone = false;
+        ptpActivity.connectFailed = false;
+        ptpActivity.permissionNeeded = false;
 
         AlertDialog alertDialog = ptpActivity.alertDialog;
         ptpActivity.alertDialog = null;

@@ -1,17 +1,17 @@
 package eu.chainfire.libdslr;
 
-final class NotifyConnectedRunnable implements Runnable {
+final class NotifyConnectFailedRunnable implements Runnable {
     private final DslrListener listener;
     private final int eventCode;
 	final DslrBinder owner;
 
-	NotifyConnectedRunnable(DslrBinder owner, DslrListener listener, int eventCode) {
+	NotifyConnectFailedRunnable(DslrBinder owner, DslrListener listener, int eventCode) {
         this.owner = owner;
         this.listener = listener;
         this.eventCode = eventCode;
 	}
 
 	public final void run() {
-		this.listener.onConnected();
+		this.listener.onConnectFailed();
 	}
 }

@@ -1,17 +1,17 @@
 package eu.chainfire.libdslr;
 
-final class NotifyDisconnectedRunnable implements Runnable {
+final class NotifyPermissionNeededRunnable implements Runnable {
     private final DslrListener listener;
     private final int eventCode;
     final DslrBinder owner;
 
-    NotifyDisconnectedRunnable(DslrBinder owner, DslrListener listener, int eventCode) {
+    NotifyPermissionNeededRunnable(DslrBinder owner, DslrListener listener, int eventCode) {
         this.owner = owner;
         this.listener = listener;
         this.eventCode = eventCode;
     }
 
     public final void run() {
-        this.listener.onDisconnected();
+        this.listener.onPermissionNeeded();
     }
 }
