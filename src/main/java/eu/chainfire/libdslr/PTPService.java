@@ -66,7 +66,7 @@ public class PTPService extends Service {
 		if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log("[THREAD] NEW: " + String.valueOf(pos));
 		
 		DslrController ptp = new DslrController();
-		ptp.start(this, pos, ptpDevice);
+		ptp.start(this, pos, controller);
 		
 		if (pos == 0) {
 			synchronized (lock) {
@@ -74,7 +74,7 @@ public class PTPService extends Service {
 			}
 		} else {
 			threads.add(ptp);
-			ptpThread.notifyCameraEvent(pos);
+			binder.notifyCameraEvent(pos);
 		}
 		
 		ptp.waitForStart();
@@ -184,14 +184,14 @@ public class PTPService extends Service {
 	}
 
 	/**
-	 * Reference to the USB communication class
+	 * The catalog and storage controller
 	 */
-	private Controller ptpDevice = null;
+	private Controller controller = null;
     
     /**
      * Binder returned to bound clients
      */
-	private DslrBinder ptpThread = null;
+	private DslrBinder binder = null;
 	
 	/**
 	 * Notification manager, holds status icon to make service non-killable
@@ -215,7 +215,7 @@ public class PTPService extends Service {
 	@Override
 	public IBinder onBind(Intent arg0) {
 		connected = true;
-		return ptpThread;
+		return binder;
 	}
 	
 	@Override
@@ -235,9 +235,9 @@ public class PTPService extends Service {
         notification.extras.putCharSequence(Notification.EXTRA_TEXT, getResources().getString(getResources().getIdentifier(getPackageName() + ":string/taskbar_description", null, null)));
         startForeground(1, notification);
         
-		ptpDevice = Controller.getInstance(this);
+		controller = Controller.getInstance(this);
 		threads = new ArrayList<DslrController>();
-		ptpThread = new DslrBinder(this, ptpDevice);
+		binder = new DslrBinder(this, controller);
 		new Thread(new ServiceRunnable(this)).start();
 	}
 	
@@ -257,7 +257,7 @@ public class PTPService extends Service {
 		PtpDeviceFinder.resetInstance();
 		stopForeground(true);
 		notificationManager.cancelAll();
-		ptpDevice.release();
+		controller.release();
 		if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log("Service destroyed");
 		
 		System.runFinalization();
