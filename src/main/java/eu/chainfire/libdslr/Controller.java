@@ -79,19 +79,19 @@ public final class Controller {
      * Create a new media item and download its data from the camera
      *
      * @param controller Camera controller to source this item from
-     * @param rev Camera object identifier
-     * @param verbosity Item size
-     * @param timestamp Serial stored with the item
+     * @param objectId Camera object identifier
+     * @param size Item size
+     * @param serial Serial stored with the item
      * @param fileNameCamera Filename on the camera
      * @param storage Storage to add the item to
      * @return The media item created, or null on error
      */
     private MediaItem createItem(
-            DslrController controller, long rev, long verbosity, String timestamp, String fileNameCamera, StorageManager storage) {
+            DslrController controller, long objectId, long size, String serial, String fileNameCamera, StorageManager storage) {
         MediaItem myItem = new MediaItem(this);
-        myItem.serial = timestamp;
+        myItem.serial = serial;
         myItem.fileNameCamera = fileNameCamera;
-        myItem.size = verbosity;
+        myItem.size = size;
         if (fileNameCamera.toUpperCase().endsWith(".JPG")) {
             myItem.type = FileType.JPEG;
         } else if (fileNameCamera.toUpperCase().endsWith(".MOV")) {
@@ -103,7 +103,7 @@ public final class Controller {
         myItem.storage = storage;
         storage.addItem(myItem);
 
-        if (controller.cameraInfo.downloadObject(rev, verbosity, fileNameCamera, myItem.locationPath)) {
+        if (controller.cameraInfo.downloadObject(objectId, size, fileNameCamera, myItem.locationPath)) {
             storage.registerItem(myItem);
         } else {
             myItem = null;
@@ -115,30 +115,30 @@ public final class Controller {
     /**
      * Attempts to find the media item
      *
-     * @param timestamp Serial of the item
+     * @param serial Serial of the item
      * @param fileNameCamera Filename
-     * @param serial Value passed to the storage lookup
+     * @param size Item size
      * @param storage The storage to search, or null to search all storages
      * @return The media item, or null if not found
      */
-    private MediaItem findItem(String timestamp, String fileNameCamera, long serial, StorageManager storage) {
+    private MediaItem findItem(String serial, String fileNameCamera, long size, StorageManager storage) {
         MediaItem myItem = null;
 
         if (storage != null) {
-            return storage.findItem(timestamp, fileNameCamera, serial);
+            return storage.findItem(serial, fileNameCamera, size);
         } else {
             synchronized (lock) {
                 for (StorageManager manager : managers) {
                     // skip capped storages
                     if (manager.isCapped()) continue;
 
-                    myItem = findItem(timestamp, fileNameCamera, serial, manager);
+                    myItem = findItem(serial, fileNameCamera, size, manager);
                     if (myItem != null) {
                         break;
                     }
                 }
                 if (myItem == null) {
-                    myItem = findItem(timestamp, fileNameCamera, serial, cacheManager);
+                    myItem = findItem(serial, fileNameCamera, size, cacheManager);
                 }
             }
         }
@@ -150,27 +150,23 @@ public final class Controller {
      * Attempts to store an item from the camera
      *
      * @param controller Camera controller to source this item from
-     * @param rev Camera object identifier
-     * @param verbosity Item size
-     * @param timestamp Serial stored with the item
+     * @param objectId Camera object identifier
+     * @param size Item size
+     * @param serial Serial stored with the item
      * @param fileNameCamera Filename on the camera
      * @return The media item created, or null on error
      */
     public final MediaItem storeItem(
-            DslrController controller, long rev, long verbosity, String timestamp, String fileNameCamera) {
+            DslrController controller, long objectId, long size, String serial, String fileNameCamera) {
         MediaItem myItem = null;
 
         if (dslrManager != null) {
-            myItem = createItem(controller, rev, verbosity, timestamp, fileNameCamera, dslrManager);
+            myItem = createItem(controller, objectId, size, serial, fileNameCamera, dslrManager);
         } else if (cacheManager != null) {
-            myItem = createItem(controller, rev, verbosity, timestamp, fileNameCamera, cacheManager);
+            myItem = createItem(controller, objectId, size, serial, fileNameCamera, cacheManager);
         }
 
-        if (myItem == null) {
-            return null;
-        } else {
-            return myItem;
-        }
+        return myItem;
     }
 
     /**
@@ -198,15 +194,15 @@ public final class Controller {
      * Return an item with its thumbnail, fetching the thumbnail from the camera if it is not yet present
      *
      * @param controller Camera controller to use if we have to fetch a new thumbnail
-     * @param rev Camera object identifier
-     * @param verbosity Item size
-     * @param timestamp Serial of the item
+     * @param objectId Camera object identifier
+     * @param size Item size
+     * @param serial Serial of the item
      * @param fileNameCamera Filename on the camera
      * @return The found item, or null on error
      */
     public final MediaItem fetchItem(
-            DslrController controller, long rev, long verbosity, String timestamp, String fileNameCamera) {
-        MediaItem result = findItem(timestamp, fileNameCamera, verbosity, null);
+            DslrController controller, long objectId, long size, String serial, String fileNameCamera) {
+        MediaItem result = findItem(serial, fileNameCamera, size, null);
         if (result == null) {
             return null;
         }
@@ -223,7 +219,7 @@ public final class Controller {
                 byte[] data = null;
 
                 while ((data == null) && (System.currentTimeMillis() < mSync + 30000)) {
-                    data = controller.cameraInfo.getThumbnail(rev);
+                    data = controller.cameraInfo.getThumbnail(objectId);
                     if ((data != null) && (data.length > 0)) {
                         RandomAccessFile filebuf = new RandomAccessFile(result.thumbPath, "rw");
                         filebuf.write(data);

@@ -4,7 +4,7 @@ package eu.chainfire.libdslr;
  * Media item kept in storage
  */
 public final class MediaItem {
-    final Controller session;
+    final Controller controller;
     public String serial;
     public String fileNameCamera;
     public FileType type;
@@ -18,10 +18,10 @@ public final class MediaItem {
     /**
      * Constructor
      *
-     * @param session the session to which this item belongs
+     * @param controller the controller whose catalog holds this item
      */
-    public MediaItem(Controller session) {
-        this.session = session;
+    public MediaItem(Controller controller) {
+        this.controller = controller;
         this.serial = null;
         this.fileNameCamera = null;
         this.size = 0;

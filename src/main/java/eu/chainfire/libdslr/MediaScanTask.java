@@ -6,11 +6,11 @@ import android.media.MediaScannerConnection;
  * Asks the media scanner to scan a single file
  */
 final class MediaScanTask implements Runnable {
-    final Controller session;
+    final Controller controller;
     private final String path;
 
-    MediaScanTask(Controller session, String path) {
-        this.session = session;
+    MediaScanTask(Controller controller, String path) {
+        this.controller = controller;
         this.path = path;
     }
 
@@ -20,7 +20,7 @@ final class MediaScanTask implements Runnable {
     @Override
     public final void run() {
         try {
-            MediaScannerConnection.scanFile(session.context, new String[]{path}, null, null);
+            MediaScannerConnection.scanFile(controller.context, new String[]{path}, null, null);
         } catch (Exception e) {
         }
     }

@@ -2,7 +2,6 @@ package eu.chainfire.libdslr;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.util.Objects;
 
 /**
  * Scans the storage folder in the background
@@ -77,7 +76,7 @@ final class ScanTask implements Runnable {
                                                     File localFile = new File(folder, localName);
                                                     String altName = upperName.substring(0, 8) + upperName.substring(upperName.indexOf('.'));
 
-                                                    MediaItem item = new MediaItem(Objects.requireNonNull(storageManager.database));
+                                                    MediaItem item = new MediaItem(storageManager.controller);
                                                     item.fileId = StorageManager.nextFileId();
                                                     item.serial = serial;
                                                     item.fileNameCamera = localName;

@@ -5,8 +5,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import java.util.Objects;
-
 /**
  * Represents a group of media (folder)
  */
@@ -47,7 +45,7 @@ final class StorageGroup {
 
     public final MediaItem firstItem() {
         // wait for database
-        while (!manager.database.isDatabaseReady()) {
+        while (!manager.controller.isDatabaseReady()) {
             try {
                 Thread.sleep(100);
             } catch (Exception e) {
@@ -55,9 +53,9 @@ final class StorageGroup {
         }
 
         Cursor cursor = null;
-        manager.database.getStorageDatabase().lock();
+        manager.controller.getStorageDatabase().lock();
         try {
-            SQLiteDatabase db = manager.database.getStorageDatabase().getReadableDatabase();
+            SQLiteDatabase db = manager.controller.getStorageDatabase().getReadableDatabase();
 
             cursor = db.query(
                     "item",
@@ -71,7 +69,7 @@ final class StorageGroup {
             );
             if (!cursor.moveToFirst()) return null;
 
-            MediaItem item = new MediaItem(Objects.requireNonNull(manager.database));
+            MediaItem item = new MediaItem(manager.controller);
             item.storage = manager;
 
             long temp = cursor.getLong(cursor.getColumnIndex("type"));
@@ -95,7 +93,7 @@ final class StorageGroup {
             return item;
         } finally {
             if (cursor != null) cursor.close();
-            manager.database.getStorageDatabase().unlock();
+            manager.controller.getStorageDatabase().unlock();
         }
     }
 
@@ -108,7 +106,7 @@ final class StorageGroup {
      */
     public final MediaItem findItem(String fileNameCamera, long size) {
         // wait for database
-        while (!manager.database.isDatabaseReady()) {
+        while (!manager.controller.isDatabaseReady()) {
             try {
                 Thread.sleep(100);
             } catch (Exception e) {
@@ -116,9 +114,9 @@ final class StorageGroup {
         }
 
         Cursor cursor = null;
-        manager.database.getStorageDatabase().lock();
+        manager.controller.getStorageDatabase().lock();
         try {
-            SQLiteDatabase db = manager.database.getStorageDatabase().getReadableDatabase();
+            SQLiteDatabase db = manager.controller.getStorageDatabase().getReadableDatabase();
 
             cursor = db.query(
                     "item",
@@ -136,7 +134,7 @@ final class StorageGroup {
             );
             if (!cursor.moveToFirst()) return null;
 
-            MediaItem item = new MediaItem(Objects.requireNonNull(manager.database));
+            MediaItem item = new MediaItem(manager.controller);
             item.storage = manager;
 
             long temp = cursor.getLong(cursor.getColumnIndex("type"));
@@ -160,7 +158,7 @@ final class StorageGroup {
             return item;
         } finally {
             if (cursor != null) cursor.close();
-            manager.database.getStorageDatabase().unlock();
+            manager.controller.getStorageDatabase().unlock();
         }
     }
 
@@ -173,7 +171,7 @@ final class StorageGroup {
         if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log("[STORAGE] Adding: " + item.locationPath);
 
         // wait for database
-        while (!manager.database.isDatabaseReady()) {
+        while (!manager.controller.isDatabaseReady()) {
             try {
                 Thread.sleep(100);
             } catch (Exception e) {
@@ -204,9 +202,9 @@ final class StorageGroup {
             insertStatement.bindLong(10, lv);
             insertStatement.executeInsert();
         } else {
-            manager.database.getStorageDatabase().lock();
+            manager.controller.getStorageDatabase().lock();
             try {
-                manager.database.getStorageDatabase().getWritableDatabase();
+                manager.controller.getStorageDatabase().getWritableDatabase();
 
                 ContentValues values = new ContentValues();
                 values.put("location_id", locationId);
@@ -219,12 +217,12 @@ final class StorageGroup {
                 values.put("size", item.size);
                 values.put("last_modified", item.lastModified);
                 values.put("type", lv);
-                manager.database.getStorageDatabase().getWritableDatabase().insert(
+                manager.controller.getStorageDatabase().getWritableDatabase().insert(
                         "item",
                         null,
                         values);
             } finally {
-                manager.database.getStorageDatabase().unlock();
+                manager.controller.getStorageDatabase().unlock();
             }
         }
 
@@ -240,14 +238,14 @@ final class StorageGroup {
         if (batching == enable) return;
 
         // wait for database
-        while (!manager.database.isDatabaseReady()) {
+        while (!manager.controller.isDatabaseReady()) {
             try {
                 Thread.sleep(100);
             } catch (Exception e) {
             }
         }
 
-        StorageDatabase database = manager.database.getStorageDatabase();
+        StorageDatabase database = manager.controller.getStorageDatabase();
         SQLiteDatabase sql = database.getWritableDatabase();
 
         batching = enable;

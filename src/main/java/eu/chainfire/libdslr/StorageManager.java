@@ -18,10 +18,10 @@ public final class StorageManager {
 
     Integer lock = new Integer(0);
     volatile boolean scanComplete = false;
-    volatile Controller database = null;
+    volatile Controller controller = null;
 
     volatile String path = null;
-    private volatile String serial = null;
+    private volatile String label = null;
     private volatile boolean capped = false;
     volatile long usedBytes = 0;
     private volatile long maxBytes = 0;
@@ -35,16 +35,16 @@ public final class StorageManager {
      * Constructor
      *
      * @param path   path to use
-     * @param serial camera serial number
+     * @param label  label of the storage
      */
-    public StorageManager(Controller database, String path, String serial, boolean capped) {
+    public StorageManager(Controller controller, String path, String label, boolean capped) {
         if (PtpDeviceFinder.DEBUG) {
-            PtpDeviceFinder.log(String.format("[STORAGE][%s][%s]", path, serial));
+            PtpDeviceFinder.log(String.format("[STORAGE][%s][%s]", path, label));
         }
         this.folderId = nextFolderId();
-        this.database = database;
+        this.controller = controller;
         this.path = path;
-        this.serial = serial;
+        this.label = label;
         this.capped = capped;
 
         if (this.capped) {
@@ -213,15 +213,15 @@ public final class StorageManager {
                             if (!new File(victim.locationPath).delete()) break;
                             if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log("[STORAGE] Removing: " + victim.locationPath);
 
-                            while (!group.manager.database.isDatabaseReady()) {
+                            while (!group.manager.controller.isDatabaseReady()) {
                                 try {
                                     Thread.sleep(100);
                                 } catch (Exception e) {
                                 }
                             }
-                            group.manager.database.getStorageDatabase().lock();
+                            group.manager.controller.getStorageDatabase().lock();
                             try {
-                                int n = group.manager.database.getStorageDatabase().getWritableDatabase().delete(
+                                int n = group.manager.controller.getStorageDatabase().getWritableDatabase().delete(
                                         "item",
                                         "sublocation_id = ? AND file_id = ?",
                                         new String[]{
@@ -234,7 +234,7 @@ public final class StorageManager {
                                     group.manager.usedBytes -= victim.size;
                                 }
                             } finally {
-                                group.manager.database.getStorageDatabase().unlock();
+                                group.manager.controller.getStorageDatabase().unlock();
                             }
                         }
                     }
@@ -250,7 +250,7 @@ public final class StorageManager {
                         String path = group.path + File.separator + String.format("%04d", group.nextIndex);
                         new File(path).mkdirs();
                         new File(path + File.separator + "thumbs").mkdirs();
-                        if (!capped && database.isMediaVisible()) {
+                        if (!capped && controller.isMediaVisible()) {
                             String nomedia = path + File.separator + ".nomedia";
                             new File(nomedia).delete();
                         } else {
@@ -289,7 +289,7 @@ public final class StorageManager {
             group.insertItem(item);
             usedBytes += item.size;
 
-            database.scheduleScan(item);
+            controller.scheduleScan(item);
         }
     }
 
