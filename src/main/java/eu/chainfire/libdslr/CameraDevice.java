@@ -236,7 +236,7 @@ public abstract class CameraDevice {
      * @param statusListener
      *            Callback for status messages of the connection object
      * @param transferListener
-     *            Callback for messages
+     *            Callback for the camera's transfer requests
      * @return <code>true</code> if the connection was initialized successfully.
      */
     public final boolean initDevice(
@@ -247,7 +247,7 @@ public abstract class CameraDevice {
             InitFailureListener initFailureListener, 
             BusyListener busyListener, 
             CameraEventSink statusListener, 
-            MessageListener transferListener) {
+            TransferRequestListener transferListener) {
 
         if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log("initDevice");
         try  {
@@ -312,7 +312,7 @@ public abstract class CameraDevice {
         listener = null;
         BusyListener busyListener = camera.focusStateListener;
         camera.focusStateListener = null;
-        MessageListener transferListener = camera.transferListener;
+        TransferRequestListener transferListener = camera.transferListener;
         camera.transferListener = null;
         camera = null;
         session = null;

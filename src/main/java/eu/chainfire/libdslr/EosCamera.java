@@ -79,7 +79,7 @@ public final class EosCamera {
 	public PropertyListener operationListener = null;
 	public CameraEventListener objectListener = null;
 	public BusyListener focusStateListener = null;
-	public MessageListener transferListener = null;
+	public TransferRequestListener transferListener = null;
 	
 	public boolean restartRequired = false;
 	
@@ -2304,7 +2304,7 @@ public final class EosCamera {
 						
 						if (PtpDeviceFinder.DEBUG) { PtpDeviceFinder.log(String.format("EOS Event Parse [RequestObjectTransfer]: %08x :: %s", prop, str)); }
 						if (this.transferListener != null) {
-							this.transferListener.onMessage(prop, value, str);
+							this.transferListener.onTransferRequest(prop, value, str);
 						} else {
 							session.sendCommand(37144, prop);
 						}

@@ -1,27 +1,27 @@
 package eu.chainfire.libdslr;
 
-final class StoreRequestListener implements MessageListener {
+final class StoreRequestListener implements TransferRequestListener {
     final DslrController controller;
 
     StoreRequestListener(DslrController controller) { this.controller = controller; }
 
-    public final void onMessage(long action, long slot, String filename) {
+    public final void onTransferRequest(long objectId, long size, String filename) {
         PtpDeviceFinder.log("[STORAGE] Request store: " + filename);
         if (controller.deviceType == StorageMode.DEVICE ||
                 controller.deviceType == StorageMode.BOTH ||
                 (controller.deviceType == StorageMode.BOTH_JPEG && filename.toUpperCase().endsWith(".JPG"))) {
             controller.initialized = true;
             try {
-                controller.callback.storeItem(controller, action, slot, controller.cameraInfo.getInfo().serialNumber, filename);
-                controller.camera.sendCommand(0x9117, action);
+                controller.callback.storeItem(controller, objectId, size, controller.cameraInfo.getInfo().serialNumber, filename);
+                controller.camera.sendCommand(0x9117, objectId);
             } finally {
                 controller.initialized = false;
             }
             DslrController.reapplySettings(controller);
         } else {
-            controller.camera.sendCommand(0x9118, action);
+            controller.camera.sendCommand(0x9118, objectId);
         }
         if (controller.deviceType != StorageMode.CAMERA)
-            controller.callback.fetchItem(controller, action, slot, controller.cameraInfo.getInfo().serialNumber, filename);
+            controller.callback.fetchItem(controller, objectId, size, controller.cameraInfo.getInfo().serialNumber, filename);
     }
 }
