@@ -2,10 +2,10 @@ package eu.chainfire.libdslr;
 
 final class BoolArgTask implements Runnable {
     private final boolean state;
-    private final HalfPressCallback callback;
+    private final BusyCallback callback;
     final DslrController controller;
 
-    BoolArgTask(DslrController ctrl, HalfPressCallback cb, boolean value) {
+    BoolArgTask(DslrController ctrl, BusyCallback cb, boolean value) {
         controller = ctrl;
         callback = cb;
         state = value;

@@ -263,7 +263,7 @@ public abstract class CameraDevice {
                         camera.propertyListener = valueListener;
                         camera.operationListener = propertyListener;
                         camera.objectListener = cameraEventListener;
-                        camera.focusStateListener = busyListener;
+                        camera.busyListener = busyListener;
                         this.statusListener = statusListener;
                         camera.transferListener = transferListener;
                         camera.refreshDeviceState();
@@ -310,8 +310,8 @@ public abstract class CameraDevice {
         camera.objectListener = null;
         InitFailureListener initFailureListener = listener;
         listener = null;
-        BusyListener busyListener = camera.focusStateListener;
-        camera.focusStateListener = null;
+        BusyListener busyListener = camera.busyListener;
+        camera.busyListener = null;
         TransferRequestListener transferListener = camera.transferListener;
         camera.transferListener = null;
         camera = null;

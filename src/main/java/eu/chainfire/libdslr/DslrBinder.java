@@ -129,7 +129,7 @@ public final class DslrBinder extends Binder {
 	 * @param handler Handler for the listener
 	 * @param listener Listener to register
 	 */
-	public void addListener(int cameraId, Handler handler, HalfPressCallback listener) {
+	public void addListener(int cameraId, Handler handler, BusyCallback listener) {
 		findCamera(cameraId).addListener(handler, listener);
 	}
 	

@@ -50,7 +50,7 @@ public final class DslrController extends Thread {
     public volatile boolean autoFocus = false;
     public volatile int lensStatus = 0;
 
-    public volatile boolean flagValue = false;
+    public volatile boolean busyFlag = false;
 
     public volatile boolean ready = true;
     public volatile Handler handler = null;
@@ -92,11 +92,11 @@ public final class DslrController extends Thread {
         }
     }
 
-    static void notifyPropertyApplied(DslrController controller, int value) {
+    static void notifyCaptureCountdown(DslrController controller, int seconds) {
         for (PendingMessage pendingMessage : controller.listeners) {
             if (pendingMessage.type == 8) {
                 CaptureCountdownCallback cb = ((CaptureCountdownCallback)pendingMessage.payload);
-                pendingMessage.handler.post(new IntArgTask(controller, cb, value));
+                pendingMessage.handler.post(new IntArgTask(controller, cb, seconds));
             }
         }
     }
@@ -105,10 +105,10 @@ public final class DslrController extends Thread {
         controller.dispatchProperty(code, value);
     }
 
-    static void notifyHalfPressChange(DslrController controller, boolean state) {
+    static void notifyBusyChanged(DslrController controller, boolean state) {
         for (PendingMessage pendingMessage : controller.listeners) {
             if (pendingMessage.type == 9) {
-                controller.notifyHalfPress(pendingMessage, state);
+                controller.notifyBusy(pendingMessage, state);
             }
         }
     }
@@ -159,8 +159,8 @@ public final class DslrController extends Thread {
 
     public final int getCameraId() { synchronized (syncLock) { return cameraId; } }
     
-    // listener types: 1 connected, 2 connection state, 3 property value, 4 focus state, 5 focus lock,
-    // 6 objects, 7 battery, 8 property applied, 9 half press, 10 AF points, 11 camera state, 12 events
+    // listener types: 1 connected, 2 connection state, 3 property value, 4 focus state, 5 capture state,
+    // 6 objects, 7 device failed, 8 capture countdown, 9 busy, 10 AF points, 11 camera state, 12 events
     public final void register(int type, Handler handler, Object callback) {
         if (callback == null) {
             PendingMessage erase = null;
@@ -186,9 +186,9 @@ public final class DslrController extends Thread {
         } else if ((type == 3) && (connected)) {
             notifyCurrentProperties(pendingMessage);
         } else if ((type == 7) && (camera != null) && (camera.failed)) {
-            notifyBattery(pendingMessage);
-        } else if ((type == 9) && (connected) && (flagValue)) {
-            notifyHalfPress(pendingMessage, flagValue);
+            notifyCommunicationError(pendingMessage);
+        } else if ((type == 9) && (connected) && (busyFlag)) {
+            notifyBusy(pendingMessage, busyFlag);
         } else if ((type == 6) && (connected) && (session != null)) {
             for (int i = 0; i < session.pendingObjects.size(); i++) {
                 notifyValueChanged(pendingMessage, session.pendingObjects.get(i));
@@ -225,20 +225,20 @@ public final class DslrController extends Thread {
         for (PendingMessage pendingMessage : listeners) if (pendingMessage.type == 4) notifyFocusState(pendingMessage, focused, status);
     }
 
-    public final void addListener(Handler handler, CaptureCountdownCallback propertyListener) {
-        enqueueRegistration(8, handler, propertyListener);
+    public final void addListener(Handler handler, CaptureCountdownCallback countdownListener) {
+        enqueueRegistration(8, handler, countdownListener);
     }
 
-    public final void addListener(Handler handler, HalfPressCallback halfPressListener) {
-        enqueueRegistration(9, handler, halfPressListener);
+    public final void addListener(Handler handler, BusyCallback busyListener) {
+        enqueueRegistration(9, handler, busyListener);
     }
 
-    public final void addListener(Handler handler, CaptureStateCallback focusLockListener) {
-        enqueueRegistration(5, handler, focusLockListener);
+    public final void addListener(Handler handler, CaptureStateCallback captureStateListener) {
+        enqueueRegistration(5, handler, captureStateListener);
     }
 
-    public final void addListener(Handler handler, CommunicationErrorCallback batteryListener) {
-        enqueueRegistration(7, handler, batteryListener);
+    public final void addListener(Handler handler, CommunicationErrorCallback failureListener) {
+        enqueueRegistration(7, handler, failureListener);
     }
 
     public final void addListener(Handler handler, DeviceCheckCallback connectedListener) {
@@ -253,16 +253,16 @@ public final class DslrController extends Thread {
         enqueueRegistration(4, handler, focusStateListener);
     }
 
-    public final void addListener(Handler handler, AfPointsCallback valuesListener) {
-        enqueueRegistration(10, handler, valuesListener);
+    public final void addListener(Handler handler, AfPointsCallback afPointsListener) {
+        enqueueRegistration(10, handler, afPointsListener);
     }
 
     public final void addListener(Handler handler, CameraStateCallback cameraStateListener) {
         enqueueRegistration(11, handler, cameraStateListener);
     }
 
-    public final void addListener(Handler handler, ObjectAddedCallback valueChangeListener) {
-        enqueueRegistration(6, handler, valueChangeListener);
+    public final void addListener(Handler handler, ObjectAddedCallback objectListener) {
+        enqueueRegistration(6, handler, objectListener);
     }
 
     public final void addListener(Handler handler, PropertyValueCallback propertyValueListener) {
@@ -369,7 +369,7 @@ public final class DslrController extends Thread {
                                         if (taskQueue.peek() != null) {
                                             task = taskQueue.poll(0, TimeUnit.MILLISECONDS);
                                         } else {
-                                            task = scheduleIdleTask();
+                                            task = startFrameTransfer();
                                         }
                                     } else {
                                         task = taskQueue.poll(deadline, TimeUnit.MILLISECONDS);
@@ -401,7 +401,7 @@ public final class DslrController extends Thread {
                                 if (burstCount > 0) {
                                     notifyCameraAll();
                                     if (session.getFrameDelayRemaining() == 0) {
-                                        scheduleIdleTask();
+                                        startFrameTransfer();
                                     }
                                     long next = start + (burstIntervalMs * burst);
                                     int delay = (int)(next - SystemClock.elapsedRealtime());
@@ -440,7 +440,7 @@ public final class DslrController extends Thread {
         }
     }
     
-    private Runnable scheduleIdleTask() {
+    private Runnable startFrameTransfer() {
         session.startFrameTransfer(new FrameReceiver(this));
         return null;
     }
@@ -481,16 +481,16 @@ public final class DslrController extends Thread {
         }
     }
 
-    final void notifyBattery(PendingMessage pendingMessage) {
+    final void notifyCommunicationError(PendingMessage pendingMessage) {
         CommunicationErrorCallback cb = ((CommunicationErrorCallback)pendingMessage.payload);
-        pendingMessage.handler.post(new IdleTask(this, cb));
+        pendingMessage.handler.post(new CommunicationErrorTask(this, cb));
     }
 
-    private void notifyFocusLock(boolean locked, boolean status) {
+    private void notifyCaptureState(boolean capturing, boolean failed) {
         for (PendingMessage pendingMessage : listeners) {
             if (pendingMessage.type == 5) {
                 CaptureStateCallback cb = ((CaptureStateCallback)pendingMessage.payload);
-                pendingMessage.handler.post(new DualBoolTask(this, cb, locked, status));
+                pendingMessage.handler.post(new DualBoolTask(this, cb, capturing, failed));
             }
         }
     }
@@ -499,11 +499,11 @@ public final class DslrController extends Thread {
         boolean ok = false;
         if (connected) {
             if (session != null) {
-                notifyFocusLock(true, false);
+                notifyCaptureState(true, false);
                 if (ok = session.focusWithTimeout(focus, timeout)) {
-                    notifyFocusLock(false, false);
+                    notifyCaptureState(false, false);
                 } else {
-                    notifyFocusLock(false, true);
+                    notifyCaptureState(false, true);
                 }
             }
         }
@@ -590,9 +590,9 @@ public final class DslrController extends Thread {
                     if (!camera.initDevice(
                             context,
                             new PropertyChangeListener(this),
-                            new ObjectPropertyListener(this),
+                            new CountdownEventListener(this),
                             new ControllerCallbacks(this),
-                            new IdleCallbacks(this),
+                            new FailureCallbacks(this),
                             new FlagSettingListener(this),
                             new EventDispatcher(this),
                             new StoreRequestListener(this)
@@ -653,16 +653,16 @@ public final class DslrController extends Thread {
         if (connected) {
             if (session != null) {
                 if (full) {
-                    notifyFocusLock(true, false);
+                    notifyCaptureState(true, false);
                     if (!(session.setAfLock(true, ignoreafversion))) {
-                        notifyFocusLock(false, true);
+                        notifyCaptureState(false, true);
                     }
                 } else {
                     if (!session.commandFailed) {
                         if (session.setAfLock(false, ignoreafversion)) {
-                            notifyFocusLock(false, false);
+                            notifyCaptureState(false, false);
                         } else {
-                            notifyFocusLock(false, true);
+                            notifyCaptureState(false, true);
                         }
                     }
                 }
@@ -675,16 +675,16 @@ public final class DslrController extends Thread {
         if (connected) {
             if (session != null) {
                 if (full) {
-                    notifyFocusLock(true, false);
+                    notifyCaptureState(true, false);
                     if (!(session.lockAfFast(true, ignoreafversion))) {
-                        notifyFocusLock(false, true);
+                        notifyCaptureState(false, true);
                     }
                 } else {
                     if (!session.commandFailed) {
                         if (session.lockAfFast(false, ignoreafversion)) {
-                            notifyFocusLock(false, false);
+                            notifyCaptureState(false, false);
                         } else {
-                            notifyFocusLock(false, true);
+                            notifyCaptureState(false, true);
                         }
                     }
                 }
@@ -784,8 +784,8 @@ public final class DslrController extends Thread {
         }
     }
 
-    private void notifyHalfPress(PendingMessage pendingMessage, boolean state) {
-        HalfPressCallback cb = ((HalfPressCallback)pendingMessage.payload);
+    private void notifyBusy(PendingMessage pendingMessage, boolean state) {
+        BusyCallback cb = ((BusyCallback)pendingMessage.payload);
         pendingMessage.handler.post(new BoolArgTask(this, cb, state));
     }
 

@@ -78,7 +78,7 @@ public final class EosCamera {
 	public ValueChangeListener propertyListener = null;
 	public PropertyListener operationListener = null;
 	public CameraEventListener objectListener = null;
-	public BusyListener focusStateListener = null;
+	public BusyListener busyListener = null;
 	public TransferRequestListener transferListener = null;
 	
 	public boolean restartRequired = false;
@@ -467,8 +467,8 @@ public final class EosCamera {
 		if (pause != this.paused) {
 			this.paused = pause;
 			
-			if (this.focusStateListener != null) {
-				this.focusStateListener.onBusyChanged(this.paused);
+			if (this.busyListener != null) {
+				this.busyListener.onBusyChanged(this.paused);
 			}
 		}
 	}

@@ -5,7 +5,7 @@ final class FlagSettingListener implements BusyListener {
     FlagSettingListener(DslrController owner) { this.owner = owner; }
 
     public final void onBusyChanged(boolean available) {
-        owner.flagValue = available;
-        DslrController.notifyHalfPressChange(owner, available);
+        owner.busyFlag = available;
+        DslrController.notifyBusyChanged(owner, available);
     }
 }

@@ -41,7 +41,7 @@ import java.util.List;
 public class PTPActivity
 extends Activity
 implements DslrListener,
-CaptureCountdownCallback, HalfPressCallback, CaptureStateCallback, CommunicationErrorCallback, DeviceCheckCallback, ConnectionStateCallback, FocusStateCallback, AfPointsCallback, CameraStateCallback, ObjectAddedCallback, PropertyValueCallback, PtpEventListener {
+CaptureCountdownCallback, BusyCallback, CaptureStateCallback, CommunicationErrorCallback, DeviceCheckCallback, ConnectionStateCallback, FocusStateCallback, AfPointsCallback, CameraStateCallback, ObjectAddedCallback, PropertyValueCallback, PtpEventListener {
 
 	/** Application title */
 	protected static String appTitle = "";
@@ -307,7 +307,7 @@ CaptureCountdownCallback, HalfPressCallback, CaptureStateCallback, Communication
 			session.binder.addListener(deviceId, handler, (ObjectAddedCallback) this);
 			session.binder.addListener(deviceId, handler, (CommunicationErrorCallback) this);
 			session.binder.addListener(deviceId, handler, (CaptureCountdownCallback) this);
-			session.binder.addListener(deviceId, handler, (HalfPressCallback) this);
+			session.binder.addListener(deviceId, handler, (BusyCallback) this);
 			session.binder.addListener(deviceId, handler, (AfPointsCallback) this);
 			session.binder.addListener(deviceId, handler, (CameraStateCallback) this);
 			session.binder.addListener(deviceId, handler, (PtpEventListener) this);

@@ -3,5 +3,5 @@ package eu.chainfire.libdslr;
 /**
  * Callback interface; declares no methods
  */
-public interface HalfPressCallback {
+public interface BusyCallback {
 }

@@ -1,10 +1,10 @@
 package eu.chainfire.libdslr;
 
 @SuppressWarnings("deprecation")
-final class IdleCallbacks implements InitFailureListener {
+final class FailureCallbacks implements InitFailureListener {
     final DslrController owner;
 
-    IdleCallbacks(DslrController owner) {
+    FailureCallbacks(DslrController owner) {
         this.owner = owner;
     }
 
@@ -12,7 +12,7 @@ final class IdleCallbacks implements InitFailureListener {
     public final void onInitFailed() {
         for (PendingMessage pendingMessage : owner.listeners) {
             if (pendingMessage.type == 7) {
-                owner.notifyBattery(pendingMessage);
+                owner.notifyCommunicationError(pendingMessage);
             }
         }
     }

@@ -1,10 +1,10 @@
 package eu.chainfire.libdslr;
 
-final class IdleTask implements Runnable {
+final class CommunicationErrorTask implements Runnable {
     private final CommunicationErrorCallback callback;
     final DslrController controller;
 
-    IdleTask(DslrController controller, CommunicationErrorCallback cb) {
+    CommunicationErrorTask(DslrController controller, CommunicationErrorCallback cb) {
         this.controller = controller;
         callback = cb;
     }
