@@ -29,7 +29,7 @@ public final class DslrController extends Thread {
     private volatile Integer waitLock = new Integer(0);
     
     volatile Context context = null;
-    volatile Controller callback = null;
+    volatile Controller catalog = null;
     volatile StorageMode deviceType = StorageMode.CAMERA;
     private volatile PowerManager powerManager = null;
 
@@ -45,20 +45,20 @@ public final class DslrController extends Thread {
     public volatile boolean focusLocked = false;
     public volatile FocusState focusStatus = FocusState.None;
     
-    public volatile int lastValue = 0;
+    public volatile int shutterSpeed = 0;
     
-    public volatile boolean autoFocus = false;
-    public volatile int lensStatus = 0;
+    public volatile boolean liveViewEnabled = false;
+    public volatile int liveViewAfMode = 0;
 
     public volatile boolean busyFlag = false;
 
     public volatile boolean ready = true;
     public volatile Handler handler = null;
-    public volatile FrameCallback eventListener = null;
+    public volatile FrameCallback frameListener = null;
     public volatile PtpDeviceFinder connector = null;
     volatile Integer syncLock = new Integer(0);
     public volatile CameraDevice camera = null;
-    public volatile int cameraModel = 0;
+    public volatile int deviceId = 0;
     public volatile int cameraId = 0;
     public volatile PtpDevice cameraInfo = null;
     public volatile EosCamera session = null;
@@ -81,14 +81,14 @@ public final class DslrController extends Thread {
 
     volatile boolean initialized = false;
 
-    volatile boolean liveViewRunning = false;
-    volatile PtpIpServer liveView = null;
+    volatile boolean ptpIpServerRunning = false;
+    volatile PtpIpServer ptpIpServer = null;
     
-    private volatile StreamServer eventPump = null;
+    private volatile StreamServer streamServer = null;
 
     static void reapplySettings(DslrController controller) {
         if (controller.session != null) {
-            controller.session.setAfPosition(-1, controller.callback.getAvailableSpace());
+            controller.session.setAfPosition(-1, controller.catalog.getAvailableSpace());
         }
     }
 
@@ -113,21 +113,21 @@ public final class DslrController extends Thread {
         }
     }
 
-    static void setLiveViewRunning(DslrController controller, boolean enabled, long first, long second) {
-        if (enabled != controller.liveViewRunning) {
+    static void setPtpIpServerRunning(DslrController controller, boolean enabled, long ptpTimeout, long flags) {
+        if (enabled != controller.ptpIpServerRunning) {
             if (enabled) {
-                if (controller.liveView == null) {
-                    controller.liveView = new PtpIpServer(controller.context, controller.camera, first, second);
+                if (controller.ptpIpServer == null) {
+                    controller.ptpIpServer = new PtpIpServer(controller.context, controller.camera, ptpTimeout, flags);
                 }
-                if (controller.liveView != null) {
-                    controller.liveView.start();
+                if (controller.ptpIpServer != null) {
+                    controller.ptpIpServer.start();
                 }
-                controller.liveViewRunning = true;
+                controller.ptpIpServerRunning = true;
             } else {
-                controller.liveViewRunning = false;
-                if (controller.liveView != null) {
-                    controller.liveView.stop();
-                    controller.liveView = null;
+                controller.ptpIpServerRunning = false;
+                if (controller.ptpIpServer != null) {
+                    controller.ptpIpServer.stop();
+                    controller.ptpIpServer = null;
                 }
             }
         }
@@ -277,11 +277,11 @@ public final class DslrController extends Thread {
         post(new HandlerPostTask(this, registrationId, handler, listener));
     }
 
-    public final void start(Context context, int cameraId, Controller callback) {
+    public final void start(Context context, int cameraId, Controller catalog) {
         this.context = context;
         powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
         this.cameraId = cameraId;
-        this.callback = callback;
+        this.catalog = catalog;
         
         start();
 
@@ -311,7 +311,7 @@ public final class DslrController extends Thread {
         connector = PtpDeviceFinder.getInstance();
         connect(true, 15, false);
         
-        eventPump = new StreamServer(this);
+        streamServer = new StreamServer(this);
         
         try {
             while(true) {
@@ -327,7 +327,7 @@ public final class DslrController extends Thread {
             
                 try {
                     if (pollMode) {
-                        if ((idleDeadline > 0) && ((handler != null) && (eventListener != null))) idleDeadline = 0;
+                        if ((idleDeadline > 0) && ((handler != null) && (frameListener != null))) idleDeadline = 0;
                         if ((shutdownDeadline > 0) && (listeners.size() > 0)) shutdownDeadline = 0;
                         pollMode = (idleDeadline + shutdownDeadline) > 0;
                     }
@@ -355,17 +355,17 @@ public final class DslrController extends Thread {
                                 stopRequested = true;
                                 break;
                             }
-                            if (liveViewRunning) {
-                                if (!liveView.processRequests()) {
+                            if (ptpIpServerRunning) {
+                                if (!ptpIpServer.processRequests()) {
                                     task = taskQueue.poll(deadline, TimeUnit.MILLISECONDS);
                                 } else {
                                     task = taskQueue.poll(0, TimeUnit.MILLISECONDS);
                                 }
                             } else {
                                 int frameDeadline = session.getFrameDelayRemaining();
-                                if (autoFocus) if (frameDeadline < deadline) deadline = frameDeadline; 
-                                if ((autoFocus) && (frameDeadline == 0) && (session.hasFreeBuffers())) {
-                                    if ((handler != null) && (eventListener != null)) {
+                                if (liveViewEnabled) if (frameDeadline < deadline) deadline = frameDeadline; 
+                                if ((liveViewEnabled) && (frameDeadline == 0) && (session.hasFreeBuffers())) {
+                                    if ((handler != null) && (frameListener != null)) {
                                         if (taskQueue.peek() != null) {
                                             task = taskQueue.poll(0, TimeUnit.MILLISECONDS);
                                         } else {
@@ -418,7 +418,7 @@ public final class DslrController extends Thread {
                 }
 
                 if ((connected) && (session != null)) {
-                    if (!((liveView != null) && (liveView.isConnected())) && (session.getRemainingPollDelay() == 0) && session.pollEvents()) { 
+                    if (!((ptpIpServer != null) && (ptpIpServer.isConnected())) && (session.getRemainingPollDelay() == 0) && session.pollEvents()) { 
                         CameraProperty focusChange = session.getProperty(new Long(0xD105));
                         if (focusChange != null) dispatchProperty(0, focusChange.value);
                     }
@@ -427,7 +427,7 @@ public final class DslrController extends Thread {
             }
         } finally {
         
-            eventPump.shutdown();
+            streamServer.shutdown();
         
             disconnect();
         
@@ -448,7 +448,7 @@ public final class DslrController extends Thread {
     private void updateWakeLocks() {
         if (connected) {
             if (!partialWakeLock.isHeld()) partialWakeLock.acquire();
-            if (autoFocus) {
+            if (liveViewEnabled) {
                 if (!brightWakeLock.isHeld()) brightWakeLock.acquire();
             } else {
                 if (brightWakeLock.isHeld()) brightWakeLock.release();
@@ -464,10 +464,10 @@ public final class DslrController extends Thread {
             ready = true;
         }
         handler = null;
-        eventListener = null;
-        if (autoFocus) {
+        frameListener = null;
+        if (liveViewEnabled) {
             session.setLiveViewMode(BacklightMode.OFF);
-            autoFocus = false;
+            liveViewEnabled = false;
         }
     }
 
@@ -567,9 +567,9 @@ public final class DslrController extends Thread {
             }
         } else {
             if (camera != null) {
-                cameraModel = camera.getState();
+                deviceId = camera.getState();
                 synchronized (syncLock) {
-                    cameraId = cameraModel;
+                    cameraId = deviceId;
                 }
                 if (start) {
                     if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log("[THREAD] START NOTIFY");
@@ -578,7 +578,7 @@ public final class DslrController extends Thread {
                     if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log("[THREAD] /START NOTIFY");
                 }
                 ((PTPService)context).syncThreads();
-                if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log("[THREAD] CONNECT " + cameraModel);
+                if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log("[THREAD] CONNECT " + deviceId);
                 Intent intent = new Intent();
                 intent.setAction(context.getPackageName() + ".LaunchFromPermission");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -621,7 +621,7 @@ public final class DslrController extends Thread {
 
         if (!ok) {
             camera = null;
-            cameraModel = 0;
+            deviceId = 0;
             connected = false;
             cameraInfo = null;
             session = null;
@@ -644,7 +644,7 @@ public final class DslrController extends Thread {
                     notifyConnectState(pendingMessage, state);
                 }
             }
-            cameraModel = 0;
+            deviceId = 0;
             startPending = false;
         }
     }
@@ -728,16 +728,16 @@ public final class DslrController extends Thread {
 
     private void handleProperty(PendingMessage pendingMessage, long code, long value, int l) {
         if (code == 53690L) {
-            lensStatus = (int)value;
+            liveViewAfMode = (int)value;
         } else if (code == 53506L) {
-            lastValue = (int)value;
+            shutterSpeed = (int)value;
         } else if (code == 53693L) {
             if ((value == 1) && (focusState == 0)) {
                 focusState = 1;
                 notifyFocusAll(true, FocusState.None);
             }
         } else if (code == 53715L) {
-            if (lensStatus == 0) {
+            if (liveViewAfMode == 0) {
                 if (focusState > 0) focusState++;
                 FocusArea[] v = session.afPoints;
                 for (PendingMessage p : listeners) if (p.type == 10) notifyAvailableValues(p, v);
@@ -764,7 +764,7 @@ public final class DslrController extends Thread {
                 }
             }
         } else if (code == 53509L) {
-            if (autoFocus) session.setLiveViewMode(BacklightMode.ON);
+            if (liveViewEnabled) session.setLiveViewMode(BacklightMode.ON);
         }
 
         PropertyValueCallback cb = ((PropertyValueCallback)pendingMessage.payload);

@@ -29,8 +29,8 @@ final class FrameReceiver implements FrameCallback {
                     }
                 }
             }
-            if (room && controller.handler != null && controller.eventListener != null) {
-                FrameCallback target = controller.eventListener;
+            if (room && controller.handler != null && controller.frameListener != null) {
+                FrameCallback target = controller.frameListener;
                 controller.handler.post(new FrameDeliverTask(this, target, frame));
                 accepted = true;
             }

@@ -10,6 +10,6 @@ final class ReadyNotifyTask implements Runnable {
     }
 
     public final void run() {
-        callback.onDeviceCheck(controller.cameraModel);
+        callback.onDeviceCheck(controller.deviceId);
     }
 }

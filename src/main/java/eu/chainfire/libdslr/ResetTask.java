@@ -1,18 +1,18 @@
 package eu.chainfire.libdslr;
 
 final class ResetTask implements Runnable {
-    private final boolean status;
+    private final boolean enabled;
     final DslrController controller;
-    private final long property, value;
+    private final long ptpTimeout, flags;
 
     ResetTask(DslrController controller) {
         this.controller = controller;
-        this.status = false;
-        this.property = 0;
-        this.value = 0;
+        this.enabled = false;
+        this.ptpTimeout = 0;
+        this.flags = 0;
     }
 
     public final void run() {
-        DslrController.setLiveViewRunning(controller, status, property, value);
+        DslrController.setPtpIpServerRunning(controller, enabled, ptpTimeout, flags);
     }
 }

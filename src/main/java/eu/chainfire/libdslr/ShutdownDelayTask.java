@@ -19,10 +19,10 @@ final class ShutdownDelayTask extends CameraTask {
 	public final void applyToCamera(DslrController camera) {
 		long l = SystemClock.uptimeMillis() + 3000L;
 		camera.register(0, this.handler, null);
-		if (camera.autoFocus) {
+		if (camera.liveViewEnabled) {
 			if (camera.handler == this.handler) {
 				camera.handler = null;
-				camera.eventListener = null;
+				camera.frameListener = null;
 				if (this.delayMs <= 0) {
 					camera.idleDeadline = (2000L + SystemClock.uptimeMillis());
 				} else {

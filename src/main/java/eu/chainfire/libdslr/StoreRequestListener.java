@@ -12,7 +12,7 @@ final class StoreRequestListener implements TransferRequestListener {
                 (controller.deviceType == StorageMode.BOTH_JPEG && filename.toUpperCase().endsWith(".JPG"))) {
             controller.initialized = true;
             try {
-                controller.callback.storeItem(controller, objectId, size, controller.cameraInfo.getInfo().serialNumber, filename);
+                controller.catalog.storeItem(controller, objectId, size, controller.cameraInfo.getInfo().serialNumber, filename);
                 controller.camera.sendCommand(0x9117, objectId);
             } finally {
                 controller.initialized = false;
@@ -22,6 +22,6 @@ final class StoreRequestListener implements TransferRequestListener {
             controller.camera.sendCommand(0x9118, objectId);
         }
         if (controller.deviceType != StorageMode.CAMERA)
-            controller.callback.fetchItem(controller, objectId, size, controller.cameraInfo.getInfo().serialNumber, filename);
+            controller.catalog.fetchItem(controller, objectId, size, controller.cameraInfo.getInfo().serialNumber, filename);
     }
 }

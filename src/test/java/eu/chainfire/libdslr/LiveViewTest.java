@@ -37,12 +37,12 @@ public class LiveViewTest {
 		List<String> sizes = new ArrayList<String>();
 		DslrController controller = host.serviceController.get().getMainThread();
 		controller.handler = new Handler(Looper.getMainLooper());
-		controller.eventListener = frame -> {
+		controller.frameListener = frame -> {
 			sizes.add(frame.bitmap.getWidth() + "x" + frame.bitmap.getHeight());
 			assertTrue(frame.bitmap.isMutable());	// the bitmap pool decodes later frames into it
 			frame.release();
 		};
-		controller.autoFocus = true;
+		controller.liveViewEnabled = true;
 		assertTrue(host.waitFor(() -> sizes.size() >= 3, 30000));
 		for (String size : sizes) assertEquals(camera.liveViewWidth + "x" + camera.liveViewHeight, size);
 	}

@@ -40,7 +40,7 @@ public class PtpIpServerTest {
 	public void stop() {
 		if (b != null) b.releaseDevice();
 		if (a != null) a.post(new ResetTask(a));
-		host.waitFor(() -> (a == null) || !a.liveViewRunning, 20000);
+		host.waitFor(() -> (a == null) || !a.ptpIpServerRunning, 20000);
 		host.stop();
 		PtpDeviceFinder.resetInstance();
 	}
@@ -53,8 +53,8 @@ public class PtpIpServerTest {
 		host.start();
 		assertTrue(host.waitFor(() -> host.text(R.id.text_model).equals(camera.model), 60000));
 		a = host.serviceController.get().getThreads().get(0);
-		a.post(() -> DslrController.setLiveViewRunning(a, true, 0, 3));
-		assertTrue(host.waitFor(() -> a.liveViewRunning, 10000));
+		a.post(() -> DslrController.setPtpIpServerRunning(a, true, 0, 3));
+		assertTrue(host.waitFor(() -> a.ptpIpServerRunning, 10000));
 	}
 
 	/** Phone B: a new finder's Wi-Fi search, as on another phone */
@@ -120,7 +120,7 @@ public class PtpIpServerTest {
 		startServer();
 		assertNotNull(search(4));
 		a.post(new ResetTask(a));
-		assertTrue(host.waitFor(() -> !a.liveViewRunning && (a.liveView == null), 20000));
+		assertTrue(host.waitFor(() -> !a.ptpIpServerRunning && (a.ptpIpServer == null), 20000));
 		assertNull(search(4 | 8));
 	}
 }
