@@ -466,7 +466,7 @@ public final class DslrController extends Thread {
         handler = null;
         frameListener = null;
         if (liveViewEnabled) {
-            session.setLiveViewMode(BacklightMode.OFF);
+            session.setLiveViewMode(LiveViewMode.OFF);
             liveViewEnabled = false;
         }
     }
@@ -764,7 +764,7 @@ public final class DslrController extends Thread {
                 }
             }
         } else if (code == 53509L) {
-            if (liveViewEnabled) session.setLiveViewMode(BacklightMode.ON);
+            if (liveViewEnabled) session.setLiveViewMode(LiveViewMode.ON);
         }
 
         PropertyValueCallback cb = ((PropertyValueCallback)pendingMessage.payload);

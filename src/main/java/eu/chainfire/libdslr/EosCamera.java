@@ -24,7 +24,7 @@ public final class EosCamera {
 	
 	private boolean liveViewOff = true;
 	public boolean supportsResolutions = false;
-	public BacklightMode resolution = BacklightMode.MEDIUM;
+	public LiveViewMode resolution = LiveViewMode.MEDIUM;
 	private long lastStatusTime = 0;
 	private long lastAfRefreshTime = 0;
 	private long lastCommandTime = 0;
@@ -916,7 +916,7 @@ public final class EosCamera {
 		final long transactionId = nextTransactionId();
 		final long startTime = System.nanoTime();
         
-        if (this.supportsResolutions && (this.resolution != BacklightMode.HIGH)) {
+        if (this.supportsResolutions && (this.resolution != LiveViewMode.HIGH)) {
         	this.currentSettings = this.highSettings;
         } else {
         	this.currentSettings = this.standardSettings;
@@ -1050,7 +1050,7 @@ public final class EosCamera {
 		
 		hasLiveViewOption = hasProperty(Long.valueOf(53681L));
 
-		setLiveViewMode(BacklightMode.OFF);
+		setLiveViewMode(LiveViewMode.OFF);
 
 		setAfPosition(this.imageQuality & 3, 0);
 		
@@ -1136,7 +1136,7 @@ public final class EosCamera {
 				) {
 			
 			if (!this.liveViewOff) {
-				this.setLiveViewMode(BacklightMode.OFF);
+				this.setLiveViewMode(LiveViewMode.OFF);
 			}
 			
 			sendAfLockCommand(false);
@@ -1151,7 +1151,7 @@ public final class EosCamera {
 			setLiveViewEnabled(false);
 			
 			if (!this.liveViewOff) {
-				this.setLiveViewMode(BacklightMode.OFF);
+				this.setLiveViewMode(LiveViewMode.OFF);
 			}
 			
 			// exit remote mode
@@ -1233,7 +1233,7 @@ public final class EosCamera {
 	 * @param mode The requested live view mode
 	 * @return true upon success, false otherwise
 	 */
-	public final boolean setLiveViewMode(BacklightMode mode) {
+	public final boolean setLiveViewMode(LiveViewMode mode) {
 		if (!this.hasLiveViewOption) return false;
 		
 		setPaused(false);
@@ -1330,14 +1330,14 @@ public final class EosCamera {
 		}
 		
 		if (setPropertyChecked(53680, nv, 500)) {
-			if (mode != BacklightMode.OFF) {
+			if (mode != LiveViewMode.OFF) {
 				if (setPropertyChecked(53683, 0, 500)) {
 					this.liveViewOff = false;
 					session.sendCommandWithData(37182, 0L, null, 0);
 					sendAfLockCommand(false);
 					return true;
 				} else {
-					setLiveViewMode(BacklightMode.OFF);
+					setLiveViewMode(LiveViewMode.OFF);
 				}
 			}
 		}

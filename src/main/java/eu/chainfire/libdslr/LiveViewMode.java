@@ -1,9 +1,9 @@
 package eu.chainfire.libdslr;
 
 /**
- * Backlight modes
+ * Live view output modes: off, to the host (at a resolution), to the camera's LCD, or both
  */
-public enum BacklightMode {
+public enum LiveViewMode {
     OFF,
     ON,
     HIGH,
