@@ -285,20 +285,20 @@ public final class PtpDeviceFinder {
      * If the preferred device is not found, null may be returned even though other devices were
      * found. Use 0 as preferred to get the first device found.
      * 
-     * @param context1 A valid Context
+     * @param context A valid Context
      * @param preferred
      *            A previous CameraDevice.getState() result, to try to return the same device as
      *            before. Use 0 if you don't care.
-     * @param cameras
+     * @param searches
      *            The searches to run: 1 Android USB host API, 2 native USB library,
      *            4 Wi-Fi broadcast, 8 SSDP.
      * @param useForSelf
      *            Whether smartphone-mode cameras get the settings cache without a connection type
-     * @param showMessage
+     * @param uuidMismatch
      *            Its first element is set when a camera's UUID doesn't match the expected one
      * @return The device found, or null. Found devices are kept and returned again by later calls.
      */
-    public final synchronized CameraDevice findDevice(Context context1, int preferred, int cameras, boolean useForSelf, boolean[] showMessage) {
+    public final synchronized CameraDevice findDevice(Context context, int preferred, int searches, boolean useForSelf, boolean[] uuidMismatch) {
         CameraDevice cameradevice;
         WifiManager.MulticastLock multicastlock;
         WifiManager.WifiLock wifilock;
@@ -306,7 +306,7 @@ public final class PtpDeviceFinder {
 
         cameradevice = null;
 
-        wifimanager = (WifiManager)context1.getSystemService(Context.WIFI_SERVICE);
+        wifimanager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         wifilock = wifimanager.createWifiLock(((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) ?
             3 : // WifiManager.WIFI_MODE_FULL_HIGH_PERF : 
             1  // WifiManager.WIFI_MODE_FULL : 
@@ -316,14 +316,14 @@ public final class PtpDeviceFinder {
         multicastlock.acquire();
 
         try {
-            if ((cameras & 3) != 0) {
-                if (PtpDeviceFinder.isUsbAvailable(context1)) {
+            if ((searches & 3) != 0) {
+                if (PtpDeviceFinder.isUsbAvailable(context)) {
 
-                    if ((cameras & 1) != 0) {
-                        if (PtpDeviceFinder.isUsbHostAvailable(context1)) {
+                    if ((searches & 1) != 0) {
+                        if (PtpDeviceFinder.isUsbHostAvailable(context)) {
                             if (DEBUG) log("Using Android USB host API");
     
-                            UsbManager usbmanager = (UsbManager)context1.getSystemService(Context.USB_SERVICE);
+                            UsbManager usbmanager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
                             if (null != usbmanager) {
                                 HashMap<String, UsbDevice> hashmap = usbmanager.getDeviceList();
     
@@ -389,7 +389,7 @@ public final class PtpDeviceFinder {
     
                                         CameraDevice found = (CameraDevice)devices.get(Integer.valueOf(usbdevice.getDeviceId()));
                                         if (found == null) {
-                                            found = createPtpDevice(context1, usbdevice);
+                                            found = createPtpDevice(context, usbdevice);
                                             if (found != null) {
                                                 devices.put(Integer.valueOf(found.getState()), found);
                                             }
@@ -421,13 +421,13 @@ public final class PtpDeviceFinder {
                         usbHostSupported = false;
                         nativeUsbSupported = null;
     
-                        if ((cameras & 2) != 0) {
-                            if (PtpDeviceFinder.isNativeUsbAvailable(context1)) {
+                        if ((searches & 2) != 0) {
+                            if (PtpDeviceFinder.isNativeUsbAvailable(context)) {
                                 if (DEBUG) { 
                                     log("Using native code USB host library");
                                 }
     
-                                eu.chainfire.libusb.UsbManager usbmanager = eu.chainfire.libusb.UsbManager.getInstance(context1);
+                                eu.chainfire.libusb.UsbManager usbmanager = eu.chainfire.libusb.UsbManager.getInstance(context);
                                 if (null != usbmanager) {
                                     try { Thread.sleep(250); } catch (Exception e) { }
                                     HashMap<String, eu.chainfire.libusb.UsbDevice> hashmap = usbmanager.getDeviceList();
@@ -472,7 +472,7 @@ public final class PtpDeviceFinder {
      
                                                 CameraDevice found = (CameraDevice)devices.get(Integer.valueOf(usbdevice.getDeviceId()));
                                                 if (found == null) {
-                                                    found = createPtpDevice(context1, usbdevice);
+                                                    found = createPtpDevice(context, usbdevice);
                                                     if (found != null) {
                                                         devices.put(Integer.valueOf(found.getState()), found);
                                                     }
@@ -514,14 +514,14 @@ public final class PtpDeviceFinder {
             usbHostSupported = null;
             nativeUsbSupported = null;
     
-            if ((cameras & 4) != 0) { 
+            if ((searches & 4) != 0) { 
 
                 if (cameradevice == null) {
     
                     try {
                         byte searchPacket[] = "DSLRCONTROLLER/1.0\r\nSTATUS:SEARCH\r\n\r\n".getBytes("US-ASCII");
     
-                        WifiManager wifi = (WifiManager)context1.getSystemService(Context.WIFI_SERVICE);
+                        WifiManager wifi = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
                         String broadcast = PtpIpServer.getBroadcastAddresses(wifi)[0];
                         
                         log("BROADCAST: " + broadcast);
@@ -603,7 +603,7 @@ public final class PtpDeviceFinder {
                                         // cache key of the Wi-Fi device
                                         CameraDevice found = (CameraDevice)devices.get(Integer.valueOf(302781188));
                                         if (found == null) {
-                                            found = new PtpIpWifiConnection(context1, ip, ConnectionType.WIFI_SELF, SettingsCache.getCache(context1, ConnectionType.WIFI_SELF));
+                                            found = new PtpIpWifiConnection(context, ip, ConnectionType.WIFI_SELF, SettingsCache.getCache(context, ConnectionType.WIFI_SELF));
                                             devices.put(Integer.valueOf(found.getState()), found);
                                         }
         
@@ -643,7 +643,7 @@ public final class PtpDeviceFinder {
             usbHostSupported = null;
             nativeUsbSupported = null;
 
-            if ((cameras & 8) != 0) { 
+            if ((searches & 8) != 0) { 
 
                 if (cameradevice == null) {
                     try {
@@ -768,10 +768,10 @@ public final class PtpDeviceFinder {
                                                         PtpConnection cache;
                                                         if (smartphone) {
                                                             ctype = ConnectionType.WIFI_SMARTPHONE;
-                                                            cache = SettingsCache.getCache(context1, (useForSelf ? null : ctype));
+                                                            cache = SettingsCache.getCache(context, (useForSelf ? null : ctype));
                                                         } else {
                                                             ctype = ConnectionType.WIFI_WFT;
-                                                            cache = SettingsCache.getCache(context1, ctype);
+                                                            cache = SettingsCache.getCache(context, ctype);
                                                         }
         
                                                         if (description.contains("<ns:X_targetId")) {
@@ -801,12 +801,12 @@ public final class PtpDeviceFinder {
                                                             // cache key of the Wi-Fi device
                                                             found = (CameraDevice)devices.get(Integer.valueOf(302781188));
                                                             if (found == null) {
-                                                                found = new PtpIpWifiConnection(context1, uri.getHost(), ctype, cache);
+                                                                found = new PtpIpWifiConnection(context, uri.getHost(), ctype, cache);
                                                                 devices.put(Integer.valueOf(found.getState()), found);
                                                             }
                                                         } else {
                                                             found = null;
-                                                            showMessage[0] = true;
+                                                            uuidMismatch[0] = true;
                                                         }
         
                                                         if (found != null) {
