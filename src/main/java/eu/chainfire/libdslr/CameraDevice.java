@@ -107,22 +107,22 @@ public abstract class CameraDevice {
         }), response, responseLen, null, 0);
     }
 
-    public final int sendCommandStream(int opcode, long datawords[], byte[] response, int responseOffset, int responseLen, int responseMessages, byte[] send, int sendLen, OutputStream outstream) {
-        return transact(opcode, datawords, response, responseOffset, responseLen, responseMessages, send, sendLen, outstream, null, -1);
+    public final int sendCommandStream(int opcode, long datawords[], byte[] response, int responseOffset, int responseLen, int totalSize, byte[] send, int sendLen, OutputStream outstream) {
+        return transact(opcode, datawords, response, responseOffset, responseLen, totalSize, send, sendLen, outstream, null, -1);
     }
     
     public abstract int transact(
             int operation,
-            long[] datawords,
-            byte[] inBuffer,
-            int inOffset,
-            int inLength,
-            int inMessages,
-            byte[] outBuffer,
-            int outLength,
-            OutputStream outB,
-            PtpIpOutputStream outC,
-            long maxPacketSize);
+            long[] parameters,
+            byte[] receive,
+            int receiveOffset,
+            int receiveSize,
+            int totalSize,
+            byte[] send,
+            int sendSize,
+            OutputStream receiveStream,
+            PtpIpOutputStream rawWriter,
+            long transactionId);
 
     /**
      * Send a command to the PTP device. Similar to
