@@ -419,7 +419,7 @@ public final class DslrController extends Thread {
 
                 if ((connected) && (session != null)) {
                     if (!((ptpIpServer != null) && (ptpIpServer.isConnected())) && (session.getRemainingPollDelay() == 0) && session.pollEvents()) { 
-                        CameraProperty focusChange = session.getProperty(new Long(0xD105));
+                        CameraProperty focusChange = session.getProperty(0xD105L);
                         if (focusChange != null) dispatchProperty(0, focusChange.value);
                     }
                     if (session.getRemainingSettleTime() == 0) session.refreshFocusState();

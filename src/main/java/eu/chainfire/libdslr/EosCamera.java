@@ -531,12 +531,12 @@ public final class EosCamera {
 			PtpDeviceFinder.log("PROPERTY_EOS_AutoLightingOptimizer: modified");
 		} else if (property == 53533) {
 			PtpDeviceFinder.log("PROPERTY_EOS_BracketMode: not declared, skipping");
-			if (!isPropertyReady(Long.valueOf(53533L))) {
+			if (!isPropertyReady(53533L)) {
 				return true;
 			}
 		} else if (property == 53727) {
 			PtpDeviceFinder.log("PROPERTY_EOS_FlashExpCompensation: not declared, skipping");
-			if (!isPropertyReady(Long.valueOf(53727L))) {
+			if (!isPropertyReady(53727L)) {
 				return true;
 			}
 		}
@@ -678,7 +678,7 @@ public final class EosCamera {
 	 * 
 	 */
 	private boolean setLiveViewEnabled(boolean enabled) {
-		boolean b = session.sendCommand(37141, (long)(enabled ? 1 : 0)) >= 0;
+		boolean b = session.sendCommand(37141, enabled ? 1 : 0) >= 0;
 
 		try {
 			Thread.sleep(200);
@@ -698,7 +698,7 @@ public final class EosCamera {
 	 * 
 	 */
 	private boolean setRemoteMode(boolean enabled) {
-		return session.sendCommand(37140, (long)(enabled ? (useAltFocus ? 21 : 1) : 0)) >= 0;
+		return session.sendCommand(37140, enabled ? (useAltFocus ? 21 : 1) : 0) >= 0;
 	}
 	
 	private static synchronized long nextTransactionId() {
@@ -715,7 +715,7 @@ public final class EosCamera {
 								(values.values.length > 0) &&
 								(values.values[0] != 0)
 						) || (
-								getProperty(Long.valueOf(53562L)).value == 1
+								getProperty(53562L).value == 1
 						)
 				);
 					
@@ -778,7 +778,7 @@ public final class EosCamera {
 				}
 				
 				boolean af = this.hasAfControl;
-				CameraProperty p = getProperty(Long.valueOf(53673L));
+				CameraProperty p = getProperty(53673L);
 				
 				if (p != null) {
 					af = p.value != 0;
@@ -1025,7 +1025,7 @@ public final class EosCamera {
 			sensorHeight = 2848;
 		}
 		
-		CameraProperty prop = this.getProperty(Long.valueOf(4097L));
+		CameraProperty prop = this.getProperty(4097L);
 		prop.type = PropertyType.INT_ENUM;
 		prop.value = 1;
 		prop.options = new long[] { 
@@ -1048,7 +1048,7 @@ public final class EosCamera {
 		sendAfLockCommand(true);
 		sendAfLockCommand(false);
 		
-		hasLiveViewOption = hasProperty(Long.valueOf(53681L));
+		hasLiveViewOption = hasProperty(53681L);
 
 		setLiveViewMode(LiveViewMode.OFF);
 
@@ -1056,7 +1056,7 @@ public final class EosCamera {
 		
 		savedOutputMode = -1;
 		
-		CameraProperty op = this.getProperty(Long.valueOf(53673L));
+		CameraProperty op = this.getProperty(53673L);
 		if (op != null) {
 			savedOutputMode = op.value;
 		}
@@ -1064,7 +1064,7 @@ public final class EosCamera {
 		pollEvents();
 		
 		{
-			CameraProperty p = this.getProperty(Long.valueOf(8198L));
+			CameraProperty p = this.getProperty(8198L);
 			p.type = PropertyType.INT;
 			p.value = this.hasAfPoints ? 1 : 0;
 			if (this.propertyListener != null) {
@@ -1073,7 +1073,7 @@ public final class EosCamera {
 		}
 		
 		{
-			CameraProperty p = this.getProperty(Long.valueOf(8197L));
+			CameraProperty p = this.getProperty(8197L);
 			p.type = PropertyType.INT;
 			p.value = this.hasAfControl ? 1 : 0;
 			if (this.propertyListener != null) {
@@ -1082,7 +1082,7 @@ public final class EosCamera {
 		}
 		
 		{
-			CameraProperty p = this.getProperty(Long.valueOf(8195L));
+			CameraProperty p = this.getProperty(8195L);
 			p.type = PropertyType.INT;
 			p.value = this.hasLiveViewOption ? 1 : 0;
 			if (this.propertyListener != null) {
@@ -1091,8 +1091,8 @@ public final class EosCamera {
 		}
 		
 		{
-			CameraProperty lp = this.getProperty(Long.valueOf(53681L));
-			CameraProperty p = this.getProperty(Long.valueOf(8196L));
+			CameraProperty lp = this.getProperty(53681L);
+			CameraProperty p = this.getProperty(8196L);
 			p.type = PropertyType.INT;
 			p.value = (!this.hasLiveViewOption || lp == null || lp.value == 0) ? 0 : 1;
 			if (this.propertyListener != null) {
@@ -1101,16 +1101,16 @@ public final class EosCamera {
 		}
 		
 		{
-			CameraProperty p = this.getProperty(Long.valueOf(4100L));
+			CameraProperty p = this.getProperty(4100L);
 			p.type = PropertyType.INT;
-			p.value = (long)(2000);
+			p.value = 2000;
 			if (this.propertyListener != null) {
 				this.propertyListener.onValueChanged(p.id, p.value);
 			}
 		}
 		
 		{
-			CameraProperty p = this.getProperty(Long.valueOf(8199L));
+			CameraProperty p = this.getProperty(8199L);
 			p.type = PropertyType.INT;
 			p.value = this.hasFocusPoints ? 1 : 0;
 			if (this.propertyListener != null) {
@@ -1132,7 +1132,7 @@ public final class EosCamera {
 		
 		if (
 				(type == ConnectionType.WIFI_SMARTPHONE) &&
-				hasProperty(Long.valueOf(53621L))
+				hasProperty(53621L)
 				) {
 			
 			if (!this.liveViewOff) {
@@ -1141,7 +1141,7 @@ public final class EosCamera {
 			
 			sendAfLockCommand(false);
 			
-			getProperty(Long.valueOf(53621L));
+			getProperty(53621L);
 			setPropertyChecked(53621, 0, 0);
 
 		} else {
@@ -1306,7 +1306,7 @@ public final class EosCamera {
 					break;
 			}
 			
-			CameraProperty op = getProperty(Long.valueOf(53680L));
+			CameraProperty op = getProperty(53680L);
 			if (op != null) {
 				// if only two values are offered, use the non-zero one
 				if ((nv != 0) && (op.options != null) && (op.options.length == 2)) {
@@ -1372,11 +1372,11 @@ public final class EosCamera {
 			
 			if (checkDeviceReady()) {
 				long st = SystemClock.elapsedRealtime();
-				CameraProperty p = getProperty(Long.valueOf(53695L));
+				CameraProperty p = getProperty(53695L);
 				if (p != null && !this.commandFailed) {
 					pollEvents();
 					if (p.value == 2) {
-						long i = getProperty(Long.valueOf(4100L)).value - (SystemClock.elapsedRealtime() - st);
+						long i = getProperty(4100L).value - (SystemClock.elapsedRealtime() - st);
 						if (i > 0) {
 							try {
 								Thread.sleep(i);
@@ -1607,7 +1607,7 @@ public final class EosCamera {
 		
 		// no listener events while the cache is filled for the first time (refreshDeviceState has only set up 4097 then)
 		boolean useProps = false;
-		if ((properties.size() == 0) || ((properties.size() == 1) && properties.containsKey(Long.valueOf(4097L)))) {
+		if ((properties.size() == 0) || ((properties.size() == 1) && properties.containsKey(4097L))) {
 			useProps = true;
 		}
 		
@@ -1884,7 +1884,7 @@ public final class EosCamera {
 							value = 0xFFFFFFFL & value;
 						}
 
-						CameraProperty p = this.getProperty(Long.valueOf(prop));
+						CameraProperty p = this.getProperty(prop);
 							
 						p.value = value;
 						if (p.type == PropertyType.UNKNOWN) {
@@ -1933,7 +1933,7 @@ public final class EosCamera {
 						}
 						
 						if (prop == 53690L) {
-							CameraProperty mp = getProperty(Long.valueOf(4097L));
+							CameraProperty mp = getProperty(4097L);
 							if (mp != null) {
 								if (value == 2) {
 									mp.options = new long[0];
@@ -1974,7 +1974,7 @@ public final class EosCamera {
 							int count = (int)s.readUInt32();
 							if (PtpDeviceFinder.DEBUG) { PtpDeviceFinder.log(String.format("EOS Event Parse: %04x (%d entries)", prop, count)); }
 							
-							CameraProperty pv = getProperty(Long.valueOf(prop));
+							CameraProperty pv = getProperty(prop);
 							if (
 									(prop == 53536L) ||
 									(prop == 53537L) ||
@@ -2121,7 +2121,7 @@ public final class EosCamera {
 						} else if (dtype == 0x01) {
 							s.readUInt32();
 							if (PtpDeviceFinder.DEBUG) { PtpDeviceFinder.log(String.format("EOS Event Parse: Integer type [%04x]", prop)); }
-							getProperty(Long.valueOf(prop)).type = PropertyType.INT;
+							getProperty(prop).type = PropertyType.INT;
 															
 							for (int i = 0; i < size - 4 - 16; i++) {
 								s.readUInt8();
@@ -2130,7 +2130,7 @@ public final class EosCamera {
 						} else if (dtype == 0x07) {
 							s.readUInt32();
 							if (PtpDeviceFinder.DEBUG) { PtpDeviceFinder.log(String.format("EOS Event Parse: String type [%04x]", prop)); }
-							getProperty(Long.valueOf(prop)).type = PropertyType.STRING;
+							getProperty(prop).type = PropertyType.STRING;
 
 							for (int i = 0; i < size - 4 - 16; i++) {
 								s.readUInt8();
@@ -2138,7 +2138,7 @@ public final class EosCamera {
 							
 						} else {
 							if (PtpDeviceFinder.DEBUG) { PtpDeviceFinder.log(String.format("EOS Event Parse: Unknown enum type [%04x,%d,%d]", prop, dtype, parms)); }
-							getProperty(Long.valueOf(prop)).type = PropertyType.UNKNOWN;
+							getProperty(prop).type = PropertyType.UNKNOWN;
 
 							for (int i = 0; i < size - 4 - 12; i++) {
 								s.readUInt8();
@@ -2178,10 +2178,10 @@ public final class EosCamera {
 									s.readUInt8();
 								}
 								long tv = s.readUInt8();
-								if (PtpDeviceFinder.DEBUG) { PtpDeviceFinder.log(String.format("EOS Event Parse: MeteringInfo: Tv --> [%02x] %s", tv, PropertyFormatter.formatPropertyValue(Long.valueOf(53506L), Long.valueOf(tv)))); }
+								if (PtpDeviceFinder.DEBUG) { PtpDeviceFinder.log(String.format("EOS Event Parse: MeteringInfo: Tv --> [%02x] %s", tv, PropertyFormatter.formatPropertyValue(53506L, tv))); }
 								used += 6;
 								if (!useProps) {
-									getProperty(Long.valueOf(53506L)).value = tv;
+									getProperty(53506L).value = tv;
 									if (this.propertyListener != null) {
 										this.propertyListener.onValueChanged(53506L, tv);
 									}
@@ -2193,10 +2193,10 @@ public final class EosCamera {
 									s.readUInt8();
 								}
 								long av = s.readUInt8();
-								if (PtpDeviceFinder.DEBUG) { PtpDeviceFinder.log(String.format("EOS Event Parse: MeteringInfo: Av --> [%02x] %s", av, PropertyFormatter.formatPropertyValue(Long.valueOf(53505L), Long.valueOf(av)))); }
+								if (PtpDeviceFinder.DEBUG) { PtpDeviceFinder.log(String.format("EOS Event Parse: MeteringInfo: Av --> [%02x] %s", av, PropertyFormatter.formatPropertyValue(53505L, av))); }
 								used += 5;
 								if (!useProps) {
-									getProperty(Long.valueOf(53505L)).value = av;
+									getProperty(53505L).value = av;
 									if (this.propertyListener != null) {
 										this.propertyListener.onValueChanged(53505L, av);
 									}
@@ -2208,10 +2208,10 @@ public final class EosCamera {
 									s.readUInt8();
 								}
 								long iso = s.readUInt8();
-								if (PtpDeviceFinder.DEBUG) { PtpDeviceFinder.log(String.format("EOS Event Parse: MeteringInfo: ISO --> [%02x] %s", iso, PropertyFormatter.formatPropertyValue(Long.valueOf(53507L), Long.valueOf(iso)))); }
+								if (PtpDeviceFinder.DEBUG) { PtpDeviceFinder.log(String.format("EOS Event Parse: MeteringInfo: ISO --> [%02x] %s", iso, PropertyFormatter.formatPropertyValue(53507L, iso))); }
 								used += 4;
 								if (!useProps) {
-									getProperty(Long.valueOf(53507L)).value = iso;
+									getProperty(53507L).value = iso;
 									if (this.propertyListener != null) {
 										this.propertyListener.onValueChanged(53507L, iso);
 									}
@@ -2234,7 +2234,7 @@ public final class EosCamera {
 								for (int i = 0; i < 4; i++) {
 									s.readUInt8();
 								}
-								if (PtpDeviceFinder.DEBUG) { PtpDeviceFinder.log(String.format("EOS Event Parse: MeteringInfo: EC --> [%02x:%02x] %s", ecValid, ec, Float.valueOf(PropertyFormatter.decodeExposureStep(ec)))); }
+								if (PtpDeviceFinder.DEBUG) { PtpDeviceFinder.log(String.format("EOS Event Parse: MeteringInfo: EC --> [%02x:%02x] %s", ecValid, ec, PropertyFormatter.decodeExposureStep(ec))); }
 								used += 7;
 								if (!useProps && (this.propertyListener != null)) {
 									if (ecValid <= 0) {

@@ -32,7 +32,7 @@ final class FrameParser implements Runnable {
         long startTime = SystemClock.uptimeMillis();
 
         try {
-            CameraProperty propDepth = owner.getProperty(Long.valueOf(53690L));
+            CameraProperty propDepth = owner.getProperty(53690L);
             int depth = (propDepth != null ? (int)propDepth.value : -1);
 
             Frame current = new Frame(owner, startTime, syncId, owner.sensorWidth, owner.sensorHeight, depth);
@@ -156,7 +156,7 @@ final class FrameParser implements Runnable {
                         stream.skip(length-8-4);
                         if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("IMAGE PART [0004 == %d / %d] %d", length, 12, current.exposure));
 
-                        CameraProperty propIso = owner.getProperty(Long.valueOf(4097L));
+                        CameraProperty propIso = owner.getProperty(4097L);
                         if (propIso != null) {
                             long oldValue = propIso.value;
                             propIso.value = current.exposure;

@@ -80,7 +80,7 @@ public final class PtpInputStream extends ByteArrayInputStream {
 	
 	public static long readStreamUInt32(final InputStream in) {
 		final byte[] tmp = getBuffer(4);
-		long n = (long)0;
+		long n = 0;
 		if (readFully(in, tmp)) {
 			for (int i = 3; i >= 0; i--) {
 				n = (n << 8) | ((int)tmp[i] & 0xff);
@@ -132,7 +132,7 @@ public final class PtpInputStream extends ByteArrayInputStream {
 	 */
 	public final long readUInt48() {
 		final byte[] tmp = getBuffer(6);
-		long n = (long)0;
+		long n = 0;
 		if (readFully(this, tmp)) {
 			for (int i = 5; i >= 0; i--)
 			{
@@ -150,7 +150,7 @@ public final class PtpInputStream extends ByteArrayInputStream {
 	 */
 	public final long readUInt64() {
 		final byte[] tmp = getBuffer(8);
-		long n = (long)0;
+		long n = 0;
 		if (readFully(this, tmp)) {
 			for (int i = 7; i >= 0; i--)
 			{
