@@ -5,12 +5,17 @@ package eu.chainfire.libdslr;
  */
 public interface CameraEventListener {
 
-    void onPropertyValue(long value);
+    /**
+     * Invoked when an object was deleted on the camera.
+     *
+     * @param handle
+     */
+    void onObjectRemoved(long handle);
 
     /**
      * Invoked when a new object descriptor has been obtained from the camera.
      *
      * @param obj
      */
-    void onEventObject(ObjectInfo obj);
+    void onObjectAdded(ObjectInfo obj);
 }

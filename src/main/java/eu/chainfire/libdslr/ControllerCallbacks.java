@@ -8,17 +8,17 @@ final class ControllerCallbacks implements CameraEventListener {
     }
 
     @Override
-    public final void onPropertyValue(long property) {
+    public final void onObjectRemoved(long handle) {
         for (PendingMessage pendingMessage : owner.listeners) {
             if (pendingMessage.type == 6) {
                 ObjectAddedCallback cb = ((ObjectAddedCallback)pendingMessage.payload);
-                pendingMessage.handler.post(new LongArgTask(owner, cb, property));
+                pendingMessage.handler.post(new LongArgTask(owner, cb, handle));
             }
         }
     }
 
     @Override
-    public final void onEventObject(ObjectInfo info) {
+    public final void onObjectAdded(ObjectInfo info) {
         for (PendingMessage pendingMessage : owner.listeners) {
             if (pendingMessage.type == 6) {
                 owner.notifyValueChanged(pendingMessage, info);

@@ -399,7 +399,7 @@ public final class EosCamera {
 		}
 		
 		if (this.objectListener != null) {
-			this.objectListener.onPropertyValue(handle);
+			this.objectListener.onObjectRemoved(handle);
 		}
 	}
 
@@ -420,7 +420,7 @@ public final class EosCamera {
 		pendingObjects.add(oi);
 		
 		if (this.objectListener != null) {
-			this.objectListener.onEventObject(oi);
+			this.objectListener.onObjectAdded(oi);
 		}
 	}
 	
