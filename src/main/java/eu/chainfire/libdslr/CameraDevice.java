@@ -158,7 +158,7 @@ public abstract class CameraDevice {
      */
     protected final void notifyStatus(int messageCode) {
         if (statusListener != null && activeCount > 0)
-            statusListener.onMessage(state, messageCode, statusText);
+            statusListener.onTransferStart(state, messageCode, statusText);
     }
 
     /**
@@ -169,7 +169,7 @@ public abstract class CameraDevice {
      */
     protected final void notifyProgress(int total, int value) {
         if (statusListener != null && activeCount > 0)
-            statusListener.onPropertyChanged(state, total, value);
+            statusListener.onTransferProgress(state, total, value);
     }
 
     /**
@@ -411,7 +411,7 @@ public abstract class CameraDevice {
 
     protected final void clearStatus() {
         if (statusListener != null && activeCount > 0)
-            statusListener.onStatus(state);
+            statusListener.onTransferDone(state);
         statusText = null;
     }
 }

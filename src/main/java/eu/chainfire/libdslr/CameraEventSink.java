@@ -1,7 +1,7 @@
 package eu.chainfire.libdslr;
 
 public interface CameraEventSink {
-    public void onStatus(int statusMax);
-    public void onPropertyChanged(int vendorCode, int property, int seconds);
-    public void onMessage(int vendorCode, int messageId, String messageText);
+    public void onTransferDone(int deviceId);
+    public void onTransferProgress(int deviceId, int total, int done);
+    public void onTransferStart(int deviceId, int total, String text);
 }

@@ -11,29 +11,29 @@ final class EventDispatcher implements CameraEventSink {
         owner = controller;
     }
 
-    public final void onStatus(final int status) {
+    public final void onTransferDone(final int deviceId) {
         for (PendingMessage msg : owner.listeners) {
             if (msg.type == LISTENER_TYPE_COMPOSITE) {
                 PtpEventListener listener = (PtpEventListener) msg.payload;
-                msg.handler.post(new ShutdownEventTask(this, listener, status));
+                msg.handler.post(new DismissProgressTask(this, listener, deviceId));
             }
         }
     }
 
-    public final void onPropertyChanged(final int resourceType, final int property, final int value) {
+    public final void onTransferProgress(final int deviceId, final int total, final int done) {
         for (PendingMessage msg : owner.listeners) {
             if (msg.type == LISTENER_TYPE_COMPOSITE) {
                 PtpEventListener listener = (PtpEventListener) msg.payload;
-                msg.handler.post(new IntEventTask(this, listener, resourceType, property, value));
+                msg.handler.post(new IntEventTask(this, listener, deviceId, total, done));
             }
         }
     }
 
-    public final void onMessage(final int level, final int subLevel, final String msg) {
+    public final void onTransferStart(final int deviceId, final int total, final String text) {
         for (PendingMessage message : owner.listeners) {
             if (message.type == LISTENER_TYPE_COMPOSITE) {
                 PtpEventListener l = (PtpEventListener) message.payload;
-                message.handler.post(new StringEventTask(this, l, level, subLevel, msg));
+                message.handler.post(new StringEventTask(this, l, deviceId, total, text));
             }
         }
     }

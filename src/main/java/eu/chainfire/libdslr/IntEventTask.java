@@ -3,13 +3,13 @@ package eu.chainfire.libdslr;
 final class IntEventTask implements Runnable {
     private final PtpEventListener listener;
     final EventDispatcher dispatcher;
-    private final int slot, code, value;
+    private final int deviceId, total, value;
 
-    IntEventTask(EventDispatcher dispatcher, PtpEventListener listener, int slot, int code, int value) {
+    IntEventTask(EventDispatcher dispatcher, PtpEventListener listener, int deviceId, int total, int value) {
         this.dispatcher = dispatcher;
         this.listener = listener;
-        this.slot = slot;
-        this.code = code;
+        this.deviceId = deviceId;
+        this.total = total;
         this.value = value;
     }
 

@@ -1,28 +1,28 @@
 package eu.chainfire.libdslr;
 
 /**
- * Interface for receiving events forwarded by EventDispatcher
+ * Interface for receiving the progress of the camera's transfers, forwarded by EventDispatcher
  */
 public interface PtpEventListener {
 
     /**
-     * Invoked with the value of a forwarded property event
+     * Invoked with the progress of a transfer
      *
-     * @param value   Property value
+     * @param value   Bytes transferred so far
      */
     void updateProgress(int value);
 
     /**
-     * Invoked for a forwarded status event
+     * Invoked when a transfer has finished
      */
     void dismissProgress();
 
     /**
-     * Invoked for a forwarded message event
+     * Invoked when a transfer starts
      *
-     * @param st    Code of the message
-     * @param code  Message text
+     * @param total  Size of the transfer
+     * @param text   Text of the transfer
      */
-    void showProgress(final int st, final String code);
+    void showProgress(final int total, final String text);
 
 }

@@ -1,14 +1,14 @@
 package eu.chainfire.libdslr;
 
-final class ShutdownEventTask implements Runnable {
+final class DismissProgressTask implements Runnable {
     private final PtpEventListener listener;
     final EventDispatcher dispatcher;
-    private final int slot;
+    private final int deviceId;
 
-    ShutdownEventTask(EventDispatcher dispatcher, PtpEventListener listener, int slot) {
+    DismissProgressTask(EventDispatcher dispatcher, PtpEventListener listener, int deviceId) {
         this.dispatcher = dispatcher;
         this.listener = listener;
-        this.slot = slot;
+        this.deviceId = deviceId;
     }
 
     public final void run() {
