@@ -18,9 +18,9 @@ import java.io.OutputStream;
 public abstract class CameraDevice {
 
     /**
-     * Current state of the device, passed along with status events.
+     * Id of the device, the key PtpDeviceFinder keeps it under, passed along with status events.
      */
-    protected int state = 0;
+    protected int deviceId = 0;
 
     /**
      * Callback notified when the device fails.
@@ -158,7 +158,7 @@ public abstract class CameraDevice {
      */
     protected final void notifyStatus(int messageCode) {
         if (statusListener != null && activeCount > 0)
-            statusListener.onTransferStart(state, messageCode, statusText);
+            statusListener.onTransferStart(deviceId, messageCode, statusText);
     }
 
     /**
@@ -169,7 +169,7 @@ public abstract class CameraDevice {
      */
     protected final void notifyProgress(int total, int value) {
         if (statusListener != null && activeCount > 0)
-            statusListener.onTransferProgress(state, total, value);
+            statusListener.onTransferProgress(deviceId, total, value);
     }
 
     /**
@@ -341,12 +341,12 @@ public abstract class CameraDevice {
     }
 
     /**
-     * Current state of the connection
+     * Id of the device
      *
-     * @return the state
+     * @return the id
      */
-    public final int getState() {
-        return state;
+    public final int getDeviceId() {
+        return deviceId;
     }
 
     /**
@@ -411,7 +411,7 @@ public abstract class CameraDevice {
 
     protected final void clearStatus() {
         if (statusListener != null && activeCount > 0)
-            statusListener.onTransferDone(state);
+            statusListener.onTransferDone(deviceId);
         statusText = null;
     }
 }

@@ -567,7 +567,7 @@ public final class DslrController extends Thread {
             }
         } else {
             if (camera != null) {
-                deviceId = camera.getState();
+                deviceId = camera.getDeviceId();
                 synchronized (syncLock) {
                     cameraId = deviceId;
                 }

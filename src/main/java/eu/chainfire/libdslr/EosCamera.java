@@ -105,7 +105,7 @@ public final class EosCamera {
 	 */
 	public EosCamera(CameraDevice session, PtpDevice device) throws Exception {
 		this.session = session;
-		this.deviceId = session.getState();
+		this.deviceId = session.getDeviceId();
 		this.device = device;
 		
 		if (!this.session.isAvailable()) {

@@ -172,12 +172,12 @@ public class PTPService extends Service {
 			for (CameraDevice dev : (ArrayList<CameraDevice>)PtpDeviceFinder.getInstance().getDevices()) {
 				found = false;
 				for (DslrController thread : threads) {
-					if ((thread.getCameraId()) == dev.getState()) {
+					if ((thread.getCameraId()) == dev.getDeviceId()) {
 						found = true;
 					}
 				}
 				if (!found) {
-					createThread(dev.getState());
+					createThread(dev.getDeviceId());
 				}
 			}
 		}

@@ -122,7 +122,7 @@ public final class PtpDevice {
 		if (this.connection.sendCommandWithData(4104, id, data, data.length) < 0) {
 			return null;
 		}
-		return new ObjectInfo(this, this.connection.getState(), this.info.serialNumber, id, data);
+		return new ObjectInfo(this, this.connection.getDeviceId(), this.info.serialNumber, id, data);
 	}
 	
 	/**

@@ -287,7 +287,7 @@ public final class PtpDeviceFinder {
      * 
      * @param context A valid Context
      * @param preferred
-     *            A previous CameraDevice.getState() result, to try to return the same device as
+     *            A previous CameraDevice.getDeviceId() result, to try to return the same device as
      *            before. Use 0 if you don't care.
      * @param searches
      *            The searches to run: 1 Android USB host API, 2 native USB library,
@@ -391,7 +391,7 @@ public final class PtpDeviceFinder {
                                         if (found == null) {
                                             found = createPtpDevice(context, usbdevice);
                                             if (found != null) {
-                                                devices.put(Integer.valueOf(found.getState()), found);
+                                                devices.put(Integer.valueOf(found.getDeviceId()), found);
                                             }
                                         }
     
@@ -402,7 +402,7 @@ public final class PtpDeviceFinder {
     
                                             if ((cameradevice == null) && 
             
-                                                ((preferred == found.getState()) 
+                                                ((preferred == found.getDeviceId()) 
                                                 || (preferred == 0))
                                             ) {
                                                 cameradevice = found;
@@ -474,7 +474,7 @@ public final class PtpDeviceFinder {
                                                 if (found == null) {
                                                     found = createPtpDevice(context, usbdevice);
                                                     if (found != null) {
-                                                        devices.put(Integer.valueOf(found.getState()), found);
+                                                        devices.put(Integer.valueOf(found.getDeviceId()), found);
                                                     }
                                                 }
     
@@ -486,7 +486,7 @@ public final class PtpDeviceFinder {
     
                                                     if ((cameradevice == null) && 
     
-                                                        ((preferred == found.getState()) 
+                                                        ((preferred == found.getDeviceId()) 
                                                         || (preferred == 0))
                                                     ) {
                                                         cameradevice = found;
@@ -604,7 +604,7 @@ public final class PtpDeviceFinder {
                                         CameraDevice found = (CameraDevice)devices.get(Integer.valueOf(302781188));
                                         if (found == null) {
                                             found = new PtpIpWifiConnection(context, ip, ConnectionType.WIFI_SELF, SettingsCache.getCache(context, ConnectionType.WIFI_SELF));
-                                            devices.put(Integer.valueOf(found.getState()), found);
+                                            devices.put(Integer.valueOf(found.getDeviceId()), found);
                                         }
         
                                         if (found != null) {
@@ -614,7 +614,7 @@ public final class PtpDeviceFinder {
                                             }
         
                                             if (cameradevice == null) { 
-                                                if ((preferred == found.getState()) || (preferred == 0)) {
+                                                if ((preferred == found.getDeviceId()) || (preferred == 0)) {
                                                     cameradevice = found;
                                                     receiving = false;
                                                 }
@@ -802,7 +802,7 @@ public final class PtpDeviceFinder {
                                                             found = (CameraDevice)devices.get(Integer.valueOf(302781188));
                                                             if (found == null) {
                                                                 found = new PtpIpWifiConnection(context, uri.getHost(), ctype, cache);
-                                                                devices.put(Integer.valueOf(found.getState()), found);
+                                                                devices.put(Integer.valueOf(found.getDeviceId()), found);
                                                             }
                                                         } else {
                                                             found = null;
@@ -815,7 +815,7 @@ public final class PtpDeviceFinder {
                                                             }
         
                                                             if (cameradevice == null) { 
-                                                                if ((preferred == found.getState()) || (preferred == 0)) {
+                                                                if ((preferred == found.getDeviceId()) || (preferred == 0)) {
                                                                     cameradevice = found;
                                                                     receiving = false;
                                                                 }
@@ -881,7 +881,7 @@ public final class PtpDeviceFinder {
 
     /**
      * Removes the devices that are no longer ready from the internal list, only the one with the
-     * given state, or all of them when 0 is passed. getDevices() will then return a smaller list.
+     * given id, or all of them when 0 is passed. getDevices() will then return a smaller list.
      */
     public final void pruneDevices(int preferred) {
         ArrayList arraylist = new ArrayList();

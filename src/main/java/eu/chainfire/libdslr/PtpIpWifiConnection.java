@@ -44,7 +44,7 @@ public final class PtpIpWifiConnection extends CameraDevice {
     // ===========================================================
     
     public PtpIpWifiConnection(Context context, String hostname, ConnectionType type, PtpConnection uuid) throws UnknownHostException {
-		state = 302781188;
+		deviceId = 302781188;
 		this.address = InetAddress.getByName(hostname);
 		this.connectionType = type;
 		this.hostInfo = uuid;

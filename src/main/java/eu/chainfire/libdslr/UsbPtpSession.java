@@ -40,7 +40,7 @@ public final class UsbPtpSession extends CameraDevice {
 	public UsbPtpSession(Object newDevice, int newId, Object newInterface, Object epin, Object epout, Object epevent) {
 		super();
 		device = newDevice;
-		state = newId;
+		deviceId = newId;
 		usbInterface = newInterface;
 		inEndpoint = epin;
 		outEndpoint = epout;
@@ -638,8 +638,8 @@ public final class UsbPtpSession extends CameraDevice {
 				}
 				open = false;
 			}
-			PtpDeviceFinder.getInstance().pruneDevices(state);
-			state = 0;
+			PtpDeviceFinder.getInstance().pruneDevices(deviceId);
+			deviceId = 0;
 			
 			return true;
 		} else {
