@@ -48,7 +48,7 @@ final class ClientConnection extends Thread {
             // "/" gets an empty response, any other path is "/<object id>"
             if (!get.equals("/")) {
                 long objectId = Long.parseLong(get.substring(1), 10);
-                long total = ((ObjectInfo)StreamServer.runAndWait(new SeekTask(this, owner, owner.camera, objectId))).originalSize;
+                long total = ((ObjectInfo)StreamServer.runAndWait(new SeekTask(this, owner, owner.camera, objectId))).compressedSize;
 
                 String range = "0";
                 for (String s : lines) {

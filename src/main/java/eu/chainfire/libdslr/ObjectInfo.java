@@ -3,9 +3,9 @@ package eu.chainfire.libdslr;
 public final class ObjectInfo {
 	final PtpDevice device;
 
-	public int objectFormat;    // camera id
-	public int protectionStatus;
-	public long compressedSize;
+	public int cameraId;
+	public int objectFormat;
+	public long storageId;
 	public long objectHandle;
 	public int thumbFormat;
 	public long thumbSize;
@@ -15,12 +15,12 @@ public final class ObjectInfo {
 	public long imageHeight;
 	public long imageDepth;
 	public String filename;
+	public int protectionStatus;
 	public int associationType;
-	public int associationDesc;
-	public long originalSize;
+	public long compressedSize;
 	public long parentHandle;
-	public long captureTime;
-	public long modificationTime;
+	public long associationDesc;
+	public long sequenceNumber;
 	public String captureDate;
 	public String modificationDate;
 	public String keywords;
@@ -30,14 +30,14 @@ public final class ObjectInfo {
 		this.device = device;
 		final PtpInputStream s = new PtpInputStream(data, (byte)0);
 		
-		this.objectFormat = cameraId;
+		this.cameraId = cameraId;
 		this.deviceSerial = deviceSerial;
 		this.objectHandle = objectHandle;
 		
+		this.storageId			= s.readUInt32();
+		this.objectFormat		= s.readUInt16();
+		this.protectionStatus	= s.readUInt16();
 		this.compressedSize		= s.readUInt32();
-		this.protectionStatus 	= s.readUInt16();
-		this.associationType	= s.readUInt16();
-		this.originalSize 		= s.readUInt32();
 		this.thumbFormat 		= s.readUInt16();
 		this.thumbSize			= s.readUInt32();
 		this.thumbWidth 		= s.readUInt32();
@@ -47,15 +47,15 @@ public final class ObjectInfo {
 		this.imageDepth			= s.readUInt32();
 		
 		this.parentHandle		= s.readUInt32();
-		this.associationDesc	= s.readUInt16();
-		this.captureTime		= s.readUInt32();
-		this.modificationTime	= s.readUInt32();
+		this.associationType	= s.readUInt16();
+		this.associationDesc	= s.readUInt32();
+		this.sequenceNumber		= s.readUInt32();
 		
 		this.filename 			= s.readString();
 		this.captureDate		= s.readString();
 		this.modificationDate	= s.readString();
 		this.keywords			= s.readString();
 		
-		if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("%s: %dx%d=%d --> %dx%d=%d, %s", this.filename, this.imageWidth, this.imageHeight, this.originalSize, this.thumbWidth, this.thumbHeight, this.thumbSize, this.captureDate));
+		if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("%s: %dx%d=%d --> %dx%d=%d, %s", this.filename, this.imageWidth, this.imageHeight, this.compressedSize, this.thumbWidth, this.thumbHeight, this.thumbSize, this.captureDate));
 	}
 }
