@@ -290,12 +290,12 @@ public final class DslrBinder extends Binder {
 	 * @param listener Listener to register; null unregisters and returns false
 	 * @param wait Whether to connect on the main camera thread first and wait
 	 *            for it
-	 * @param cameraId Id passed on to the connect call
-	 * @param userInitiated Flag passed on to the connect call
+	 * @param searches Searches passed on to the connect call
+	 * @param useForSelf Flag passed on to the connect call
 	 * @return Whether any camera is busy; false if cancelled through
 	 *         requestCancel()
 	 */
-	public boolean startCapture(Handler handler, DslrListener listener, boolean wait, int cameraId, boolean userInitiated) {
+	public boolean startCapture(Handler handler, DslrListener listener, boolean wait, int searches, boolean useForSelf) {
 		boolean inUse = false;
 
 		if (listener != null) {
@@ -309,7 +309,7 @@ public final class DslrBinder extends Binder {
 				DslrController.clearSession();
 				synchronized (service.getLock()) {
 					final DslrController camera = service.getMainThread();
-					camera.post(new SignalRunnable(this, camera, cameraId, userInitiated, sync, done));
+					camera.post(new SignalRunnable(this, camera, searches, useForSelf, sync, done));
 				}
 				while (true) {
 					try {

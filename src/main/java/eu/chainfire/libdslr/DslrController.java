@@ -515,7 +515,7 @@ public final class DslrController extends Thread {
         pendingMessage.handler.post(new AlbumTask(this, cb, info));
     }
     
-    public final boolean connect(boolean start, int method, boolean raw) {
+    public final boolean connect(boolean start, int searches, boolean useForSelf) {
         boolean ok = false;
         CameraDevice d= null;
         boolean[] werePermissionDevices = new boolean[1];
@@ -527,13 +527,13 @@ public final class DslrController extends Thread {
             permissionNeeded = false;
         }
         
-        d = connector.findDevice(context, v, method, raw, werePermissionDevices);
+        d = connector.findDevice(context, v, searches, useForSelf, werePermissionDevices);
 
-        if (PtpDeviceFinder.isNativeUsbAvailable(context) && ((method & 2) != 0) && (start) && (d == null)) {
+        if (PtpDeviceFinder.isNativeUsbAvailable(context) && ((searches & 2) != 0) && (start) && (d == null)) {
             int attempt = 0;
             while (attempt < 20) {
                 try { 
-                    d = connector.findDevice(context, v, method, raw, werePermissionDevices);
+                    d = connector.findDevice(context, v, searches, useForSelf, werePermissionDevices);
                     if (d != null) {
                         break;
                     }

@@ -2,24 +2,24 @@ package eu.chainfire.libdslr;
 
 final class SignalRunnable implements Runnable  {
 	  private final DslrController camera;
-	  private final int cameraId;
+	  private final int searches;
 	  private final Object lock;
 	  private final boolean []done;
-	  private final boolean forced;
+	  private final boolean useForSelf;
 	  final DslrBinder owner;
 
-	  SignalRunnable(DslrBinder owner, DslrController camera, int cameraId, boolean forced, Object lock, boolean[] done) {
+	  SignalRunnable(DslrBinder owner, DslrController camera, int searches, boolean useForSelf, Object lock, boolean[] done) {
 		  this.owner = owner;
 		  this.camera = camera;
-		  this.cameraId = cameraId;
-		  this.forced = forced;
+		  this.searches = searches;
+		  this.useForSelf = useForSelf;
 		  this.lock = lock;
 		  this.done = done;
 	  }
 
 	public final void run() {
 		try {
-			this.camera.connect(false, this.cameraId, this.forced);
+			this.camera.connect(false, this.searches, this.useForSelf);
 		}
 		catch (Exception e) {
 		}
