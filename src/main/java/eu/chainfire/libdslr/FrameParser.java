@@ -206,24 +206,24 @@ final class FrameParser implements Runnable {
                         for(int i = 0; i < areaCount; i++) {
                             current.focusAreas[i] = new FocusArea();
                             long fType = PtpInputStream.readStreamUInt32(stream);
-                            long never = PtpInputStream.readStreamUInt32(stream);
-                            int tmp1 = (int)PtpInputStream.readStreamUInt32(stream);
-                            int tmp2 = (int)PtpInputStream.readStreamUInt32(stream);
-                            int tmp3 = (int)PtpInputStream.readStreamUInt32(stream);
-                            int tmp4 = (int)PtpInputStream.readStreamUInt32(stream);
-                            if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("IMAGE PART [0008 == %d %d %d %d %d %d]", fType, never, tmp1, tmp2, tmp3, tmp4));
+                            long visible = PtpInputStream.readStreamUInt32(stream);
+                            int x = (int)PtpInputStream.readStreamUInt32(stream);
+                            int y = (int)PtpInputStream.readStreamUInt32(stream);
+                            int width = (int)PtpInputStream.readStreamUInt32(stream);
+                            int height = (int)PtpInputStream.readStreamUInt32(stream);
+                            if (PtpDeviceFinder.DEBUG) PtpDeviceFinder.log(String.format("IMAGE PART [0008 == %d %d %d %d %d %d]", fType, visible, x, y, width, height));
                             
                             current.focusAreas[i].type = FocusType.None;
                             current.focusAreas[i].state = FocusState.None;
-                            current.focusAreas[i].rect = new Rect(tmp1, tmp2, tmp3 + tmp1, tmp4 + tmp2);
+                            current.focusAreas[i].rect = new Rect(x, y, width + x, height + y);
                             switch((int)fType) {
                                 case 0x00:
                                     current.focusAreas[i].type = FocusType.Area;
-                                    if(never == 0x01) current.focusAreas[i].state = FocusState.Visible; else current.focusAreas[i].state = FocusState.None;
+                                    if(visible == 0x01) current.focusAreas[i].state = FocusState.Visible; else current.focusAreas[i].state = FocusState.None;
                                     break;
                                 case 0x10:
                                     current.focusAreas[i].type = FocusType.Area;
-                                    if(never == 0x01) current.focusAreas[i].state = FocusState.Visible; else current.focusAreas[i].state = FocusState.None;
+                                    if(visible == 0x01) current.focusAreas[i].state = FocusState.Visible; else current.focusAreas[i].state = FocusState.None;
                                     break;
                                 case 0x01:
                                     current.focusAreas[i].type = FocusType.Area;
@@ -243,7 +243,7 @@ final class FrameParser implements Runnable {
                                     break;
                                 case 0x20:
                                     current.focusAreas[i].type = FocusType.Face;
-                                    if(never == 0x01) current.focusAreas[i].state = FocusState.Visible; else current.focusAreas[i].state = FocusState.None;
+                                    if(visible == 0x01) current.focusAreas[i].state = FocusState.Visible; else current.focusAreas[i].state = FocusState.None;
                                     break;
                                 case 0x21:
                                     current.focusAreas[i].type = FocusType.Face;

@@ -43,11 +43,11 @@ public final class PtpIpWifiConnection extends CameraDevice {
     // Constructors
     // ===========================================================
     
-    public PtpIpWifiConnection(Context context, String hostname, ConnectionType type, PtpConnection uuid) throws UnknownHostException {
+    public PtpIpWifiConnection(Context context, String hostname, ConnectionType type, PtpConnection hostInfo) throws UnknownHostException {
 		deviceId = 302781188;
 		this.address = InetAddress.getByName(hostname);
 		this.connectionType = type;
-		this.hostInfo = uuid;
+		this.hostInfo = hostInfo;
 		wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 	}
 

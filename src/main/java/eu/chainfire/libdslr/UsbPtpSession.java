@@ -22,7 +22,7 @@ public final class UsbPtpSession extends CameraDevice {
 	private Object inEndpoint = null;
 	private Object outEndpoint = null;
 	@SuppressWarnings("unused")
-	private Object spareHandle = null;
+	private Object eventEndpoint = null;
 	private Object connection = null;
 	private volatile boolean open = false;
 	private int maxPacketSize = -1;
@@ -44,7 +44,7 @@ public final class UsbPtpSession extends CameraDevice {
 		usbInterface = newInterface;
 		inEndpoint = epin;
 		outEndpoint = epout;
-		spareHandle = epevent;
+		eventEndpoint = epevent;
 	}
 	
 	/**
