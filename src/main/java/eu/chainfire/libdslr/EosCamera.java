@@ -476,27 +476,27 @@ public final class EosCamera {
 	/**
 	 * Updates a cached property from a custom function entry, if the entry matches the given group/index pair.
 	 * 
-	 * @param parm The group and index pair to match
+	 * @param pair The group and index pair to match
 	 * @param property The property to update
-	 * @param parmCount The group of the custom function entry
-	 * @param parm2 The index of the custom function entry
-	 * @param parms The values of the custom function entry
+	 * @param group The group of the custom function entry
+	 * @param index The index of the custom function entry
+	 * @param values The values of the custom function entry
 	 */
-	private void updatePropertyFromEvent(int[] parm, int property, int parmCount, int parm2, long[] parms) {
+	private void updatePropertyFromEvent(int[] pair, int property, int group, int index, long[] values) {
 		if (
-				(parmCount == parm[0]) &&
-				(parm2 == parm[1]) &&
-				(parms.length > 0)
+				(group == pair[0]) &&
+				(index == pair[1]) &&
+				(values.length > 0)
 			) {
 			CameraProperty p = this.getProperty(Long.valueOf(property));
 			if (
 					(p != null) &&
 					(
-							(p.value != parms[0]) || (p.type == PropertyType.UNKNOWN)
+							(p.value != values[0]) || (p.type == PropertyType.UNKNOWN)
 					)
 				) {
 				p.type = PropertyType.INT;
-				p.value = parms[0];
+				p.value = values[0];
 				
 				if (this.propertyListener != null) {
 					this.propertyListener.onValueChanged(property, p.value);
