@@ -4,22 +4,22 @@ public final class ValueList {
 
     final EosCamera owner;
 
-    public int minValue = 0;
-    public int maxValue = 0;
+    public int group = 0;
+    public int index = 0;
     public long values[] = null;
 
     /**
-     * Construct and fill in internals
+     * Construct and fill in internals (a custom function entry: its group, index and values)
      *
      * @param owner
-     * @param minValue
-     * @param maxValue
+     * @param group
+     * @param index
      * @param values
      */
-    public ValueList(EosCamera owner, int minValue, int maxValue, long[] values) {
+    public ValueList(EosCamera owner, int group, int index, long[] values) {
         this.owner = owner;
-        this.minValue = minValue;
-        this.maxValue = maxValue;
+        this.group = group;
+        this.index = index;
         setValues(values);
     }
 
