@@ -142,7 +142,7 @@ public final class DslrController extends Thread {
         focusStatus = state;
 
         FocusStateCallback cb = ((FocusStateCallback)pendingMessage.payload);
-        pendingMessage.handler.post(new ArgsTask(this, cb, locked, state));
+        pendingMessage.handler.post(new FocusStateTask(this, cb, locked, state));
     }
 
     private void notifyConnectedAll() {
@@ -274,7 +274,7 @@ public final class DslrController extends Thread {
     }
 
     private void enqueueRegistration(int registrationId, Handler handler, Object listener) {
-        post(new HandlerPostTask(this, registrationId, handler, listener));
+        post(new RegisterListenerTask(this, registrationId, handler, listener));
     }
 
     public final void start(Context context, int cameraId, Controller catalog) {
@@ -512,7 +512,7 @@ public final class DslrController extends Thread {
     
     void notifyValueChanged(PendingMessage pendingMessage, ObjectInfo info) {
         ObjectAddedCallback cb = ((ObjectAddedCallback)pendingMessage.payload);
-        pendingMessage.handler.post(new AlbumTask(this, cb, info));
+        pendingMessage.handler.post(new ObjectAddedTask(this, cb, info));
     }
     
     public final boolean connect(boolean start, int searches, boolean useForSelf) {

@@ -1,12 +1,12 @@
 package eu.chainfire.libdslr;
 
-final class ArgsTask implements Runnable {
+final class FocusStateTask implements Runnable {
     private final FocusState focusState;
     private final FocusStateCallback callback;
     private final boolean flag;
     final DslrController controller;
 
-    ArgsTask(DslrController ctrl, FocusStateCallback cb, boolean value, FocusState fs) {
+    FocusStateTask(DslrController ctrl, FocusStateCallback cb, boolean value, FocusState fs) {
         controller = ctrl;
         callback = cb;
         flag = value;

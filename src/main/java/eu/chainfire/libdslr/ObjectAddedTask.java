@@ -1,11 +1,11 @@
 package eu.chainfire.libdslr;
 
-final class AlbumTask implements Runnable {
+final class ObjectAddedTask implements Runnable {
     private final ObjectAddedCallback callback;
     private final ObjectInfo info;
     final DslrController controller;
 
-    AlbumTask(DslrController controller, ObjectAddedCallback cb, ObjectInfo item) {
+    ObjectAddedTask(DslrController controller, ObjectAddedCallback cb, ObjectInfo item) {
         this.controller = controller;
         callback = cb;
         info = item;
