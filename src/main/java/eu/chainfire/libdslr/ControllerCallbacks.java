@@ -21,7 +21,7 @@ final class ControllerCallbacks implements CameraEventListener {
     public final void onObjectAdded(ObjectInfo info) {
         for (PendingMessage pendingMessage : owner.listeners) {
             if (pendingMessage.type == 6) {
-                owner.notifyValueChanged(pendingMessage, info);
+                owner.notifyObjectAdded(pendingMessage, info);
             }
         }
     }

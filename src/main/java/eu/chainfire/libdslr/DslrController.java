@@ -191,19 +191,19 @@ public final class DslrController extends Thread {
             notifyBusy(pendingMessage, busyFlag);
         } else if ((type == 6) && (connected) && (session != null)) {
             for (int i = 0; i < session.pendingObjects.size(); i++) {
-                notifyValueChanged(pendingMessage, session.pendingObjects.get(i));
+                notifyObjectAdded(pendingMessage, session.pendingObjects.get(i));
             }
-            notifyValueChanged(pendingMessage, null);
+            notifyObjectAdded(pendingMessage, null);
         } else if ((type == 4) && (connected) && (session != null)) {
             notifyFocusState(pendingMessage, focusLocked, focusStatus);
         } else if ((type == 10) && (connected) && (session != null) && (session.afPoints != null)) {
-            notifyAvailableValues(pendingMessage, session.afPoints);
+            notifyAfPoints(pendingMessage, session.afPoints);
         } else if ((type == 11) && (connected) && (session != null)) {
             notifyCameraState(pendingMessage);
         }
     }
 
-    private void notifyAvailableValues(PendingMessage pendingMessage, FocusArea[] values) {
+    private void notifyAfPoints(PendingMessage pendingMessage, FocusArea[] values) {
         values = values.clone();
         for (int i = 0; i < values.length; i++) values[i] = EosCamera.copyAfPoint(values[i]);
 
@@ -510,7 +510,7 @@ public final class DslrController extends Thread {
         return ok;
     }
     
-    void notifyValueChanged(PendingMessage pendingMessage, ObjectInfo info) {
+    void notifyObjectAdded(PendingMessage pendingMessage, ObjectInfo info) {
         ObjectAddedCallback cb = ((ObjectAddedCallback)pendingMessage.payload);
         pendingMessage.handler.post(new ObjectAddedTask(this, cb, info));
     }
@@ -740,7 +740,7 @@ public final class DslrController extends Thread {
             if (liveViewAfMode == 0) {
                 if (focusState > 0) focusState++;
                 FocusArea[] v = session.afPoints;
-                for (PendingMessage p : listeners) if (p.type == 10) notifyAvailableValues(p, v);
+                for (PendingMessage p : listeners) if (p.type == 10) notifyAfPoints(p, v);
                 boolean focused = false;
                 for (int i = 0; i < session.afPoints.length; i++) {
                     if (session.afPoints[i].state == FocusState.Focus) {
