@@ -9,19 +9,19 @@ final class NfcConnectRetryRunnable implements Runnable {
     private final Context context;
     private final DslrBinder session;
     private final Handler handler;
-    private final DslrListener settings;
+    private final DslrListener listener;
 
-    NfcConnectRetryRunnable(WifiConnectTask task, Context context, DslrBinder session, Handler handler, DslrListener settings) {
+    NfcConnectRetryRunnable(WifiConnectTask task, Context context, DslrBinder session, Handler handler, DslrListener listener) {
         this.task = task;
         this.context = context;
         this.session = session;
         this.handler = handler;
-        this.settings = settings;
+        this.listener = listener;
     }
 
     @Override
     public final void run() {
         WifiConnectTask wifiConnectTask = new WifiConnectTask(task.ptpActivity);
-        wifiConnectTask.startConnectWithConfig(context, session, handler, settings, false, task.wifiConfig);
+        wifiConnectTask.startConnectWithConfig(context, session, handler, listener, false, task.wifiConfig);
     }
 }

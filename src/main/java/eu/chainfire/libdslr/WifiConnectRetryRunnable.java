@@ -9,21 +9,21 @@ final class WifiConnectRetryRunnable implements Runnable {
     private final Context context;
     private final DslrBinder session;
     private final Handler handler;
-    private final DslrListener settings;
+    private final DslrListener listener;
     private final boolean useWifi;
 
-    WifiConnectRetryRunnable(WifiConnectTask task, Context context, DslrBinder session, Handler handler, DslrListener settings, boolean useWifi) {
+    WifiConnectRetryRunnable(WifiConnectTask task, Context context, DslrBinder session, Handler handler, DslrListener listener, boolean useWifi) {
         this.task = task;
         this.context = context;
         this.session = session;
         this.handler = handler;
-        this.settings = settings;
+        this.listener = listener;
         this.useWifi = useWifi;
     }
 
     @Override
     public final void run() {
         WifiConnectTask wifiConnectTask = new WifiConnectTask(task.ptpActivity);
-        wifiConnectTask.startConnectWithConfig(context, session, handler, settings, useWifi, task.wifiConfig);
+        wifiConnectTask.startConnectWithConfig(context, session, handler, listener, useWifi, task.wifiConfig);
     }
 }

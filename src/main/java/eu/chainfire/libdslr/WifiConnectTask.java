@@ -24,7 +24,7 @@ final class WifiConnectTask extends AsyncTaskCompat {
     private Context context = null;
     DslrBinder session = null;
     private Handler handler = null;
-    private DslrListener settings = null;
+    private DslrListener listener = null;
 
     volatile boolean cancelRequested = false;
     volatile boolean restartRequested = false;
@@ -188,7 +188,7 @@ final class WifiConnectTask extends AsyncTaskCompat {
                 PTPActivity.isAvailable();
                 PTPActivity.onSearchStarting();
                 handler.post(new SearchingMessageRunnable(this));
-                success = session.startCapture(handler, settings, (wifiMode || hasConfig), (wifiMode ? 8 : (hasConfig ? 3 : 15)), wifiMode);
+                success = session.startCapture(handler, listener, (wifiMode || hasConfig), (wifiMode ? 8 : (hasConfig ? 3 : 15)), wifiMode);
             } else {
                 success = true;
             }
@@ -227,24 +227,24 @@ final class WifiConnectTask extends AsyncTaskCompat {
         return 0;
     }
 
-    public final void startConnect(Context context, DslrBinder session, Handler handler, DslrListener settings) {
+    public final void startConnect(Context context, DslrBinder session, Handler handler, DslrListener listener) {
         this.context = context;
         this.session = session;
         this.handler = handler;
-        this.settings = settings;
-        ptpActivity.launchPermissionRunnable = new ConnectRetryRunnable(this, context, session, handler, settings);        
+        this.listener = listener;
+        ptpActivity.launchPermissionRunnable = new ConnectRetryRunnable(this, context, session, handler, listener);        
         executeAsync(Integer.valueOf(0));
     }
 
-    public final void startConnectWithConfig(Context context, DslrBinder session, Handler handler, DslrListener settings, boolean wifiMode, WifiConfiguration wifiConfig) {
+    public final void startConnectWithConfig(Context context, DslrBinder session, Handler handler, DslrListener listener, boolean wifiMode, WifiConfiguration wifiConfig) {
         this.context = context;
         this.session = session;
         this.handler = handler;
-        this.settings = settings;
+        this.listener = listener;
         this.wifiMode = wifiMode;
         this.hasConfig = true;
         this.wifiConfig = wifiConfig;
-        ptpActivity.launchPermissionRunnable = new WifiConnectRetryRunnable(this, context, session, handler, settings, wifiMode);        
+        ptpActivity.launchPermissionRunnable = new WifiConnectRetryRunnable(this, context, session, handler, listener, wifiMode);        
         executeAsync(Integer.valueOf(0));
     }    
 
@@ -268,10 +268,10 @@ final class WifiConnectTask extends AsyncTaskCompat {
                 wifiConnectTask.context = context;
                 wifiConnectTask.session = session;
                 wifiConnectTask.handler = handler;
-                wifiConnectTask.settings = settings;
+                wifiConnectTask.listener = listener;
                 wifiConnectTask.wifiMode = true;
                 wifiConnectTask.wifiConfig = wifiConfig;
-                wifiConnectTask.ptpActivity.launchPermissionRunnable = new NfcConnectRetryRunnable(wifiConnectTask, context, session, handler, settings);
+                wifiConnectTask.ptpActivity.launchPermissionRunnable = new NfcConnectRetryRunnable(wifiConnectTask, context, session, handler, listener);
                 wifiConnectTask.executeAsync(Integer.valueOf(0));
             } else if (ptpActivity.deviceName != null) {
                 ptpActivity.showExitMessage("An NFC connection was initiated, but a connection to the Wi-Fi network [" + ptpActivity.deviceName + "] could not be established. Try going into Android's Wi-Fi settings and removing the saved network manually.");  
