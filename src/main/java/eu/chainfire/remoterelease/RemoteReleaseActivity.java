@@ -103,6 +103,7 @@ public class RemoteReleaseActivity extends PTPActivity {
 			
 			findViewById(R.id.image_shutter).setVisibility(View.VISIBLE);
 			findViewById(R.id.image_shutter).setOnTouchListener(shutterTouchListener);
+			findViewById(R.id.label_shutter).setVisibility(View.VISIBLE);
 			
 			findViewById(R.id.button_autofocus).setVisibility(View.VISIBLE);
 			findViewById(R.id.button_autofocus).setOnTouchListener(autoFocusTouchListener);
